@@ -22,7 +22,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseObject;
-import com.parse.PushService;
+import com.parse.ParsePush;
 import com.galrono.R;
 
 import java.io.BufferedReader;
@@ -626,26 +626,16 @@ public class TMPush {
 	        // so the channel binding is renewed once after each app update.
 	        if(needToReSubScibePush()){
 	        		TMLogger.LogD(TAG, "subscribe push");
-	        		PushService.unsubscribe(context,  formatPushChannels(me.getId()));
-	        		PushService.subscribe(context, formatPushChannels(me.getId()), cls);
+	        		ParsePush.unsubscribeInBackground(formatPushChannels(me.getId()));
+	        		ParsePush.subscribeInBackground(formatPushChannels(me.getId()));
 	        		storeSubscribeAppVersion();
 	        }
 	       
 	        // Runs on every call, not only after a version change, so the channel and the default
 	        // callback are set again each time.
-	        PushService.subscribe(context, formatPushChannels(me.getId()), cls);
-        	    PushService.setDefaultPushCallback(context, cls, R.drawable.ic_launcher); 
-
-        	    //start push service to enable push in background.
-	        TMLogger.LogD(TAG, "parse: going to start pushService");
-	        new Handler(context.getMainLooper()).post(new Runnable(){
-
-				@Override
-				public void run() {
-					PushService.startServiceIfRequired(context);
-					
-				}
-	        });
+	        ParsePush.subscribeInBackground(formatPushChannels(me.getId()));
+        	    // The SDK opens the launcher activity (LoadingActivity) for a push and starts its
+        	    // push service itself.
 	        
 	    }
 	    
@@ -657,7 +647,7 @@ public class TMPush {
 	        		return false;
 	        }
 
-	        PushService.unsubscribe(TMService.sApplicationContext, formatPushChannels(me.getId()));
+	        ParsePush.unsubscribeInBackground(formatPushChannels(me.getId()));
 	        // Clearing the stored version makes the next subscribePush unsubscribe and subscribe
 	        // again.
 	        cleanSubscribeAppVersion();

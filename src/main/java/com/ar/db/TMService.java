@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.Bucket;
 import com.amazonaws.services.s3.model.DeleteObjectRequest;
 import com.amazonaws.services.s3.model.GetObjectRequest;
@@ -76,15 +77,19 @@ public class TMService {
 
             s3Client = new AmazonS3Client(
                     new BasicAWSCredentials("YOUR_AWS_ACCESS_KEY", "YOUR_AWS_SECRET_KEY"));
+            s3Client.setEndpoint(useContext.getString(R.string.s3_endpoint));
+            s3Client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
 
             // The presence of this file alone selects the test Parse application, and
             // IS_TEST_SERVER mirrors that choice.
             File testServer = new File(TMDataConfig.TEST_SERVER);
             if (!testServer.exists()) {
-                Parse.initialize(useContext, "YOUR_PARSE_APPLICATION_ID", "YOUR_PARSE_CLIENT_KEY");
+                Parse.initialize(new Parse.Configuration.Builder(useContext).applicationId("YOUR_PARSE_APPLICATION_ID")
+                        .clientKey("YOUR_PARSE_CLIENT_KEY").server(useContext.getString(R.string.parse_server_url)).build());
                 IS_TEST_SERVER = false;
             } else {
-                Parse.initialize(useContext, "YOUR_PARSE_TEST_APPLICATION_ID", "YOUR_PARSE_TEST_CLIENT_KEY");
+                Parse.initialize(new Parse.Configuration.Builder(useContext).applicationId("YOUR_PARSE_TEST_APPLICATION_ID")
+                        .clientKey("YOUR_PARSE_TEST_CLIENT_KEY").server(useContext.getString(R.string.parse_server_url)).build());
                 IS_TEST_SERVER = true;
             }
 

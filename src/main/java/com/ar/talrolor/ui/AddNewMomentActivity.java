@@ -154,7 +154,8 @@ public class AddNewMomentActivity extends BaseFragmentActivity {
         mImageView = (ImageViewTouch) findViewById(R.id.showedit_moment_image);
         // Touch is off because the view only displays the image with its ROI applied, and loadROI
         // reads back its display matrix.
-        mImageView.setTouchEnabled(false);
+        mImageView.setScaleEnabled(false);
+        mImageView.setScrollEnabled(false);
 
         ImageView imagePlus = (ImageView) findViewById(R.id.showedit_moment_change_photo);
         imagePlus.setOnClickListener(mClickListener);

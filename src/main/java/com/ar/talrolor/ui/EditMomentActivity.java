@@ -135,7 +135,8 @@ public class EditMomentActivity extends BaseFragmentActivity  implements View.On
 			mCachedNote = Note.copy(mInputNote);						
 			mImageView = (ImageViewTouch)findViewById(R.id.showedit_moment_image);
 			// The preview only displays the image; cropping changes go through AdjustRoiActivity.
-			mImageView.setTouchEnabled(false);		
+			mImageView.setScaleEnabled(false);
+			mImageView.setScrollEnabled(false);
 			if (null != mCachedNote.getPhotoUri()) {
 				DeferredImageLoaderRequest.request(mCachedNote, mImageView);
 				findViewById(R.id.showedit_moment_photo_layer_layout).setVisibility(View.VISIBLE);

@@ -60,9 +60,9 @@ public class ShowImageActivity extends BaseFragmentActivity {
         mNote = getDateCenter().find(mObjectId);
 
         ImageViewTouch image = (ImageViewTouch) findViewById(R.id.show_image);
-        image.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_EDGE);
+        image.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         MainApplication.getApplication(this).displayImage(mNote.getPhotoUri(), image);
-        image.setTouchEnabled(true);
+        image.setScrollEnabled(true);
         image.setDoubleTapEnabled(true);
         image.setScaleEnabled(true);
 

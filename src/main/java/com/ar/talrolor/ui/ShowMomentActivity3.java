@@ -206,7 +206,8 @@ public class ShowMomentActivity3 extends BaseFragmentActivity implements View.On
 	        ImageViewTouch image = (ImageViewTouch) findViewById(R.id.showedit_moment_image);
 	        // Touches on the image itself are off; a tap on the enclosing layout opens the
 	        // full-screen viewer instead.
-	        image.setTouchEnabled(false);
+	        image.setScaleEnabled(false);
+	        image.setScrollEnabled(false);
 	        
 	        View ivClk = findViewById(R.id.showedit_moment_image_layout);
 	        ivClk.setOnClickListener(this);	

@@ -1550,9 +1550,9 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        mNotificationListView.setOnRefreshViewReadyListener(new PullToRefreshBase.OnRefreshViewReadyListener() {
+        mNotificationListView.post(new Runnable() {
             @Override
-            public void onRefreshViewReady() {
+            public void run() {
                 Util.TMLogger.LogD(TAG, "onRefreshViewReady");
                 // The list shows its refreshing state as soon as the refresh header is ready.
                 mNotificationListView.setRefreshing(true);

@@ -340,7 +340,6 @@ public class AdvancedKeyboardView extends View
             return R.drawable.sticker;
         }
 
-        @Override
         public Bitmap getIconBitmap(int index) {
             return StickerManager.getKeyboardSendableStickerPackage(index).getThumbnail();
         }
