@@ -51,6 +51,9 @@ start() {
 start parse http://127.0.0.1:1337/parse/health
 start s3 http://127.0.0.1:4568/
 
+# Seed data (created only when missing): versions, date ideas, sticker packages and images.
+node "$DIR/seed.js"
+
 echo "PostgreSQL:    postgres://galrono:galrono@127.0.0.1:5432/galrono"
 echo "parse-server:  http://127.0.0.1:1337/parse/ (logs $DIR/run/parse.log)"
 echo "s3rver:        http://127.0.0.1:4568/ (logs $DIR/run/s3.log)"

@@ -200,7 +200,12 @@ public class Util {
         for (Field field : obj.getClass().getDeclaredFields()) {
             field.setAccessible(true);
             try {
-                sb.append(' ').append(field.getName()).append('=').append(field.get(obj)).append(';');
+                Object value = field.get(obj);
+                // Other objects are named, not dumped: a user and its partner point at each other.
+                boolean plain = value == null || value instanceof CharSequence || value instanceof Number
+                        || value instanceof Boolean || value instanceof Character || value instanceof Enum;
+                sb.append(' ').append(field.getName()).append('=')
+                        .append(plain ? value : value.getClass().getSimpleName()).append(';');
             } catch (IllegalAccessException e) {
                 sb.append(' ').append(field.getName()).append("=?;");
             }

@@ -22,7 +22,6 @@ import com.viewpagerindicator.CirclePageIndicator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -58,12 +57,12 @@ public class AppStartTest {
     static Activity launchAndFollow() {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
-        Activity splash = Robolectric.buildActivity(activityClass(launch), launch).setup().get();
+        Activity splash = Phone.start(launch);
         assertTrue("no splash shown", ((ViewGroup) splash.findViewById(android.R.id.content)).getChildCount() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertNotNull("the splash started nothing", next);
-        return Robolectric.buildActivity(activityClass(next), next).setup().get();
+        return Phone.start(next);
     }
 
     @SuppressWarnings("unchecked")

@@ -1036,7 +1036,7 @@ public class TMUser
 					}
 					else if (loginCallback.mLoginErr != null || loginCallback.mLoginUser == null)
 					{
-						String errMsg = String.format("failed to login: %s", loginCallback.mLoginErr.toString());
+						String errMsg = String.format("failed to login: %s", loginCallback.mLoginErr);
 						TMLogger.LogD(TAG, errMsg);
 						ret.setErrorMessage(errMsg);
 					}		

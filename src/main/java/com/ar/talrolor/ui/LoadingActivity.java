@@ -128,7 +128,8 @@ public class LoadingActivity extends BaseActivity {
             case 21:
             case 22:
             case 23:
-            case 24: {
+            case 24:
+            case 25: {
                 target = new Intent(this, PairingDispatchActivity.class);
                 bgRun = BG_RUNNABLE_TO_PAIRINGDISPATCH;
                 break;

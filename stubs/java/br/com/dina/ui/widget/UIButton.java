@@ -1,13 +1,14 @@
 /*
  * Stand-in for the UITableView library's UIButton (br.com.dina.ui, a modified copy, not served): the
  * members the app calls, as a plain horizontal LinearLayout of a title over a subtitle, with a value
- * on the right. The subtitle shows while enabled (the default) and not empty, the value while
- * enabled (off by default) and not empty. A click is reported to every added ClickListener with
- * this button as the view.
+ * on the right. The subtitle is the layout's android:subtitle until setSubtilteText; it shows while
+ * enabled (the default) and not empty, the value while enabled (off by default) and not empty. A
+ * click is reported to every added ClickListener with this button as the view.
  */
 package br.com.dina.ui.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -46,6 +47,9 @@ public class UIButton extends LinearLayout {
         texts.setOrientation(VERTICAL);
         mTitle = addText(texts, 16, 0xFF222222);
         mSubtitle = addText(texts, 13, 0xFF888888);
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.subtitle});
+        mSubtitle.setText(a.getText(0));
+        a.recycle();
         addView(texts, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         mValue = addText(this, 14, 0xFF888888);
         refresh();

@@ -1,0 +1,85 @@
+package com.ar;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.ar.db.FbFriendPickerActivity;
+import com.ar.talrolor.ui.PairingInviteActivity2;
+import com.ar.talrolor.ui.PairingWaitActivity2;
+import com.ar.talrolor.ui.TimelineActivity;
+import com.galrono.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+
+/** J3: A invites B from the friend picker, B accepts on the second phone, A confirms. */
+@RunWith(RobolectricTestRunner.class)
+public class PairingTest {
+
+    @Test
+    public void inviteAcceptConfirmPairsBoth() throws Exception {
+        String a = Phone.newFbId();
+        String b = Phone.newFbId();
+        Activity wait = invite(a, b);
+
+        assertEquals(Arrays.asList("PairingDispatchActivity", "PairingWaitActivity2", "TimelineActivity"),
+                SecondPhone.run("accept", b, "Sam Lee", "female"));
+
+        Phone.controller(wait).pause().resume();
+        Activity confirm = Phone.follow(wait, 60);
+        assertEquals(PairingWaitActivity2.class, confirm.getClass());
+        confirm.findViewById(R.id.button_invitation_confirm).performClick();
+        assertEquals(TimelineActivity.class, Phone.follow(confirm, 60).getClass());
+
+        JSONArray pairs = Phone.query("pair", new JSONObject().put("pair_fbid",
+                a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a));
+        assertEquals(1, pairs.length());
+        assertEquals(2, pairs.getJSONObject(0).getInt("status"));
+    }
+
+    /** Signs A in and invites B through the friend picker; gives back A's waiting screen. */
+    static Activity invite(String a, String b) throws Exception {
+        Phone.signInAs(a, "Alex Kim", "male", b, "Sam Lee");
+        Activity login = AppStartTest.launchAndFollow();
+        login.findViewById(R.id.btn_login).performClick();
+        Activity screen = Phone.follow(Phone.follow(login, 60), 60);
+        assertEquals(PairingInviteActivity2.class, screen.getClass());
+
+        screen.findViewById(R.id.button_invite).performClick();
+        while (shadowOf(screen).getNextStartedActivityForResult() != null) {
+            // the starts so far are listed here too
+        }
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowActivity.IntentForResult pick = Phone.waitFor("the friend picker", 10,
+                () -> shadowOf(screen).getNextStartedActivityForResult());
+        shadowOf(screen).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(FbFriendPickerActivity.class, pick.intent).setup().get();
+        ListView friends = Phone.waitFor("the friends", 30, () -> findList(picker));
+        friends.performItemClick(null, 0, 0);
+        shadowOf(screen).callOnActivityResult(pick.requestCode, shadowOf(picker).getResultCode(), null);
+
+        Activity wait = Phone.follow(screen, 60);
+        assertEquals(PairingWaitActivity2.class, wait.getClass());
+        return wait;
+    }
+
+    private static ListView findList(Activity picker) {
+        ViewGroup content = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = (ListView) content.getChildAt(1);
+        return list.getAdapter().getCount() > 0 ? list : null;
+    }
+}

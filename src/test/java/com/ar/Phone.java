@@ -1,0 +1,115 @@
+package com.ar;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+/** Test helpers: who is signed in on this phone, driving the main looper, reading the servers. */
+final class Phone {
+    static final String PARSE = "http://127.0.0.1:1337/parse/";
+
+    private Phone() {
+    }
+
+    /** A Facebook id not used by earlier runs against the same servers. */
+    static String newFbId() {
+        return String.valueOf(100000000L + new Random().nextInt(899999999));
+    }
+
+    /** Sets the Facebook stand-in's setting: this phone's person and their friends. */
+    static void signInAs(String fbId, String name, String gender, String... friendIdAndName) throws Exception {
+        JSONObject me = new JSONObject().put("id", fbId).put("name", name).put("gender", gender)
+                .put("email", fbId + "@example.com");
+        JSONArray friends = new JSONArray();
+        for (int i = 0; i < friendIdAndName.length; i += 2) {
+            friends.put(new JSONObject().put("id", friendIdAndName[i]).put("name", friendIdAndName[i + 1]));
+        }
+        File setting = File.createTempFile("facebook-standin", ".json");
+        Files.write(setting.toPath(), new JSONObject().put("me", me).put("friends", friends).toString()
+                .getBytes(StandardCharsets.UTF_8));
+        System.setProperty("facebook.standin", setting.getPath());
+    }
+
+    /** Runs the main looper until the condition gives a non-null, non-false value. */
+    static <T> T waitFor(String what, int seconds, Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Waits until the activity starts another one, then starts that one. */
+    static Activity follow(final Activity from, int seconds) throws Exception {
+        Intent next = waitFor("an activity started from " + from.getClass().getSimpleName(), seconds,
+                () -> shadowOf(from).getNextStartedActivity());
+        return start(next);
+    }
+
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
+
+    /** Starts the activity an intent names, as the system would. */
+    static Activity start(Intent intent) {
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(AppStartTest.activityClass(intent), intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Drives the life cycle of an activity that start() began. */
+    static ActivityController<? extends Activity> controller(Activity activity) {
+        return CONTROLLERS.get(activity);
+    }
+
+    /** The server's rows of a class matching a where clause, read with the master key. */
+    static JSONArray query(String className, JSONObject where) throws Exception {
+        String url = PARSE + "classes/" + className + "?where="
+                + URLEncoder.encode(where.toString(), "UTF-8");
+        return new JSONObject(request("GET", url, null)).getJSONArray("results");
+    }
+
+    static String request(String method, String url, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
+        c.setRequestProperty("X-Parse-Master-Key", "galrono-master-key");
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertNotNull(text);
+            return text;
+        }
+    }
+}
