@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
@@ -34,21 +31,32 @@ public class PairingTest {
     public void inviteAcceptConfirmPairsBoth() throws Exception {
         String a = Phone.newFbId();
         String b = Phone.newFbId();
-        Activity wait = invite(a, b);
+        Activity timeline = pair(a, b);
 
-        assertEquals(Arrays.asList("PairingDispatchActivity", "PairingWaitActivity2", "TimelineActivity"),
-                SecondPhone.run("accept", b, "Sam Lee", "female"));
+        assertEquals(TimelineActivity.class, timeline.getClass());
+        JSONArray pairs = Phone.query("pair", new JSONObject().put("pair_fbid",
+                a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a));
+        assertEquals(1, pairs.length());
+        assertEquals(2, pairs.getJSONObject(0).getInt("status"));
+    }
+
+    /** A invites B, B accepts on the second phone, A confirms: gives back A's next screen. */
+    static Activity pair(String a, String b) throws Exception {
+        Activity wait = invite(a, b);
+        assertEquals(Arrays.asList("PairingWaitActivity2", "TimelineActivity"),
+                SecondPhone.run(PairingTest.class.getName() + "#accept", b, "Sam Lee", "female"));
 
         Phone.controller(wait).pause().resume();
         Activity confirm = Phone.follow(wait, 60);
         assertEquals(PairingWaitActivity2.class, confirm.getClass());
         confirm.findViewById(R.id.button_invitation_confirm).performClick();
-        assertEquals(TimelineActivity.class, Phone.follow(confirm, 60).getClass());
+        return Phone.follow(confirm, 60);
+    }
 
-        JSONArray pairs = Phone.query("pair", new JSONObject().put("pair_fbid",
-                a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a));
-        assertEquals(1, pairs.length());
-        assertEquals(2, pairs.getJSONObject(0).getInt("status"));
+    /** On the second phone: accepts the invitation shown. */
+    static void accept(Activity wait) throws Exception {
+        wait.findViewById(R.id.button_invitation_accept).performClick();
+        System.out.println("PHONE2 " + Phone.follow(wait, 60).getClass().getSimpleName());
     }
 
     /** Signs A in and invites B through the friend picker; gives back A's waiting screen. */
@@ -56,14 +64,17 @@ public class PairingTest {
         Phone.signInAs(a, "Alex Kim", "male", b, "Sam Lee");
         Activity login = AppStartTest.launchAndFollow();
         login.findViewById(R.id.btn_login).performClick();
-        Activity screen = Phone.follow(Phone.follow(login, 60), 60);
-        assertEquals(PairingInviteActivity2.class, screen.getClass());
+        return inviteFrom(Phone.follow(Phone.follow(login, 60), 60));
+    }
 
+    /** On the invite screen, picks the only friend and invites them. */
+    static Activity inviteFrom(Activity screen) throws Exception {
+        assertEquals(PairingInviteActivity2.class, screen.getClass());
         screen.findViewById(R.id.button_invite).performClick();
         while (shadowOf(screen).getNextStartedActivityForResult() != null) {
             // the starts so far are listed here too
         }
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UnpairTest.clickOk();
         ShadowActivity.IntentForResult pick = Phone.waitFor("the friend picker", 10,
                 () -> shadowOf(screen).getNextStartedActivityForResult());
         shadowOf(screen).getNextStartedActivity();

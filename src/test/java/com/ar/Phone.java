@@ -20,6 +20,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -39,6 +41,11 @@ final class Phone {
 
     /** Sets the Facebook stand-in's setting: this phone's person and their friends. */
     static void signInAs(String fbId, String name, String gender, String... friendIdAndName) throws Exception {
+        System.setProperty("facebook.standin", setting(fbId, name, gender, friendIdAndName));
+    }
+
+    /** Writes a Facebook stand-in setting and gives back its path. */
+    static String setting(String fbId, String name, String gender, String... friendIdAndName) throws Exception {
         JSONObject me = new JSONObject().put("id", fbId).put("name", name).put("gender", gender)
                 .put("email", fbId + "@example.com");
         JSONArray friends = new JSONArray();
@@ -48,7 +55,7 @@ final class Phone {
         File setting = File.createTempFile("facebook-standin", ".json");
         Files.write(setting.toPath(), new JSONObject().put("me", me).put("friends", friends).toString()
                 .getBytes(StandardCharsets.UTF_8));
-        System.setProperty("facebook.standin", setting.getPath());
+        return setting.getPath();
     }
 
     /** Runs the main looper until the condition gives a non-null, non-false value. */
@@ -67,17 +74,28 @@ final class Phone {
 
     /** Waits until the activity starts another one, then starts that one. */
     static Activity follow(final Activity from, int seconds) throws Exception {
-        Intent next = waitFor("an activity started from " + from.getClass().getSimpleName(), seconds,
-                () -> shadowOf(from).getNextStartedActivity());
+        Deque<Intent> own = STARTED_ON_START.get(from);
+        Intent next = own != null && !own.isEmpty() ? own.poll()
+                : waitFor("an activity started from " + from.getClass().getSimpleName(), seconds,
+                        () -> shadowOf(from).getNextStartedActivity());
         return start(next);
     }
 
     private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
+    private static final Map<Activity, Deque<Intent>> STARTED_ON_START = new HashMap<>();
 
-    /** Starts the activity an intent names, as the system would. */
+    /**
+     * Starts the activity an intent names, as the system would. What it starts while starting is
+     * kept for follow(), so that later starts are told apart from it.
+     */
     static Activity start(Intent intent) {
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(AppStartTest.activityClass(intent), intent).setup();
+        Deque<Intent> own = new ArrayDeque<>();
+        for (Intent i; (i = shadowOf(controller.get()).getNextStartedActivity()) != null; ) {
+            own.add(i);
+        }
+        STARTED_ON_START.put(controller.get(), own);
         CONTROLLERS.put(controller.get(), controller);
         return controller.get();
     }
