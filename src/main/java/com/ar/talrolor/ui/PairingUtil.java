@@ -2,14 +2,12 @@ package com.ar.talrolor.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.ar.Util;
 import com.ar.db.TMInvitation;
-import com.ar.db.TMService;
 import com.ar.db.TMUser;
 import com.galrono.R;
 
@@ -126,39 +124,12 @@ public class PairingUtil {
     }
 
     /**
-     * Shows a non-cancelable progress dialog with the given message in onPreExecute and dismisses
-     * it in onComplete. Subclasses that override onComplete call super first.
+     * The timeline's progress-dialog callback, under the name the pairing and anniversary screens
+     * use: a non-cancelable dialog with the message shows until onComplete.
      */
-    public static class MyTmCallback<T> implements TMService.ITmCallback<T> {
-        Context mContext;
-        String mDialogMessage;
-        ProgressDialog dialog = null;
-
+    public static class MyTmCallback<T> extends TimelineActivity.MyTmCallback<T> {
         public MyTmCallback(Context context, String dialogMessage) {
-            mContext = context;
-            mDialogMessage = dialogMessage;
-        }
-
-        @Override
-        public void onPreExecute() {
-            dialog = new ProgressDialog(mContext);
-            dialog.setMessage(mDialogMessage);
-            dialog.setCancelable(false);
-            dialog.show();
-        }
-
-        @Override
-        public void onProgress(Long progress) {
-        }
-
-        @Override
-        public void onComplete(T ret, String errorMessage) {
-            // The window may be gone by now; a failed dismiss is of no consequence.
-            try {
-                dialog.dismiss();
-                dialog = null;
-            } catch (Exception e) {
-            }
+            super(context, dialogMessage);
         }
     }
 }
