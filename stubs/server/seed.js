@@ -2,7 +2,8 @@
 // the data that only the server fills, in its plainest form, as the Android client reads it:
 //   app_version       the latest and force-upgrade versions (TMVersion via check_for_update)
 //   galrono_picks     date ideas, two categories with their ideas, en/US (TMPicks via get_galrono_picks)
-//   sticker_packages  the free bundled package 00000 and one paid package 00001 (TMStickerDbHelper)
+//   sticker_packages  the free bundled package 00000, one paid package 00001 and one free package
+//                     00002 to download (TMStickerDbHelper)
 //   stickers          their stickers, whose images go to s3rver bucket tm-stickers under
 //                     "<package_server_id>_<package_id>/<sticker_id>" (TMSticker.downloadStickerIfNeeded)
 // Idempotent: a row is created only when no row with its key exists, an image only when missing.
@@ -164,7 +165,7 @@ async function seedStickers() {
   }, bundled);
 
   // Paid: sold as the SKU below, whose last five characters are the package id (Purchase reads
-  // them so). Not sendable: isSendable() is is_sendable > 0, so 0 (10 would count as sendable).
+  // them so). Not sendable: isSendable() holds only for 11 (TMDataSchema's sendable value).
   const colours = { '01': [230, 80, 80], '02': [80, 170, 80], '03': [80, 120, 230], '04': [230, 190, 60] };
   const paid = {};
   for (const [id, rgb] of Object.entries(colours)) paid[id] = png(96, 96, rgb);
@@ -178,6 +179,18 @@ async function seedStickers() {
     is_sendable: 0, is_free: 0, is_default_package: 0, order_num: 1,
     and_product_id: 'com.galrono.sticker.00001',
   }, paid);
+
+  // Free and sendable but not bundled: the shop downloads it (StickerDetailActivity).
+  const shapes = { '01': png(96, 96, [240, 140, 40]), '02': png(96, 96, [40, 160, 160]) };
+  shapes.main = png(96, 96, [120, 120, 220]);
+  shapes.preview = png(240, 160, [220, 220, 120]);
+  await seedPackage({
+    package_id: '00002', package_server_id: '3',
+    name: text('Shapes', '形狀'), authors: text('Galrono', 'Galrono'),
+    description: text('Two plain shapes.', '兩個簡單形狀。'),
+    author_desc: text('Made for the app.', '為此應用程式製作。'),
+    is_sendable: 11, is_free: 1, is_default_package: 0, order_num: 2, and_product_id: '',
+  }, shapes);
 }
 
 (async () => {

@@ -13,7 +13,9 @@ public class TMDataConfig {
     public static final String SD_FOLDER_PROFILE = SD_FOLDER + "profile/";
     public static final String SD_FOLDER_SAVE_PHOTO = SD_FOLDER + "saved/";
     public static final String SD_FOLDER_STICKERS = SD_FOLDER + "stickers/";
-    public static final String SD_FOLDER_EXPORT_FOLDER_PATH = SD_FOLDER + "export";
+    /** Beside the app's folder, where ExportActivity tells the user to find the zip: "GalronoDate/". */
+    public static final String SD_FOLDER_EXPORT_FOLDER_PATH =
+            Environment.getExternalStorageDirectory().getAbsolutePath() + "/GalronoDate";
 
     /** Marker files: their presence alone switches on debug logging or the test backends. */
     public static final String DEBUG_FILE = SD_FOLDER + "debug";

@@ -152,7 +152,10 @@ public class TMDataManager {
 				deleteLocalData(localObj);
 
 				notifyDataChange(DATA_CHANGE_TYPE_DELETE, localObj);
-				notificationList.add(TMNotification.genFromEvent(TMNotification.NotificationType.DELETE_EVENT, serverObj));
+				// The server row may lack a description (a photo moment without text), so the
+				// notification takes the entry as kept here, dated by the delete.
+				localObj.put("updatedAt", serverUpdateAt);
+				notificationList.add(TMNotification.genFromEvent(TMNotification.NotificationType.DELETE_EVENT, localObj));
 			} else if (localObj != null && !deleted) {//found one existed, check for update
 				Util.TMLogger.LogD(sTag, "found one existed, check for update...");
 				long localUpdateAt = localObj.getAsLong("updatedAt");
@@ -226,6 +229,14 @@ public class TMDataManager {
 		// photo file is deleted before the row is overwritten.
 		if (localPhotoId.compareTo(newPhotoId) != 0) {
 			if (newPhotoId.length() > 0) {
+				// The new photo is fetched with the row; a failed download keeps the row as it was.
+				try {
+					serverObj.put("photo_path", TMService.downloadFileFromS3("tm-event", newPhotoId,
+							TMPhotoFile.getEventPhotoPathV2(newPhotoId)));
+				} catch (Exception e) {
+					Util.TMLogger.LogD(sTag, "Failed to download the photo: " + e.toString());
+					tmpRet.setErrorMessage(e.toString());
+				}
 			}
 			
 			if (tmpRet.isSucceed()){
@@ -253,6 +264,14 @@ public class TMDataManager {
 		Util.TMLogger.LogD(sTag, String.format("A new one, processing: %s", serverObj.toString()));
 		String serverPhotoId = serverObj.getAsString("photo_server_id");
 		if (serverPhotoId != null && serverPhotoId.length() > 0) {
+			// The photo is fetched with the row; a failed download leaves the row for the next sync.
+			try {
+				serverObj.put("photo_path", TMService.downloadFileFromS3("tm-event", serverPhotoId,
+						TMPhotoFile.getEventPhotoPathV2(serverPhotoId)));
+			} catch (Exception e) {
+				Util.TMLogger.LogD(sTag, "Failed to download the photo: " + e.toString());
+				tmpRet.setErrorMessage(e.toString());
+			}
 		}
 		
 		if (tmpRet.isSucceed()) {
@@ -653,7 +672,8 @@ public class TMDataManager {
 					|| values.containsKey("done")
 					|| values.containsKey("photo_path")
 					|| values.containsKey("place")
-					|| values.containsKey("text")) { //Upload to parse & S3
+					|| values.containsKey("text")
+					|| values.containsKey("roi_x")) { //Upload to parse & S3
 				uploadDataToServer(values, ret);
 			}
 			//step 2: update the local database

@@ -329,7 +329,6 @@ public class TMPicksDbHelper extends SQLiteOpenHelper {
             // A boolean is stored as 1/0, the same encoding insertToDb binds and getBoolean reads
             // back.
             cv.put(KEY_IS_CATEGORY, pick.isCategory());
-            cv.put(KEY_VIEW_STATUS, pick.getViewStatus());
             cv.put(KEY_CREATE_DATE, pick.getCreateDateString());
             // Matches both picks_id and language, so the same picks_id in another language is a
             // separate row.
@@ -341,9 +340,10 @@ public class TMPicksDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Upsert keyed on picks_id plus language. The UPDATE runs first and carries the pick's own
-     * view status. The INSERT runs only when no row matched, and then view_status is forced: 0
-     * when forceViewStatusAsSeen, else 1, which countForUnreadPicks treats as unread.
+     * Upsert keyed on picks_id plus language. The UPDATE runs first and keeps the row's view
+     * status, which only this device sets. The INSERT runs only when no row matched, and then
+     * view_status is forced: 0 when forceViewStatusAsSeen, else 1, which countForUnreadPicks
+     * treats as unread.
      */
     private boolean insertToDb(TMPicks pick, boolean forceViewStatusAsSeen) {
         boolean success = true;

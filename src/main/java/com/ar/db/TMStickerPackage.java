@@ -92,7 +92,7 @@ public class TMStickerPackage {
     }
 
     public boolean isSendable() {
-        return mIsSendable > 0;
+        return mIsSendable == TMDataSchema.STICKER_PACKAGE_VALUE.VALUE_STATUS_IS_SENDABLE;
     }
 
     public boolean isFree() {
@@ -359,7 +359,7 @@ public class TMStickerPackage {
 
     /**
      * Updates memory and notifies right away, then persists in the background. A failed write is
-     * only logged and the in-memory value stays. Any positive value makes isSendable() true.
+     * only logged and the in-memory value stays.
      */
     public void updateAsSendable() {
         int oldIsSendableValue = this.mIsSendable;

@@ -233,6 +233,7 @@ public class BillHelper {
 			mInitializationListener.onInitializeDone(new IabResult(
 					0, IabHelper
 							.getResponseDesc(0)));
+			return;
 		}
 
 		// Initialization isn't done or there is no listener. Another try to

@@ -76,10 +76,10 @@ public class NoteHtmlWriter {
         NoteComment noteComment = null;
         NoteDate noteDate = null;
         
-        // The description is HTML-escaped before insertion. A null or empty description produces
-        // no paragraph at all.
+        // The description is HTML-escaped once, by the formatter. A null or empty description
+        // produces no paragraph at all.
         if (note.mDescription != null && !note.mDescription.isEmpty()) {
-            noteText = new NoteText(TextUtils.htmlEncode(note.mDescription));
+            noteText = new NoteText(note.mDescription);
         }
         
         if (imageFile != null) {

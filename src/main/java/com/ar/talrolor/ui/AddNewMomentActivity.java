@@ -403,10 +403,9 @@ public class AddNewMomentActivity extends BaseFragmentActivity {
                     return true;
                 }
 
-                // The ROI saved is the one recomputed from the view, and it overwrites what
-                // AdjustRoiActivity returned. If the image has not finished loading into the view,
-                // the ROI columns are left out.
-                if (loadROI()) {
+                // The ROI saved is the one AdjustRoiActivity returned. The view shows only that
+                // crop, so reading it back from the view would give the crop of the crop.
+                if (mSelectImagePath != null) {
                     values.put("roi_x", mRoi_x);
                     values.put("roi_y", mRoi_y);
                     values.put("roi_w", mRoi_w);

@@ -455,7 +455,7 @@ public class CommentActivity extends BaseFragmentActivity {
 		public void onComplete(Boolean ret, String errorMessage) {
 			super.onComplete(ret, errorMessage);
 
-			if (ret == null) {
+			if (!ret) {
 				Util.displayErrorAlert(CommentActivity.this, "Failed to get commments.", errorMessage);
 			} else {
 				query();

@@ -48,8 +48,8 @@ public class DateSuggestionActivity extends BaseActivity {
     List<TMPicks> mPicks = null;
     UITableView mTableView;
     /**
-     * These ids match the ones given to menu.add in onCreateContextMenu. Only id 0 is handled in
-     * onContextItemSelected.
+     * These ids match the ones given to menu.add in onCreateContextMenu, and onContextItemSelected
+     * handles both.
      */
     final int menu_itemID_web_link = 0;
     final int menu_itemID_add_date = 1;
@@ -320,10 +320,14 @@ public class DateSuggestionActivity extends BaseActivity {
         boolean ret = false;
         switch(item.getItemId()){
         case 0:
-            // Item 1 falls through to default, which returns super's result and leaves its
-            // attached intent to the menu framework.
             startActivityForResult(item.getIntent(), 0);
             logEventWhenViewWebLink(item.getIntent().getExtras());
+            ret = true;
+            break;
+        case 1:
+            // The menu framework would start the attached intent from the menu's own context,
+            // which is not this activity and so cannot start one without a new task.
+            startActivity(item.getIntent());
             ret = true;
             break;
         default:

@@ -493,7 +493,9 @@ public class EditMomentActivity extends BaseFragmentActivity  implements View.On
         	launchGallery();
         }
         else if (item.getItemId() == sChangeRoi) {
-        	launchRoiAdjustment(mCachedNote.getPhotoUri(), true);
+        	// A picked photo is the one the crop result commits, so it is the one cropped.
+        	launchRoiAdjustment(mTemporarySelectImagePath != null ? ImageDownloader.Scheme.FILE.wrap(mTemporarySelectImagePath)
+        			: mCachedNote.getPhotoUri(), true);
         }
 		return true;
 	}

@@ -446,7 +446,7 @@ public class ExportActivity extends BaseActivity  {
         }
 
         private void clean() {
-            exportFolder.deleteFoldersAndFiles();
+            if (exportFolder != null) exportFolder.deleteFoldersAndFiles();
         }
 
         /**
@@ -755,7 +755,7 @@ public class ExportActivity extends BaseActivity  {
                     synchronized (notifier) {
                         List<Note> thisNotes = new ArrayList<Note>();
 
-                        for (ContentValues values : ret) {
+                        for (ContentValues values : ret != null ? ret : new ArrayList<ContentValues>()) {
                             thisNotes.add(new Note().parse(values));
                         }
 

@@ -45,8 +45,8 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -207,10 +207,11 @@ public class FbPreviewActivity2 extends BaseFragmentActivity implements View.OnC
             try {
                 File oFile = new File(TMDataConfig.SD_FOLDER_PHOTO_V2, snapshot_filename);
                 FileOutputStream oStream = new FileOutputStream(oFile);
-                // If the file cannot be opened, the error is only logged and publishing still goes
+                // If the file cannot be written, the error is only logged and publishing still goes
                 // ahead with whatever file is at the snapshot path.
                 snapshotBitmap.compress(Bitmap.CompressFormat.JPEG, 95, oStream);
-            } catch (FileNotFoundException e) {
+                oStream.close();
+            } catch (IOException e) {
                 Log.v(TAG, "Error : " + e);
             }
             publishToFb();
@@ -259,7 +260,7 @@ public class FbPreviewActivity2 extends BaseFragmentActivity implements View.OnC
                             finish();
                         }
                     });
-                    confirm.show().show();
+                    confirm.show();
                 }
             }
         });

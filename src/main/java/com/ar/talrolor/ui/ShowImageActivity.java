@@ -129,7 +129,7 @@ public class ShowImageActivity extends BaseFragmentActivity {
         values.put(MediaStore.Images.ImageColumns.BUCKET_ID, path.hashCode());
         values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, name);
         values.put("_size", imageFile.length());
-        values.put("_data", imagePath);
+        // No "_data": the media store (Android 10 on) refuses a caller's path and sets its own.
 
         ContentResolver resolver = getContentResolver();
         return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

@@ -239,6 +239,8 @@ public class ShowMomentActivity3 extends BaseFragmentActivity implements View.On
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    MenuInflater inflater = getSupportMenuInflater();
 	    inflater.inflate(R.menu.show_moment_menu, menu);
+	    // Only a photo can be shared: the Facebook preview renders it under its template.
+	    menu.findItem(R.id.menu_moment_share).setVisible(mNote != null && mNote.getPhotoUri() != null);
 	    return true;
 	}
 
@@ -261,6 +263,9 @@ public class ShowMomentActivity3 extends BaseFragmentActivity implements View.On
 	    case R.id.menu_moment_delete:
 	    	deleteItem();
 	        break;
+	    case R.id.menu_moment_share:
+	    	startActivity(new Intent(this, FbPreviewActivity2.class).putExtra("objectId", mObjectId));
+	    	break;
 	    }
 	    return true;
 	}

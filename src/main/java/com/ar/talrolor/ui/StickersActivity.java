@@ -279,9 +279,9 @@ public class StickersActivity extends BaseActivity
 
                 @Override
                 public void onComplete(Boolean ret, String errorMessage) {
-                    // Only a null result counts as failure. Any non-null result reloads the list
-                    // from local storage and asks for prices.
-                    if (null == ret) {
+                    // A false result is a failure. Otherwise the list is reloaded from local
+                    // storage and prices are asked for.
+                    if (!ret) {
                         Util.TMLogger.LogE(TAG, errorMessage);
                         showEmptyView();
                     }

@@ -155,7 +155,7 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
         // memory list
         mMemoryList = (ListView) findViewById(R.id.memory_list);
         mLayout = getDateCenter().getDisplayManager();
-        mAdapter = new LayoutAdapter(getBaseContext(), mLayout);
+        mAdapter = new LayoutAdapter(this, mLayout);
         mLayout.setAdapter(mAdapter);
         mMemoryList.setAdapter(mAdapter);
         // Image loading continues during a normal scroll and pauses only during a fling.
@@ -1268,6 +1268,10 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onComplete(List<ContentValues> ret, String error) {
+              // A failed query (null) ends the local load as an empty last page would.
+              if (ret == null) {
+                ret = new ArrayList<ContentValues>();
+              }
               ArrayList<Note> thisNotes = new ArrayList<Note>();
               for (ContentValues values : ret) {
                 Note note = new Note().parse(values);

@@ -33,7 +33,7 @@ public class StickerManager
 
 	public interface OnStickerChangedListener
 	{
-		void onStickerChanged(List<TMStickerPackage> accompanyStickerPackages, List<TMStickerPackage> onSaleStickerPackages);
+		void onStickerChanged(List<TMStickerPackage> accompanyStickerPackages, List<TMStickerPackage> keyboardSendableStickerPackages);
 	}
 
 	/**
@@ -289,7 +289,7 @@ public class StickerManager
 		if (sStickerChangedListener != null)
 		{
 			// The listener gets the live internal lists, not copies.
-			sStickerChangedListener.onStickerChanged(getAllStickerPackages(), getShopOnSaleStickerPackages());
+			sStickerChangedListener.onStickerChanged(getAllStickerPackages(), getOnKeyboardStickerPackages());
 		}
 	}
 

@@ -207,10 +207,11 @@ public class DisplayGroup {
             returnValue = 3;
         } else {
             if (position == 0) {
-                // 0 marks the header row; other rows take the view type of an element.
+                // 0 marks the header row; other rows take the view type of their first element,
+                // as in getItem.
                 returnValue = 0;
             } else {
-                position = position - 1;
+                position = (position - 1) * 2;
                 if (mElementList.size() > position) {
                     returnValue = mElementList.get(position).getItemViewType();
                 } else {

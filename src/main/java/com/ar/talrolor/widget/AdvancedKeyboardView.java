@@ -197,14 +197,13 @@ public class AdvancedKeyboardView extends View
                 v = inflateLayout(R.layout.emoticon_keyboard, null);
                 view.addView(v, 0);
 
-                // mGridView is assigned only here, and setActivateOnItemClick reads it, so this
-                // line must run before that call.
+                // mGridView is assigned only here.
                 mGridView = (GridView) v.findViewById(R.id.emoticon_grid);
                 TextEmoticonArrayAdapter adapter =
                         new TextEmoticonArrayAdapter(mCtx, R.layout.emoticon_header, R.layout.emoticon_item);
                 adapter.setKeyClickListener(AdvancedKeyboardView.this);
                 mGridView.setAdapter(adapter);
-                setActivateOnItemClick(true);
+                setActivateOnItemClick(mGridView, true);
             }
             else {
                 v = inflateLayout(R.layout.sticker_tab_keyboard, null);
@@ -286,7 +285,7 @@ public class AdvancedKeyboardView extends View
                                 StickerManager.getKeyboardSendableStickerPackage(position).getPackageId());
                 adapter.setKeyClickListener(AdvancedKeyboardView.this);
                 grid.setAdapter(adapter);
-                setActivateOnItemClick(true);
+                setActivateOnItemClick(grid, true);
             }
             else {
                 GridView grid = (GridView) v.findViewById(R.id.sticker_grid);
@@ -421,9 +420,9 @@ public class AdvancedKeyboardView extends View
      * Choice mode exists from API 11; on older versions this does nothing.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public void setActivateOnItemClick(boolean activateOnItemClick) {
+    public void setActivateOnItemClick(GridView grid, boolean activateOnItemClick) {
         if (Build.VERSION.SDK_INT >= 11) {
-            mGridView.setChoiceMode(activateOnItemClick ? GridView.CHOICE_MODE_SINGLE
+            grid.setChoiceMode(activateOnItemClick ? GridView.CHOICE_MODE_SINGLE
                     : GridView.CHOICE_MODE_NONE);
         }
     }

@@ -5,9 +5,12 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
+
 /**
  * Shows only the stored region of interest of a loaded image. The Roi holds fractions of the
- * image's width and height; an empty region (zero width or height) shows the whole image.
+ * image's width and height; an empty region (zero width or height) shows the whole image. A zoomable
+ * view shows that region fitted to it, not at its own pixel size.
  */
 public class RoiImageViewAware extends ImageViewAware {
     private final Roi mRoi;
@@ -19,6 +22,10 @@ public class RoiImageViewAware extends ImageViewAware {
 
     @Override
     public boolean setImageBitmap(Bitmap bitmap) {
+        ImageView view = getWrappedView();
+        if (view instanceof ImageViewTouchBase) {
+            ((ImageViewTouchBase) view).setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
+        }
         return super.setImageBitmap(crop(bitmap));
     }
 

@@ -1,0 +1,78 @@
+package com.ar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ar.talrolor.ui.EditDateActivity;
+import com.ar.talrolor.ui.EditNoteActivity;
+import com.ar.talrolor.ui.ShowDateActivity;
+import com.ar.talrolor.ui.ShowNoteActivity2;
+import com.galrono.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J9 and J10 on a note and a date plan: their own show and edit screens, edit, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class NoteDateEditDeleteTest {
+
+    @Test
+    public void editAndDeleteNoteAndDate() throws Exception {
+        Activity timeline = PairingTest.pair(Phone.newFbId(), Phone.newFbId());
+        Phone.follow(timeline, 30); // the first run's coach mark
+        timeline = add(timeline, R.id.add_note, R.id.newnote_description, "Buy flowers");
+        timeline = add(timeline, R.id.add_dating_plan, R.id.newdate_description, "Dinner");
+
+        Activity note = MomentViewEditDeleteTest.tapRow(timeline, "Buy flowers");
+        assertEquals(ShowNoteActivity2.class, note.getClass());
+        String noteId = editTo(note, EditNoteActivity.class, R.id.newnote_description, "Buy roses");
+        assertEquals("Buy roses", ((TextView) note.findViewById(R.id.shownote_description)).getText().toString());
+        delete(note, noteId);
+
+        Activity date = MomentViewEditDeleteTest.tapRow(timeline, "Dinner");
+        assertEquals(ShowDateActivity.class, date.getClass());
+        String dateId = editTo(date, EditDateActivity.class, R.id.newdate_description, "Dinner at the harbor");
+        assertEquals("Dinner at the harbor", ((TextView) date.findViewById(R.id.showedit_description)).getText().toString());
+        delete(date, dateId);
+    }
+
+    /** From the timeline's add dialog: types the text and saves; gives the next timeline. */
+    private static Activity add(Activity timeline, int choice, int field, String text) throws Exception {
+        timeline.findViewById(R.id.actionbar_add).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(choice).performClick();
+        Activity add = Phone.follow(timeline, 10);
+        ((EditText) add.findViewById(field)).setText(text);
+        MomentViewEditDeleteTest.menu(add, R.id.ID_ACTION_DONE);
+        return Phone.follow(add, 60);
+    }
+
+    /** Edit from the show screen's menu: new text, saved here and on the server; back on the show screen. */
+    private static String editTo(Activity show, Class<?> editor, int field, String text) throws Exception {
+        String id = show.getIntent().getStringExtra("objectId");
+        MomentViewEditDeleteTest.menu(show, R.id.menu_moment_edit);
+        Activity edit = Phone.follow(show, 10);
+        assertEquals(editor, edit.getClass());
+        ((EditText) edit.findViewById(field)).setText(text);
+        MomentViewEditDeleteTest.menu(edit, R.id.ID_ACTION_DONE);
+        Phone.waitFor("the edit saved", 60, edit::isFinishing);
+        assertEquals(text, MomentViewEditDeleteTest.event(id).getString("description"));
+        assertEquals(text, MomentViewEditDeleteTest.local("description", id));
+        Phone.controller(show).pause().resume();
+        return id;
+    }
+
+    /** Delete from the show screen's menu: gone here, marked deleted on the server. */
+    private static void delete(Activity show, String id) throws Exception {
+        MomentViewEditDeleteTest.menu(show, R.id.menu_moment_delete);
+        UnpairTest.clickOk();
+        Phone.waitFor("the delete", 60, show::isFinishing);
+        assertNull(MomentViewEditDeleteTest.local("description", id));
+        assertEquals(1, MomentViewEditDeleteTest.event(id).getInt("deleted"));
+    }
+}
