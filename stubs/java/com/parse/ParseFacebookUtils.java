@@ -16,13 +16,11 @@ import bolts.Continuation;
 import bolts.Task;
 
 public final class ParseFacebookUtils {
-    private static String sAppId;
-
     private ParseFacebookUtils() {
     }
 
+    /** Nothing to set up: the server's Facebook auth stand-in takes any app id. */
     public static void initialize(String appId) {
-        sAppId = appId;
     }
 
     /** Logs in (or signs up) the Parse user linked to this Facebook id; the callback runs once. */

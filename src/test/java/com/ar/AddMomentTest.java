@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,10 +12,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,6 +25,8 @@ import com.ar.talrolor.data.Note;
 import com.ar.talrolor.view.DisplayElement;
 import com.galrono.R;
 
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,20 +60,8 @@ public class AddMomentTest {
         ((EditText) add.findViewById(R.id.showedit_description)).setText("Picnic");
         ((EditText) add.findViewById(R.id.showedit_place)).setText("Lake");
         Calendar day = TimelineTest.midnight(-5);
-        pickDate(add, R.id.showedit_time, day);
-
-        add.findViewById(R.id.showedit_select_image_icon).performClick();
-        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        items.performItemClick(items.getChildAt(1), 1, 1); // from the gallery
-        ShadowActivity.IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
-        ShadowActivity.IntentForResult adjust = shadowOf(add).getNextStartedActivityForResult();
-        Activity crop = Phone.start(adjust.intent);
-        Phone.waitFor("the picture to crop", 30, () -> ((ImageView) crop.findViewById(R.id.roi_adjust_image)).getDrawable());
-        crop.findViewById(R.id.roi_adjust_confirm_btn).performClick();
-        Intent roi = shadowOf(crop).getResultIntent();
-        shadowOf(add).receiveResult(adjust.intent, shadowOf(crop).getResultCode(), roi);
+        Phone.pickDate(add, R.id.showedit_time, day);
+        Intent roi = pickPhoto(add, R.id.showedit_select_image_icon, picture(Color.RED, Color.BLUE));
         // the crop screen's frame is about square: the middle of the wide picture, all of its height
         assertEquals(0.5f, roi.getFloatExtra("roi_x", 0) + roi.getFloatExtra("roi_w", 0) / 2, 0.01f);
         assertEquals(1f, roi.getFloatExtra("roi_h", 0), 0.01f);
@@ -131,38 +117,12 @@ public class AddMomentTest {
         return null;
     }
 
-    /** Sets a date through the date dialog that the button opens. */
-    static void pickDate(Activity screen, int button, Calendar day) throws Exception {
-        // Robolectric's framework clock stands near 1970 and does not run: the picker's calendar
-        // takes its time of day from it, the app's bounds from the real clock. A minute ahead of
-        // the real clock, the picker's today is within them, as on a phone.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 60000);
-        screen.findViewById(button).performClick();
-        DatePickerDialog picker = Phone.waitFor("the date dialog", 10, () -> (DatePickerDialog) ShadowDialog.getLatestDialog());
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The photo view of the timeline row that shows the entry, once it shows a picture. */
     static ImageView photoOf(Activity timeline, String objectId) {
-        View text = find(timeline.findViewById(R.id.memory_list), objectId);
+        View text = timeline.findViewById(R.id.memory_list).findViewWithTag(objectId);
         ImageView image = text == null ? null : (ImageView) ((View) text.getParent()).findViewById(
                 text.getId() == R.id.moment_note ? R.id.moment_image : R.id.moment_image_2);
         return image != null && image.getDrawable() != null ? image : null;
-    }
-
-    private static View find(View view, String tag) {
-        if (tag.equals(view.getTag())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), tag);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static Bitmap draw(Drawable drawable) {
@@ -172,19 +132,60 @@ public class AddMomentTest {
         return bitmap;
     }
 
-    /** A picture as a gallery holds it: 400 x 200, red at the sides, blue in the middle half. */
-    static File picture() throws Exception {
+    /** A picture as a gallery holds it: 400 x 200, one colour at the sides, another in the middle half. */
+    static File picture(int sides, int middle) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        for (int x = 100; x < 300; x++) {
-            for (int y = 0; y < 200; y++) {
-                bitmap.setPixel(x, y, Color.BLUE);
-            }
-        }
-        File file = File.createTempFile("picked", ".png");
+        bitmap.eraseColor(sides);
+        int[] half = new int[200 * 200];
+        Arrays.fill(half, middle);
+        bitmap.setPixels(half, 0, 200, 100, 0, 200, 200);
+        File file = File.createTempFile("picked", ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
+    }
+
+    /** From the timeline's add dialog: a moment with a picked photo, text and place; gives the next timeline. */
+    static Activity addMoment(Activity timeline, String text, String place, File photo) throws Exception {
+        timeline.findViewById(R.id.actionbar_add).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.add_camera).performClick();
+        Activity add = Phone.follow(timeline, 10);
+        ((EditText) add.findViewById(R.id.showedit_description)).setText(text);
+        ((EditText) add.findViewById(R.id.showedit_place)).setText(place);
+        pickPhoto(add, R.id.showedit_select_image_icon, photo);
+        Phone.menu(add, R.id.ID_ACTION_DONE);
+        return Phone.follow(add, 60);
+    }
+
+    /** Opens the photo menu, picks the gallery, answers with the file and confirms the crop; gives the crop. */
+    static Intent pickPhoto(Activity screen, int button, File photo) throws Exception {
+        screen.findViewById(button).performClick();
+        Phone.contextItem(2); // from the gallery
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        return shadowOf(adjustCrop(screen, 0)).getResultIntent();
+    }
+
+    /** Starts the crop screen the activity asked for, confirms it and hands its result back; gives the crop screen. */
+    static Activity adjustCrop(Activity screen, float drag) throws Exception {
+        ShadowActivity.IntentForResult adjust = shadowOf(screen).getNextStartedActivityForResult();
+        Activity roi = Phone.start(adjust.intent);
+        ImageViewTouch crop = (ImageViewTouch) roi.findViewById(R.id.roi_adjust_image);
+        Phone.waitFor("the picture to crop", 30, () -> crop.getDrawable() != null);
+        if (drag != 0) { // a finger's drag across the picture
+            long t = SystemClock.uptimeMillis();
+            float x = crop.getWidth() / 2f;
+            float y = crop.getHeight() / 2f;
+            crop.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int i = 1; i <= 5; i++) {
+                crop.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + drag * i / 5, y, 0));
+            }
+            crop.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + drag, y, 0));
+        }
+        roi.findViewById(R.id.roi_adjust_confirm_btn).performClick();
+        shadowOf(screen).receiveResult(adjust.intent, shadowOf(roi).getResultCode(), shadowOf(roi).getResultIntent());
+        return roi;
     }
 }

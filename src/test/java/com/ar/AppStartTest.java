@@ -57,9 +57,8 @@ public class AppStartTest {
     static Activity launchAndFollow() {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // what earlier screens started is not this launch's doing
-        }
+        // what earlier screens started is not this launch's doing
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Activity splash = Phone.start(launch);
         assertTrue("no splash shown", ((ViewGroup) splash.findViewById(android.R.id.content)).getChildCount() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

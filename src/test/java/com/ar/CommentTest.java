@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +46,7 @@ public class CommentTest {
         String b = Phone.newFbId();
         Activity timeline = PairingTest.pair(Phone.newFbId(), b);
         Phone.follow(timeline, 30); // the first run's coach mark
-        addNote(timeline, NOTE);
+        timeline = TimelineTest.add(timeline, R.id.add_note, R.id.newnote_description, NOTE, null, null);
         ListView list = (ListView) timeline.findViewById(R.id.memory_list);
         Activity comments = openComments(list);
         EditText reply = (EditText) comments.findViewById(R.id.reply_comment);
@@ -55,20 +54,20 @@ public class CommentTest {
 
         reply.setText("Hello there");
         comments.findViewById(R.id.reply).performClick();
-        Phone.waitFor("the text comment", 30, () -> find(rows, "Hello there"));
+        Phone.waitFor("the text comment", 30, () -> Phone.find(rows, "Hello there"));
 
         comments.findViewById(R.id.emoticon_keyboard_switcher).performClick();
         View keyboard = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        find(keyboard, "Emoticons").performClick();
+        Phone.find(keyboard, "Emoticons").performClick();
         GridView emoticons = Phone.waitFor("the emoticons", 10, () -> (GridView) keyboard.findViewById(R.id.emoticon_grid));
         reply.setText("Nice ");
         reply.setSelection(5);
         emoticons.getChildAt(2).performClick();
         comments.findViewById(R.id.reply).performClick();
-        Phone.waitFor("the emoticon comment", 30, () -> find(rows, "Nice ^_^"));
+        Phone.waitFor("the emoticon comment", 30, () -> Phone.find(rows, "Nice ^_^"));
         assertEquals("^_^", ((TextView) emoticons.getChildAt(0)).getText().toString()); // recent ones first
 
-        find(keyboard, "Stickers").performClick();
+        Phone.find(keyboard, "Stickers").performClick();
         stickerGrid(keyboard).getChildAt(0).performClick();
         Phone.waitFor("three comments", 30, () ->
                 ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount() == 3);
@@ -93,7 +92,7 @@ public class CommentTest {
     static void partnerReads(Activity timeline) throws Exception {
         Phone.follow(timeline, 30); // the first run's coach mark
         ListView list = (ListView) timeline.findViewById(R.id.memory_list);
-        System.out.println("PHONE2 " + Phone.waitFor("the comments", 60, () -> find(list, NOTE) != null
+        System.out.println("PHONE2 " + Phone.waitFor("the comments", 60, () -> Phone.find(list, NOTE) != null
                 && count(list).startsWith("3") ? count(list) : null));
 
         JSONArray pushes = Phone.query("_PushStatus", new JSONObject().put("query",
@@ -122,25 +121,15 @@ public class CommentTest {
     /** Opens the note from the timeline, then its comments from the note's comment count. */
     static Activity openComments(ListView timelineList) throws Exception {
         Activity timeline = (Activity) timelineList.getContext();
-        Phone.waitFor("the note", 30, () -> find(timelineList, NOTE)).performClick();
+        Phone.waitFor("the note", 30, () -> Phone.find(timelineList, NOTE)).performClick();
         Activity show = Phone.follow(timeline, 30);
         show.findViewById(R.id.showedit_message_number).performClick();
         return Phone.follow(show, 30);
     }
 
-    /** Adds a note from the timeline's "+" as a user would, and comes back to the timeline. */
-    static void addNote(Activity timeline, String text) throws Exception {
-        timeline.findViewById(R.id.actionbar_add).performClick();
-        ShadowAlertDialog.getLatestDialog().findViewById(R.id.add_note).performClick();
-        Activity add = Phone.follow(timeline, 30);
-        ((EditText) add.findViewById(R.id.newnote_description)).setText(text);
-        shadowOf(add).clickMenuItem(R.id.ID_ACTION_DONE);
-        Phone.controller(timeline).newIntent(Phone.waitFor("the saved note", 30, () -> shadowOf(add).getNextStartedActivity()));
-    }
-
     /** The note's comment count on the timeline, and whether it shows as read. */
     static String count(ListView list) {
-        View row = find(list, NOTE);
+        View row = Phone.find(list, NOTE);
         while (row.getParent() != list) {
             row = (View) row.getParent();
         }
@@ -158,11 +147,5 @@ public class CommentTest {
             }
         }
         return null;
-    }
-
-    static View find(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : found.get(0);
     }
 }

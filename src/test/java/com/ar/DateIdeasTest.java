@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import br.com.dina.ui.widget.UITableView;
@@ -76,13 +75,13 @@ public class DateIdeasTest {
             assertFalse(badge(list.getItemView(0)).isShown());
 
             list.getItemView(0).performClick();
-            contextItem(1);
+            Phone.contextItem(1);
             Intent link = shadowOf(outdoor).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, link.getAction());
             assertEquals("https://example.com/picks/picnic", link.getDataString());
 
             list.getItemView(0).performClick();
-            contextItem(2);
+            Phone.contextItem(2);
             Activity plan = Phone.follow(outdoor, 10);
             assertEquals(AddNewDateActivity2.class, plan.getClass());
             String description = "Picnic in the park\n\n\nhttps://example.com/picks/picnic";
@@ -114,12 +113,6 @@ public class DateIdeasTest {
     static String title(UITableView table, int row) {
         ViewGroup texts = (ViewGroup) ((ViewGroup) table.getItemView(row)).getChildAt(1);
         return ((TextView) texts.getChildAt(0)).getText().toString();
-    }
-
-    /** Chooses the n-th item (from 1) of the context menu shown. */
-    static void contextItem(int n) {
-        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        items.performItemClick(items.getChildAt(n - 1), n - 1, n - 1);
     }
 
     static int viewStatus(String picksId) {

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,18 +18,15 @@ import com.ar.belsanor.TestCommentActivity;
 import com.ar.belsanor.TestGalronoPicksActivity;
 import com.ar.belsanor.TestPairingActivity;
 import com.ar.belsanor.TestProfileActivity;
-import com.ar.db.FbFriendPickerActivity;
 import com.galrono.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -42,6 +36,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -90,10 +85,7 @@ public class DeveloperScreensTest {
         assertEquals("Sam Lee", ((EditText) profile.findViewById(R.id.edittext_name2)).getText().toString());
         ((EditText) profile.findViewById(R.id.edittext_name1)).setText("Alex");
         ((EditText) profile.findViewById(R.id.edittext_name2)).setText("Sammy");
-        profile.findViewById(R.id.button_pickbirthday2).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1990, 4, 17);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.pickDate(profile, R.id.button_pickbirthday2, new GregorianCalendar(1990, 4, 17));
         profile.findViewById(R.id.imageview_profile_pic1).performClick();
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", photo);
@@ -166,15 +158,7 @@ public class DeveloperScreensTest {
     /** Invites the only friend from the developer pairing screen, then refreshes its list. */
     static void invite(Activity pairing) throws Exception {
         pairing.findViewById(R.id.button_invite).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(pairing).getNextStartedActivityForResult();
-        Activity picker = Robolectric.buildActivity(FbFriendPickerActivity.class, pick.intent).setup().get();
-        ListView friends = Phone.waitFor("the friends", 30, () -> {
-            ViewGroup content = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-            ListView list = (ListView) content.getChildAt(1);
-            return list.getAdapter().getCount() > 0 ? list : null;
-        });
-        friends.performItemClick(null, 0, 0);
-        shadowOf(pairing).callOnActivityResult(pick.requestCode, shadowOf(picker).getResultCode(), null);
+        PairingTest.pickFriend(pairing, shadowOf(pairing).getNextStartedActivityForResult());
         settle();
         pairing.findViewById(R.id.button_refresh).performClick();
         settle();

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -31,18 +30,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -59,9 +54,9 @@ public class MomentShareExportTest {
     public void shareAMomentThenExportTheDiary() throws Exception {
         File published = Files.createTempDirectory("published").toFile();
         System.setProperty("facebook.standin.published", published.getPath());
-        Activity timeline = PairingTest.pair(Phone.newFbId(), Phone.newFbId());
-        Phone.follow(timeline, 30); // the first run's coach mark
-        addMoment(timeline);
+        Activity paired = PairingTest.pair(Phone.newFbId(), Phone.newFbId());
+        Phone.follow(paired, 30); // the first run's coach mark
+        Activity timeline = AddMomentTest.addMoment(paired, TEXT, "", AddMomentTest.picture(Color.RED, Color.RED));
         String objectId = Phone.query("events", new JSONObject().put("description", TEXT)
                 .put("createdByUser", TMUser.getCurrert().getId())).getJSONObject(0).getString("objectId");
 
@@ -119,33 +114,6 @@ public class MomentShareExportTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return Phone.waitFor("the export", 60, () -> result.getText().toString().equals(before) ? null
                 : result.getText().toString());
-    }
-
-    /** Timeline "+", a moment: a photo picked from the gallery (a file written here), its crop, a text. */
-    private static void addMoment(Activity timeline) throws Exception {
-        timeline.findViewById(R.id.actionbar_add).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(R.id.add_camera).performClick();
-        Activity add = Phone.follow(timeline, 30);
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
-        Bitmap red = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            red.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        add.onContextItemSelected(new RoboMenuItem(12)); // "choose from the gallery"
-        ShadowActivity.IntentForResult gallery = shadowOf(add).getNextStartedActivityForResult();
-        shadowOf(add).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        ShadowActivity.IntentForResult crop = shadowOf(add).getNextStartedActivityForResult();
-        Activity adjust = Phone.start(crop.intent);
-        Phone.waitFor("the photo to crop", 30, () -> ((ImageView) adjust.findViewById(R.id.roi_adjust_image)).getDrawable());
-        adjust.findViewById(R.id.roi_adjust_confirm_btn).performClick();
-        shadowOf(add).receiveResult(crop.intent, shadowOf(adjust).getResultCode(), shadowOf(adjust).getResultIntent());
-        ((EditText) add.findViewById(R.id.showedit_description)).setText(TEXT);
-        shadowOf(add).clickMenuItem(R.id.ID_ACTION_DONE);
-        Phone.waitFor("the moment saved", 60, add::isFinishing);
-        while (shadowOf(add).getNextStartedActivity() != null) {
-            // the gallery, the crop and the way back to the timeline are passed over
-        }
     }
 
     /** The phone's media scanner: it takes the file in and answers with its media uri. */

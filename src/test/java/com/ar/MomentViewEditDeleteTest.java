@@ -6,21 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ar.db.TMDataConfig;
@@ -30,21 +23,15 @@ import com.ar.talrolor.ui.ShowImageActivity;
 import com.ar.talrolor.ui.ShowMomentActivity3;
 import com.galrono.R;
 
-import it.sephiroth.android.library.imagezoom.ImageViewTouch;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -61,7 +48,7 @@ public class MomentViewEditDeleteTest {
         String b = Phone.newFbId();
         Activity timeline = PairingTest.pair(a, b);
         Phone.follow(timeline, 30); // the first run's coach mark
-        timeline = addMoment(timeline, "Picnic", "Lake", picture(Color.RED));
+        timeline = AddMomentTest.addMoment(timeline, "Picnic", "Lake", AddMomentTest.picture(Color.RED, Color.RED));
         JSONObject added = Phone.query("events", new JSONObject().put("createdByUser", TMUser.getCurrert().getId()))
                 .getJSONObject(0);
         String id = added.getString("objectId");
@@ -91,16 +78,16 @@ public class MomentViewEditDeleteTest {
         assertTrue(synced.exists());
 
         // J10 here: new text and photo, then "change crop" crops the new photo.
-        menu(show, R.id.menu_moment_edit);
+        Phone.menu(show, R.id.menu_moment_edit);
         Activity edit = Phone.follow(show, 10);
         assertEquals(EditMomentActivity.class, edit.getClass());
         ((EditText) edit.findViewById(R.id.showedit_description)).setText("Picnic by the lake");
-        File blue = picture(Color.BLUE);
-        pickPhoto(edit, R.id.showedit_moment_change_photo, blue);
+        File blue = AddMomentTest.picture(Color.BLUE, Color.BLUE);
+        AddMomentTest.pickPhoto(edit, R.id.showedit_moment_change_photo, blue);
         edit.findViewById(R.id.showedit_moment_change_photo).performClick();
-        contextItem(3);
-        assertEquals("file://" + blue.getPath(), adjustCrop(edit, 0).getStringExtra("roi_source_url"));
-        menu(edit, R.id.ID_ACTION_DONE);
+        Phone.contextItem(3);
+        assertEquals("file://" + blue.getPath(), AddMomentTest.adjustCrop(edit, 0).getIntent().getStringExtra("roi_source_url"));
+        Phone.menu(edit, R.id.ID_ACTION_DONE);
         Phone.waitFor("the edit saved", 60, edit::isFinishing);
         JSONObject edited = event(id);
         String photo = edited.getString("photo_server_id");
@@ -123,12 +110,12 @@ public class MomentViewEditDeleteTest {
     static void partnerRecrops(Activity timeline) throws Exception {
         Phone.follow(timeline, 30); // the first run's coach mark
         Activity show = tapRow(timeline, "Picnic");
-        menu(show, R.id.menu_moment_edit);
+        Phone.menu(show, R.id.menu_moment_edit);
         Activity edit = Phone.follow(show, 10);
         edit.findViewById(R.id.showedit_moment_change_photo).performClick();
-        contextItem(3);
-        System.out.println("PHONE2 crops " + adjustCrop(edit, -60).getStringExtra("roi_source_url"));
-        menu(edit, R.id.ID_ACTION_DONE);
+        Phone.contextItem(3);
+        System.out.println("PHONE2 crops " + AddMomentTest.adjustCrop(edit, -60).getIntent().getStringExtra("roi_source_url"));
+        Phone.menu(edit, R.id.ID_ACTION_DONE);
         Phone.waitFor("the crop saved", 60, edit::isFinishing);
     }
 
@@ -140,7 +127,7 @@ public class MomentViewEditDeleteTest {
         Phone.waitFor("the photo", 30, () -> ((ImageView) show.findViewById(R.id.showedit_moment_image)).getDrawable() != null);
         System.out.println("PHONE2 sees " + ((TextView) show.findViewById(R.id.showedit_description)).getText() + " "
                 + local("photo_server_id", id));
-        menu(show, R.id.menu_moment_delete);
+        Phone.menu(show, R.id.menu_moment_delete);
         UnpairTest.clickOk();
         Phone.waitFor("the delete", 60, show::isFinishing);
         System.out.println("PHONE2 rows left " + (local("objectId", id) == null ? 0 : 1));
@@ -164,74 +151,6 @@ public class MomentViewEditDeleteTest {
     /** The status s3rver answers for a photo in tm-event. */
     static int s3(String key) throws Exception {
         return ((HttpURLConnection) new URL("http://127.0.0.1:4568/tm-event/" + key).openConnection()).getResponseCode();
-    }
-
-    /** Writes a picture file as a gallery would hold it. */
-    static File picture(int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = File.createTempFile("picked", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
-    /** From the timeline's add dialog: a moment with a picked photo, text and place; gives the next timeline. */
-    static Activity addMoment(Activity timeline, String text, String place, File photo) throws Exception {
-        timeline.findViewById(R.id.actionbar_add).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.add_camera).performClick();
-        Activity add = Phone.follow(timeline, 10);
-        ((EditText) add.findViewById(R.id.showedit_description)).setText(text);
-        ((EditText) add.findViewById(R.id.showedit_place)).setText(place);
-        pickPhoto(add, R.id.showedit_select_image_icon, photo);
-        menu(add, R.id.ID_ACTION_DONE);
-        return Phone.follow(add, 60);
-    }
-
-    /** Opens the photo menu, picks the gallery, answers with the file and confirms the crop. */
-    static void pickPhoto(Activity screen, int button, File photo) throws Exception {
-        screen.findViewById(button).performClick();
-        contextItem(2);
-        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        adjustCrop(screen, 0);
-    }
-
-    /** Starts the crop screen the activity asked for, confirms it and hands its result back. */
-    static Intent adjustCrop(Activity screen, float drag) throws Exception {
-        ShadowActivity.IntentForResult adjust = shadowOf(screen).getNextStartedActivityForResult();
-        Activity roi = Phone.start(adjust.intent);
-        ImageViewTouch crop = (ImageViewTouch) roi.findViewById(R.id.roi_adjust_image);
-        Phone.waitFor("the picture to crop", 30, () -> crop.getDrawable() != null);
-        if (drag != 0) { // a finger's drag across the picture
-            long t = SystemClock.uptimeMillis();
-            float x = crop.getWidth() / 2f;
-            float y = crop.getHeight() / 2f;
-            crop.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            for (int i = 1; i <= 5; i++) {
-                crop.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + drag * i / 5, y, 0));
-            }
-            crop.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + drag, y, 0));
-        }
-        roi.findViewById(R.id.roi_adjust_confirm_btn).performClick();
-        shadowOf(screen).receiveResult(adjust.intent, shadowOf(roi).getResultCode(), shadowOf(roi).getResultIntent());
-        return adjust.intent;
-    }
-
-    /** Chooses the n-th item (from 1) of the context menu shown. */
-    static void contextItem(int n) {
-        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        list.performItemClick(list.getChildAt(n - 1), n - 1, n - 1);
-    }
-
-    /** Chooses an action bar item, as a tap on it does. */
-    static void menu(Activity screen, int id) {
-        RoboMenu menu = new RoboMenu(screen);
-        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
     }
 
     /** Taps the timeline row that shows the text, and gives the screen it opens. */

@@ -16,7 +16,6 @@ import com.galrono.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J9 and J10 on a note and a date plan: their own show and edit screens, edit, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +25,8 @@ public class NoteDateEditDeleteTest {
     public void editAndDeleteNoteAndDate() throws Exception {
         Activity timeline = PairingTest.pair(Phone.newFbId(), Phone.newFbId());
         Phone.follow(timeline, 30); // the first run's coach mark
-        timeline = add(timeline, R.id.add_note, R.id.newnote_description, "Buy flowers");
-        timeline = add(timeline, R.id.add_dating_plan, R.id.newdate_description, "Dinner");
+        timeline = TimelineTest.add(timeline, R.id.add_note, R.id.newnote_description, "Buy flowers", null, null);
+        timeline = TimelineTest.add(timeline, R.id.add_dating_plan, R.id.newdate_description, "Dinner", null, null);
 
         Activity note = MomentViewEditDeleteTest.tapRow(timeline, "Buy flowers");
         assertEquals(ShowNoteActivity2.class, note.getClass());
@@ -42,24 +41,14 @@ public class NoteDateEditDeleteTest {
         delete(date, dateId);
     }
 
-    /** From the timeline's add dialog: types the text and saves; gives the next timeline. */
-    private static Activity add(Activity timeline, int choice, int field, String text) throws Exception {
-        timeline.findViewById(R.id.actionbar_add).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(choice).performClick();
-        Activity add = Phone.follow(timeline, 10);
-        ((EditText) add.findViewById(field)).setText(text);
-        MomentViewEditDeleteTest.menu(add, R.id.ID_ACTION_DONE);
-        return Phone.follow(add, 60);
-    }
-
     /** Edit from the show screen's menu: new text, saved here and on the server; back on the show screen. */
     private static String editTo(Activity show, Class<?> editor, int field, String text) throws Exception {
         String id = show.getIntent().getStringExtra("objectId");
-        MomentViewEditDeleteTest.menu(show, R.id.menu_moment_edit);
+        Phone.menu(show, R.id.menu_moment_edit);
         Activity edit = Phone.follow(show, 10);
         assertEquals(editor, edit.getClass());
         ((EditText) edit.findViewById(field)).setText(text);
-        MomentViewEditDeleteTest.menu(edit, R.id.ID_ACTION_DONE);
+        Phone.menu(edit, R.id.ID_ACTION_DONE);
         Phone.waitFor("the edit saved", 60, edit::isFinishing);
         assertEquals(text, MomentViewEditDeleteTest.event(id).getString("description"));
         assertEquals(text, MomentViewEditDeleteTest.local("description", id));
@@ -69,7 +58,7 @@ public class NoteDateEditDeleteTest {
 
     /** Delete from the show screen's menu: gone here, marked deleted on the server. */
     private static void delete(Activity show, String id) throws Exception {
-        MomentViewEditDeleteTest.menu(show, R.id.menu_moment_delete);
+        Phone.menu(show, R.id.menu_moment_delete);
         UnpairTest.clickOk();
         Phone.waitFor("the delete", 60, show::isFinishing);
         assertNull(MomentViewEditDeleteTest.local("description", id));

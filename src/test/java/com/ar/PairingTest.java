@@ -71,21 +71,24 @@ public class PairingTest {
     static Activity inviteFrom(Activity screen) throws Exception {
         assertEquals(PairingInviteActivity2.class, screen.getClass());
         screen.findViewById(R.id.button_invite).performClick();
-        while (shadowOf(screen).getNextStartedActivityForResult() != null) {
-            // the starts so far are listed here too
-        }
+        shadowOf(screen).clearNextStartedActivities(); // earlier starts are passed over
         UnpairTest.clickOk();
         ShadowActivity.IntentForResult pick = Phone.waitFor("the friend picker", 10,
                 () -> shadowOf(screen).getNextStartedActivityForResult());
         shadowOf(screen).getNextStartedActivity();
-        Activity picker = Robolectric.buildActivity(FbFriendPickerActivity.class, pick.intent).setup().get();
-        ListView friends = Phone.waitFor("the friends", 30, () -> findList(picker));
-        friends.performItemClick(null, 0, 0);
-        shadowOf(screen).callOnActivityResult(pick.requestCode, shadowOf(picker).getResultCode(), null);
+        pickFriend(screen, pick);
 
         Activity wait = Phone.follow(screen, 60);
         assertEquals(PairingWaitActivity2.class, wait.getClass());
         return wait;
+    }
+
+    /** In the friend picker that the screen asked for, picks the only friend and hands the result back. */
+    static void pickFriend(Activity screen, ShadowActivity.IntentForResult pick) throws Exception {
+        Activity picker = Robolectric.buildActivity(FbFriendPickerActivity.class, pick.intent).setup().get();
+        ListView friends = Phone.waitFor("the friends", 30, () -> findList(picker));
+        friends.performItemClick(null, 0, 0);
+        shadowOf(screen).callOnActivityResult(pick.requestCode, shadowOf(picker).getResultCode(), null);
     }
 
     private static ListView findList(Activity picker) {

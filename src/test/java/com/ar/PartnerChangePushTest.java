@@ -7,15 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ar.db.BackgroundSyncService;
@@ -32,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -62,7 +57,7 @@ public class PartnerChangePushTest {
 
         SecondPhone.run(PartnerChangePushTest.class.getName() + "#addNote", b, "Sam Lee", "female");
         JSONObject data = Phone.waitFor("the push", 30, () -> recordedPush(channel, 11));
-        assertNull(localDescription(data.getString("objectId")));
+        assertNull(MomentViewEditDeleteTest.local("description", data.getString("objectId")));
 
         Notification posted = deliver(data);
         assertEquals("Sam Lee added a new moment", posted.extras.getString(Notification.EXTRA_TEXT));
@@ -70,7 +65,8 @@ public class PartnerChangePushTest {
         Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(BackgroundSyncService.class.getName(), sync.getComponent().getClassName());
         Robolectric.buildIntentService(BackgroundSyncService.class, sync).create().startCommand(0, 1);
-        assertEquals(NOTE, Phone.waitFor("the synced note", 30, () -> localDescription(data.getString("objectId"))));
+        assertEquals(NOTE, Phone.waitFor("the synced note", 30,
+                () -> MomentViewEditDeleteTest.local("description", data.getString("objectId"))));
 
         Activity shown = Phone.follow(open(posted), 30);
         assertEquals(ShowNoteActivity2.class, shown.getClass());
@@ -96,12 +92,7 @@ public class PartnerChangePushTest {
     /** On the partner's phone: timeline "+", add a note, type, save. */
     static void addNote(Activity timeline) throws Exception {
         Phone.follow(timeline, 30); // the first run's coach mark
-        timeline.findViewById(R.id.actionbar_add).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(R.id.add_note).performClick();
-        Activity add = Phone.follow(timeline, 30);
-        ((EditText) add.findViewById(R.id.newnote_description)).setText(NOTE);
-        shadowOf(add).clickMenuItem(R.id.ID_ACTION_DONE);
-        System.out.println("PHONE2 " + Phone.follow(add, 60).getClass().getSimpleName());
+        TimelineTest.add(timeline, R.id.add_note, R.id.newnote_description, NOTE, null, null);
     }
 
     /** Delivers a push as the host would; gives back the status-bar notification it posts. */
@@ -133,15 +124,5 @@ public class PartnerChangePushTest {
             }
         }
         return null;
-    }
-
-    static String localDescription(String objectId) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
-                .getDatabasePath("tmdb.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("SELECT description FROM events WHERE objectId = ?", new String[] {objectId})) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            db.close();
-        }
     }
 }

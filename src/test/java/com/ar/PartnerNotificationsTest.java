@@ -1,14 +1,12 @@
 package com.ar;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * J13: the partner's new entry shows in the timeline's notification list with an unread badge;
@@ -97,11 +94,6 @@ public class PartnerNotificationsTest {
     /** On the partner's phone: timeline "+", add a note, type, save. */
     static void addNote(Activity timeline) throws Exception {
         Phone.follow(timeline, 30); // the first run's coach mark
-        timeline.findViewById(R.id.actionbar_add).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.add_note).performClick();
-        Activity add = Phone.follow(timeline, 30);
-        ((EditText) add.findViewById(R.id.newnote_description)).setText(NOTE);
-        shadowOf(add).clickMenuItem(R.id.ID_ACTION_DONE);
-        System.out.println("PHONE2 " + Phone.follow(add, 60).getClass().getSimpleName());
+        TimelineTest.add(timeline, R.id.add_note, R.id.newnote_description, NOTE, null, null);
     }
 }

@@ -4,13 +4,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -21,13 +30,15 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
-/** Test helpers: who is signed in on this phone, driving the main looper, reading the servers. */
+/** Test helpers: who is signed in on this phone, driving the main looper, the screens, reading the servers. */
 final class Phone {
     static final String PARSE = "http://127.0.0.1:1337/parse/";
 
@@ -103,6 +114,40 @@ final class Phone {
     /** Drives the life cycle of an activity that start() began. */
     static ActivityController<? extends Activity> controller(Activity activity) {
         return CONTROLLERS.get(activity);
+    }
+
+    /** The first view shown under root whose text contains the text, or null. */
+    static View find(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Chooses the n-th item (from 1) of the context menu shown. */
+    static void contextItem(int n) {
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        items.performItemClick(items.getChildAt(n - 1), n - 1, n - 1);
+    }
+
+    /** Chooses an action bar item, as a tap on it does. */
+    static void menu(Activity screen, int id) {
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+    }
+
+    /** Sets a date through the date dialog that the button opens. */
+    static void pickDate(Activity screen, int button, Calendar day) throws Exception {
+        // Robolectric's framework clock stands near 1970 and does not run: the picker's calendar
+        // takes its time of day from it, the app's bounds from the real clock. A minute ahead of
+        // the real clock, the picker's today is within them, as on a phone.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 60000);
+        screen.findViewById(button).performClick();
+        DatePickerDialog picker = waitFor("the date dialog", 10, () -> (DatePickerDialog) ShadowDialog.getLatestDialog());
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The server's rows of a class matching a where clause, read with the master key. */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -13,7 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,13 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
@@ -61,7 +59,7 @@ public class ProfileAnniversaryTest {
         Phone.waitFor("the nickname on the pair row", 30, () -> "Lexi".equals(pair(a, b).optString(slot + "_nickname")));
 
         timeline.findViewById(R.id.self_image).performClick();
-        DateIdeasTest.contextItem(2); // from the gallery
+        Phone.contextItem(2); // from the gallery
         Intent pick = shadowOf(timeline).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         ResolveInfo cropper = new ResolveInfo();
@@ -86,8 +84,7 @@ public class ProfileAnniversaryTest {
 
         timeline.findViewById(R.id.left_menu_anniversary).performClick();
         Activity anniversary = Phone.follow(timeline, 10);
-        anniversary.findViewById(R.id.uibutton_anniversary).performClick();
-        pickDate(2012, 5, 1);
+        Phone.pickDate(anniversary, R.id.uibutton_anniversary, new GregorianCalendar(2012, 5, 1));
         Phone.waitFor("the first day", 30, () -> memorialDays(a, b).has("first_day"));
         memorialDay(anniversary, null, "Engagement", 2014);
         memorialDay(anniversary, null, "Trip", 2013);
@@ -126,9 +123,7 @@ public class ProfileAnniversaryTest {
         }
         Activity edit = Phone.follow(anniversary, 10);
         if (year != 0) {
-            edit.findViewById(R.id.new_anniversary_time).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            pickDate(year, 1, 14);
+            Phone.pickDate(edit, R.id.new_anniversary_time, new GregorianCalendar(year, 1, 14));
         }
         if (name == null) {
             edit.findViewById(R.id.anniversary_delete).performClick();
@@ -141,13 +136,6 @@ public class ProfileAnniversaryTest {
         shadowOf(anniversary).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         String shown = name != null ? name : key;
         Phone.waitFor("the memorial days shown", 10, () -> titles(anniversary).contains(shown) == (name != null));
-    }
-
-    static void pickDate(int year, int month, int day) {
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.getDatePicker().updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The first day's text, then the title of each other memorial day row. */

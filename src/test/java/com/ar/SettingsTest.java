@@ -2,6 +2,7 @@ package com.ar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,9 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 /** J18 push preferences, J17 passcode lock and J20's "check version", all from Settings. */
@@ -73,7 +71,8 @@ public class SettingsTest {
         assertFalse(kept.getBoolean("KEY_PUSH_SHOWDETIAL_EANBLE", true));
         assertFalse(kept.getBoolean("KEY_PUSH_VIBRATION_ENABLE", true));
         assertEquals(tone.toString(), kept.getString("KEY_PUSH_RINGTONE", null));
-        JSONObject accepted = recordedPush("c_" + TMUser.getCurrert().getId(), 23);
+        JSONObject accepted = PartnerChangePushTest.recordedPush("c_" + TMUser.getCurrert().getId(), 23);
+        assertNotNull(accepted);
         List<Notification> posted = deliver(accepted);
         assertEquals(1, posted.size());
         assertEquals(tone, posted.get(0).sound);
@@ -133,18 +132,5 @@ public class SettingsTest {
         for (char digit : digits.toCharArray()) {
             pad.findViewById(android.R.id.content).findViewWithTag(String.valueOf(digit)).performClick();
         }
-    }
-
-    /** The data of the latest push of a category recorded for a channel. */
-    static JSONObject recordedPush(String channel, int category) throws Exception {
-        List<String> lines = Files.readAllLines(Paths.get("stubs/server/run/pushes.jsonl"), StandardCharsets.UTF_8);
-        for (int i = lines.size() - 1; i >= 0; i--) {
-            JSONObject line = new JSONObject(lines.get(i));
-            if (line.getJSONArray("channels").toString().contains("\"" + channel + "\"")
-                    && line.getJSONObject("data").optInt("category") == category) {
-                return line.getJSONObject("data");
-            }
-        }
-        throw new AssertionError("no push " + category + " for " + channel);
     }
 }

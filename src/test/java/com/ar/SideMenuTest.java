@@ -53,9 +53,7 @@ public class SideMenuTest {
 
     /** Taps a side-menu item and gives back the intent it started. */
     private static Intent tap(Activity timeline, int item) {
-        while (shadowOf(timeline).getNextStartedActivity() != null) {
-            // earlier starts are passed over
-        }
+        shadowOf(timeline).clearNextStartedActivities(); // earlier starts are passed over
         timeline.findViewById(item).performClick();
         return shadowOf(timeline).getNextStartedActivity();
     }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import com.ar.db.TMUser;
 import com.ar.talrolor.ui.LoginActivity;
 import com.ar.talrolor.ui.PairingDispatchActivity;
+import com.ar.talrolor.ui.PairingInviteActivity2;
 import com.galrono.R;
 
 import org.json.JSONArray;
@@ -30,6 +31,7 @@ public class SignInTest {
         login.findViewById(R.id.btn_login).performClick();
         Activity next = Phone.follow(login, 60);
         assertEquals(PairingDispatchActivity.class, next.getClass());
+        assertEquals(PairingInviteActivity2.class, Phone.follow(next, 60).getClass());
 
         JSONArray users = Phone.query("_User", new JSONObject().put("fb_id", fbId));
         assertEquals(1, users.length());

@@ -101,7 +101,7 @@ public class StickerShopTest {
     }
 
     static View row(ListView shop, String name) {
-        View row = CommentTest.find(shop, name);
+        View row = Phone.find(shop, name);
         while (row.getParent() != shop) {
             row = (View) row.getParent();
         }

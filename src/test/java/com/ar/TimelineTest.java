@@ -112,7 +112,7 @@ public class TimelineTest {
             ((EditText) screen.findViewById(R.id.newdate_place)).setText(place);
         }
         if (date != null) {
-            AddMomentTest.pickDate(screen, choice == R.id.add_camera ? R.id.showedit_time : R.id.newdate_time, date);
+            Phone.pickDate(screen, choice == R.id.add_camera ? R.id.showedit_time : R.id.newdate_time, date);
         }
         shadowOf(screen).clickMenuItem(R.id.ID_ACTION_DONE);
         return Phone.follow(screen, 60);
