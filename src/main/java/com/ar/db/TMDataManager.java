@@ -230,13 +230,7 @@ public class TMDataManager {
 		if (localPhotoId.compareTo(newPhotoId) != 0) {
 			if (newPhotoId.length() > 0) {
 				// The new photo is fetched with the row; a failed download keeps the row as it was.
-				try {
-					serverObj.put("photo_path", TMService.downloadFileFromS3("tm-event", newPhotoId,
-							TMPhotoFile.getEventPhotoPathV2(newPhotoId)));
-				} catch (Exception e) {
-					Util.TMLogger.LogD(sTag, "Failed to download the photo: " + e.toString());
-					tmpRet.setErrorMessage(e.toString());
-				}
+				downloadPhoto(serverObj, newPhotoId, tmpRet);
 			}
 			
 			if (tmpRet.isSucceed()){
@@ -265,13 +259,7 @@ public class TMDataManager {
 		String serverPhotoId = serverObj.getAsString("photo_server_id");
 		if (serverPhotoId != null && serverPhotoId.length() > 0) {
 			// The photo is fetched with the row; a failed download leaves the row for the next sync.
-			try {
-				serverObj.put("photo_path", TMService.downloadFileFromS3("tm-event", serverPhotoId,
-						TMPhotoFile.getEventPhotoPathV2(serverPhotoId)));
-			} catch (Exception e) {
-				Util.TMLogger.LogD(sTag, "Failed to download the photo: " + e.toString());
-				tmpRet.setErrorMessage(e.toString());
-			}
+			downloadPhoto(serverObj, serverPhotoId, tmpRet);
 		}
 		
 		if (tmpRet.isSucceed()) {
@@ -283,6 +271,17 @@ public class TMDataManager {
 		}
 	}
 	
+	/** Downloads a synced row's photo from S3 and points the row's photo_path at it. */
+	private static void downloadPhoto(ContentValues serverObj, String photoId, TMService.AsyncTaskResult ret) {
+		try {
+			serverObj.put("photo_path", TMService.downloadFileFromS3("tm-event", photoId,
+					TMPhotoFile.getEventPhotoPathV2(photoId)));
+		} catch (Exception e) {
+			Util.TMLogger.LogD(sTag, "Failed to download the photo: " + e.toString());
+			ret.setErrorMessage(e.toString());
+		}
+	}
+
 	private static void uploadDataToServer(ContentValues values, TMService.AsyncTaskResult ret){
 		TMUser me = TMUser.getCurrert();
 		if (me == null) {
