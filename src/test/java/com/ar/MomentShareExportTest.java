@@ -11,18 +11,21 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ar.db.TMDataConfig;
 import com.ar.db.TMUser;
 import com.galrono.R;
+
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 import net.lingala.zip4j.core.ZipFile;
 
@@ -66,7 +69,10 @@ public class MomentShareExportTest {
         Activity moment = Phone.follow(timeline, 30);
         shadowOf(moment).clickMenuItem(R.id.menu_moment_share);
         Activity preview = Phone.follow(moment, 30);
-        Phone.waitFor("the photo", 30, () -> ((ImageView) preview.findViewById(R.id.fb_preview_image)).getDrawable());
+        ImageViewTouch photoView = (ImageViewTouch) preview.findViewById(R.id.fb_preview_image);
+        Drawable shownPhoto = Phone.waitFor("the photo", 30, photoView::getDrawable);
+        RectF shown = new RectF(0, 0, shownPhoto.getIntrinsicWidth(), shownPhoto.getIntrinsicHeight());
+        photoView.getImageViewMatrix().mapRect(shown); // where the preview shows the photo
         preview.findViewById(R.id.com_facebook_picker_done_button).performClick();
         File[] posts = Phone.waitFor("the post", 30, () -> published.listFiles((d, n) -> n.endsWith(".json")).length > 0
                 ? published.listFiles((d, n) -> n.endsWith(".json")) : null);
@@ -75,8 +81,13 @@ public class MomentShareExportTest {
         assertEquals(TEXT, post.getJSONObject("params").getString("name"));
         byte[] jpeg = Base64.decode(post.getJSONObject("data").getString("picture"), Base64.DEFAULT);
         Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        assertTrue(Color.red(picture.getPixel(picture.getWidth() / 2, 2)) > 240); // the photo, red
-        int strip = picture.getPixel(2, picture.getHeight() - 3); // under the template's dark strip
+        assertEquals(photoView.getWidth(), picture.getWidth());
+        assertTrue(shown.left > 8); // the fitted photo leaves bars at its sides, which stay black
+        int bar = picture.getPixel((int) shown.left - 8, 2);
+        assertTrue(Color.red(bar) + Color.green(bar) + Color.blue(bar) < 60);
+        assertTrue(Color.red(picture.getPixel((int) shown.left + 8, 2)) > 240); // the photo, red, from its left edge
+        assertTrue(Color.red(picture.getPixel((int) shown.right - 8, 2)) > 240); // to its right edge
+        int strip = picture.getPixel((int) shown.left + 8, picture.getHeight() - 3); // the photo under the template's dark strip
         assertTrue(Color.red(strip) > 80 && Color.red(strip) < 125 && Color.green(strip) < 20);
         AlertDialog done = Phone.waitFor("the success", 30, () -> "Shared".equals(
                 shadowOf(ShadowAlertDialog.getLatestDialog()).getTitle()) ? (AlertDialog) ShadowAlertDialog.getLatestDialog() : null);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -173,17 +172,17 @@ public class FbPreviewActivity2 extends BaseFragmentActivity implements View.OnC
             Matrix m = imageView.getImageViewMatrix();
             float[] values = new float[9];
             m.getValues(values);
-            // When the image is zoomed and panned, the translation is negative, and its magnitude
-            // is where the visible window starts in the scaled bitmap. For example, MTRANS_X =
-            // -120 gives a crop starting at x = 120.
-            int dx = Math.abs((int)values[Matrix.MTRANS_X]);
-            int dy = Math.abs((int)values[Matrix.MTRANS_Y]);
+            // The translation is where the scaled bitmap's origin lies in the view: negative when
+            // the image is zoomed and panned (MTRANS_X = -120 shows the scaled bitmap from x = 120),
+            // positive when the fitted image leaves bars around it.
+            int dx = (int)values[Matrix.MTRANS_X];
+            int dy = (int)values[Matrix.MTRANS_Y];
 
             FastBitmapDrawable fastDrawable = (FastBitmapDrawable)imageView.getDrawable();
             Bitmap bc = fastDrawable.getBitmap();
 
             // Scales the bitmap by the view matrix. The result starts at its own origin, so the
-            // translation is applied again below as the source offset.
+            // translation is applied again below as the drawing position.
             Bitmap newBitmap = Bitmap.createBitmap(bc, 0, 0, bc.getWidth(), bc.getHeight(), m, true);
 
             // The snapshot is exactly the size of the view, so it holds only what the user
@@ -197,7 +196,7 @@ public class FbPreviewActivity2 extends BaseFragmentActivity implements View.OnC
                 mFgTemplateLayout.setDrawingCacheEnabled(true);
 
                 Canvas canvas = new Canvas(snapshotBitmap);
-                canvas.drawBitmap(newBitmap, new Rect(dx, dy, dx + imageView.getWidth(), dy + imageView.getHeight()), new Rect(0, 0, imageView.getWidth(), imageView.getHeight()), null);
+                canvas.drawBitmap(newBitmap, dx, dy, null);
 
                 Bitmap b = mFgTemplateLayout.getDrawingCache();
                 // The overlay is drawn after the photo so the template lies on top of it.
