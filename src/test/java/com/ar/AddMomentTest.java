@@ -52,8 +52,7 @@ public class AddMomentTest {
     @Test
     public void momentWithCroppedPhotoIsSavedShownAndSynced() throws Exception {
         String b = Phone.newFbId();
-        Activity timeline = PairingTest.pair(Phone.newFbId(), b);
-        Phone.follow(timeline, 30); // the first run's coach mark
+        Activity timeline = PairingTest.pairedTimeline(Phone.newFbId(), b);
         timeline.findViewById(R.id.actionbar_add).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.add_camera).performClick();
         Activity add = Phone.follow(timeline, 10);

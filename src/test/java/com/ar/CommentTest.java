@@ -44,8 +44,7 @@ public class CommentTest {
     @Test
     public void textEmoticonAndStickerReachThePartner() throws Exception {
         String b = Phone.newFbId();
-        Activity timeline = PairingTest.pair(Phone.newFbId(), b);
-        Phone.follow(timeline, 30); // the first run's coach mark
+        Activity timeline = PairingTest.pairedTimeline(Phone.newFbId(), b);
         timeline = TimelineTest.add(timeline, R.id.add_note, R.id.newnote_description, NOTE, null, null);
         ListView list = (ListView) timeline.findViewById(R.id.memory_list);
         Activity comments = openComments(list);

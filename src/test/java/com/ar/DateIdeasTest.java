@@ -36,8 +36,7 @@ public class DateIdeasTest {
 
     @Test
     public void ideaTurnsIntoDatePlan() throws Exception {
-        Activity timeline = PairingTest.pair(Phone.newFbId(), Phone.newFbId());
-        Phone.follow(timeline, 30); // the first run's coach mark
+        Activity timeline = PairingTest.pairedTimeline(Phone.newFbId(), Phone.newFbId());
         SharedPreferences prefs = timeline.getSharedPreferences("DB_PREFERENCE", 0);
         Phone.waitFor("the first ideas sync", 30, () -> prefs.getLong("galrono_picks_last_sync_time", 0) != 0);
         View addBadge = badge(timeline.findViewById(R.id.actionbar_add));

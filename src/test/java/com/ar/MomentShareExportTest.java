@@ -57,8 +57,7 @@ public class MomentShareExportTest {
     public void shareAMomentThenExportTheDiary() throws Exception {
         File published = Files.createTempDirectory("published").toFile();
         System.setProperty("facebook.standin.published", published.getPath());
-        Activity paired = PairingTest.pair(Phone.newFbId(), Phone.newFbId());
-        Phone.follow(paired, 30); // the first run's coach mark
+        Activity paired = PairingTest.pairedTimeline(Phone.newFbId(), Phone.newFbId());
         Activity timeline = AddMomentTest.addMoment(paired, TEXT, "", AddMomentTest.picture(Color.RED, Color.RED));
         String objectId = Phone.query("events", new JSONObject().put("description", TEXT)
                 .put("createdByUser", TMUser.getCurrert().getId())).getJSONObject(0).getString("objectId");

@@ -46,8 +46,7 @@ public class MomentViewEditDeleteTest {
     public void viewSaveEditDeleteMoment() throws Exception {
         String a = Phone.newFbId();
         String b = Phone.newFbId();
-        Activity timeline = PairingTest.pair(a, b);
-        Phone.follow(timeline, 30); // the first run's coach mark
+        Activity timeline = PairingTest.pairedTimeline(a, b);
         timeline = AddMomentTest.addMoment(timeline, "Picnic", "Lake", AddMomentTest.picture(Color.RED, Color.RED));
         JSONObject added = Phone.query("events", new JSONObject().put("createdByUser", TMUser.getCurrert().getId()))
                 .getJSONObject(0);

@@ -23,8 +23,7 @@ public class NoteDateEditDeleteTest {
 
     @Test
     public void editAndDeleteNoteAndDate() throws Exception {
-        Activity timeline = PairingTest.pair(Phone.newFbId(), Phone.newFbId());
-        Phone.follow(timeline, 30); // the first run's coach mark
+        Activity timeline = PairingTest.pairedTimeline(Phone.newFbId(), Phone.newFbId());
         timeline = TimelineTest.add(timeline, R.id.add_note, R.id.newnote_description, "Buy flowers", null, null);
         timeline = TimelineTest.add(timeline, R.id.add_dating_plan, R.id.newdate_description, "Dinner", null, null);
 

@@ -53,6 +53,13 @@ public class PairingTest {
         return Phone.follow(confirm, 60);
     }
 
+    /** Pairs A with B, as pair does, and leaves the first run's coach mark: gives back A's timeline. */
+    static Activity pairedTimeline(String a, String b) throws Exception {
+        Activity timeline = pair(a, b);
+        Phone.follow(timeline, 30); // the first run's coach mark
+        return timeline;
+    }
+
     /** On the second phone: accepts the invitation shown. */
     static void accept(Activity wait) throws Exception {
         wait.findViewById(R.id.button_invitation_accept).performClick();

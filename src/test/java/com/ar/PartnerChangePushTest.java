@@ -51,8 +51,7 @@ public class PartnerChangePushTest {
     public void partnersNoteArrivesByPush() throws Exception {
         String a = Phone.newFbId();
         String b = Phone.newFbId();
-        Activity timeline = PairingTest.pair(a, b);
-        Phone.follow(timeline, 30); // the first run's coach mark
+        Activity timeline = PairingTest.pairedTimeline(a, b);
         String channel = "c_" + TMUser.getCurrert().getId();
 
         SecondPhone.run(PartnerChangePushTest.class.getName() + "#addNote", b, "Sam Lee", "female");

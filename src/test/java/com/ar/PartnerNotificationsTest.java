@@ -33,8 +33,7 @@ public class PartnerNotificationsTest {
     public void partnersEntryIsNotified() throws Exception {
         String a = Phone.newFbId();
         String b = Phone.newFbId();
-        Activity timeline = PairingTest.pair(a, b);
-        Phone.follow(timeline, 30); // the first run's coach mark
+        Activity timeline = PairingTest.pairedTimeline(a, b);
         SharedPreferences prefs = timeline.getSharedPreferences("DB_PREFERENCE", 0);
         Phone.waitFor("the first sync", 60, () -> prefs.getLong("event_last_sync_time", 0) != 0);
         SecondPhone.run(PartnerNotificationsTest.class.getName() + "#addNote", b, "Sam Lee", "female");

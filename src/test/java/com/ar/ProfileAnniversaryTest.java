@@ -48,8 +48,7 @@ public class ProfileAnniversaryTest {
     public void profileAndMemorialDaysReachPartner() throws Exception {
         String a = Phone.newFbId();
         String b = Phone.newFbId();
-        Activity timeline = PairingTest.pair(a, b);
-        Phone.follow(timeline, 30); // the first run's coach mark
+        Activity timeline = PairingTest.pairedTimeline(a, b);
         String slot = pair(a, b).getString("user1_fbid").equals(a) ? "user1" : "user2";
 
         timeline.findViewById(R.id.self_name).performClick();

@@ -48,8 +48,7 @@ public class SettingsTest {
 
     @Test
     public void pushPreferencesPasscodeAndVersionCheck() throws Exception {
-        Activity timeline = PairingTest.pair(Phone.newFbId(), Phone.newFbId());
-        Phone.follow(timeline, 30); // the first run's coach mark
+        Activity timeline = PairingTest.pairedTimeline(Phone.newFbId(), Phone.newFbId());
         timeline.findViewById(R.id.left_menu_setting).performClick();
         Activity settings = Phone.follow(timeline, 30);
         UITableView rows = (UITableView) settings.findViewById(R.id.tableView_2);

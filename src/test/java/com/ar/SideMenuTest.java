@@ -25,8 +25,7 @@ public class SideMenuTest {
 
     @Test
     public void updatePromptAndSideMenuIntents() throws Exception {
-        Activity timeline = PairingTest.pair(Phone.newFbId(), Phone.newFbId());
-        Phone.follow(timeline, 30); // the first run's coach mark
+        Activity timeline = PairingTest.pairedTimeline(Phone.newFbId(), Phone.newFbId());
 
         // J20: the server's 1.1 (code 2) is offered to this 1.0 (code 1), not forced: "No" skips it.
         AlertDialog offer = Phone.waitFor("the update offer", 30, () -> ShadowAlertDialog.getLatestDialog() != null

@@ -37,8 +37,7 @@ public class StickerShopTest {
     @Test
     public void freeDownloadsPaidNeedsPaymentAndRestores() throws Exception {
         String a = Phone.newFbId();
-        Activity timeline = PairingTest.pair(a, Phone.newFbId());
-        Phone.follow(timeline, 30); // the first run's coach mark
+        Activity timeline = PairingTest.pairedTimeline(a, Phone.newFbId());
         ListView shop = openShop(timeline);
         assertEquals("$0.99", price(shop));
 

@@ -31,8 +31,7 @@ public class UnpairTest {
     public void unpairFromSettingsSendsBothBackToPairing() throws Exception {
         String a = Phone.newFbId();
         String b = Phone.newFbId();
-        Activity timeline = PairingTest.pair(a, b);
-        Phone.follow(timeline, 30); // the first run's coach mark
+        Activity timeline = PairingTest.pairedTimeline(a, b);
 
         timeline.findViewById(R.id.left_menu_setting).performClick();
         Activity settings = Phone.follow(timeline, 30);

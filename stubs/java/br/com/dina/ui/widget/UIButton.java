@@ -105,8 +105,9 @@ public class UIButton extends LinearLayout {
         mValue.setVisibility(mValueEnabled && !TextUtils.isEmpty(mValue.getText()) ? VISIBLE : GONE);
     }
 
-    private TextView addText(LinearLayout parent, int sizeSp, int color) {
-        TextView text = new TextView(getContext());
+    /** Adds a text of the size and colour to the parent; UITableView's rows use it too. */
+    static TextView addText(LinearLayout parent, int sizeSp, int color) {
+        TextView text = new TextView(parent.getContext());
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
         text.setTextColor(color);
         parent.addView(text);

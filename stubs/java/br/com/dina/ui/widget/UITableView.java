@@ -156,23 +156,15 @@ public class UITableView extends LinearLayout {
 
             LinearLayout texts = new LinearLayout(context);
             texts.setOrientation(VERTICAL);
-            mTitle = addText(texts, 16, 0xFF222222);
-            mSubtitle = addText(texts, 13, 0xFF888888);
-            mPeriod = addText(texts, 13, 0xFF888888);
+            mTitle = UIButton.addText(texts, 16, 0xFF222222);
+            mSubtitle = UIButton.addText(texts, 13, 0xFF888888);
+            mPeriod = UIButton.addText(texts, 13, 0xFF888888);
             addView(texts, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
-            mValue = addText(this, 14, 0xFF888888);
-            mChevron = addText(this, 20, 0xFFBBBBBB);
+            mValue = UIButton.addText(this, 14, 0xFF888888);
+            mChevron = UIButton.addText(this, 20, 0xFFBBBBBB);
             mChevron.setText("\u203A");
             mChevron.setPadding(pad, 0, 0, 0);
-        }
-
-        private TextView addText(LinearLayout parent, int sizeSp, int color) {
-            TextView text = new TextView(getContext());
-            text.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
-            text.setTextColor(color);
-            parent.addView(text);
-            return text;
         }
 
         private int dp(int value) {
