@@ -163,7 +163,7 @@ public class AppConfig {
             }else  if( count < 100 ){
                 result = "50~100";
             }else  if( count < 200 ){
-                result = "100~205";
+                result = "100~200";
             }else  if( count < 300 ){
                 result = "200~300";
             }else  if( count < 400 ){
@@ -203,7 +203,7 @@ public class AppConfig {
             }else if( duration < 12L * month ){
                 result = "180~360";
             }else  if( duration < 24L * month ){
-                result = "365~720";
+                result = "360~720";
             }else {
                 result = "720+";
             }

@@ -19,6 +19,7 @@ import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ar.db.TMUser;
 import com.ar.talrolor.data.Note;
@@ -26,6 +27,7 @@ import com.ar.talrolor.view.DisplayElement;
 import com.galrono.R;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.time.Instant;
 import java.util.Arrays;
@@ -64,6 +67,19 @@ public class AddMomentTest {
         // the crop screen's frame is about square: the middle of the wide picture, all of its height
         assertEquals(0.5f, roi.getFloatExtra("roi_x", 0) + roi.getFloatExtra("roi_w", 0) / 2, 0.01f);
         assertEquals(1f, roi.getFloatExtra("roi_h", 0), 0.01f);
+        // Zoomed in twice over, the crop is half as wide and high, around the same middle.
+        Intent zoomed = pickPhoto(add, R.id.showedit_moment_change_photo, picture(Color.RED, Color.BLUE), 2);
+        assertEquals(roi.getFloatExtra("roi_w", 0) / 2, zoomed.getFloatExtra("roi_w", 0), 0.01f);
+        assertEquals(0.5f, zoomed.getFloatExtra("roi_y", 0) + zoomed.getFloatExtra("roi_h", 0) / 2, 0.01f);
+        roi = zoomed;
+        // Turned with the date dialog open: the screen keeps its date, photo and crop, and the dialog still sets the date.
+        String date = ((TextView) add.findViewById(R.id.showedit_time)).getText().toString();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 60000); // as Phone.pickDate
+        add.findViewById(R.id.showedit_time).performClick();
+        add = Phone.turn(add);
+        assertEquals(date, ((TextView) add.findViewById(R.id.showedit_time)).getText().toString());
+        day = TimelineTest.midnight(-6);
+        Phone.pickDate(add, 0, day);
         shadowOf(add).clickMenuItem(R.id.ID_ACTION_DONE);
         timeline = Phone.follow(add, 60);
 
@@ -159,20 +175,30 @@ public class AddMomentTest {
 
     /** Opens the photo menu, picks the gallery, answers with the file and confirms the crop; gives the crop. */
     static Intent pickPhoto(Activity screen, int button, File photo) throws Exception {
+        return pickPhoto(screen, button, photo, 1);
+    }
+
+    /** The same, zoomed in before the crop is confirmed. */
+    static Intent pickPhoto(Activity screen, int button, File photo, float zoom) throws Exception {
         screen.findViewById(button).performClick();
         Phone.contextItem(2); // from the gallery
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        return shadowOf(adjustCrop(screen, 0)).getResultIntent();
+        return shadowOf(adjustCrop(screen, 0, zoom)).getResultIntent();
     }
 
-    /** Starts the crop screen the activity asked for, confirms it and hands its result back; gives the crop screen. */
-    static Activity adjustCrop(Activity screen, float drag) throws Exception {
+    /** Starts the crop screen the activity asked for, zooms, drags, confirms and hands its result back; gives the crop screen. */
+    static Activity adjustCrop(Activity screen, float drag, float zoom) throws Exception {
         ShadowActivity.IntentForResult adjust = shadowOf(screen).getNextStartedActivityForResult();
         Activity roi = Phone.start(adjust.intent);
         ImageViewTouch crop = (ImageViewTouch) roi.findViewById(R.id.roi_adjust_image);
         Phone.waitFor("the picture to crop", 30, () -> crop.getDrawable() != null);
+        if (zoom != 1) { // as two fingers spread from the middle
+            Method zoomTo = ImageViewTouchBase.class.getDeclaredMethod("zoomTo", float.class);
+            zoomTo.setAccessible(true);
+            zoomTo.invoke(crop, zoom);
+        }
         if (drag != 0) { // a finger's drag across the picture
             long t = SystemClock.uptimeMillis();
             float x = crop.getWidth() / 2f;

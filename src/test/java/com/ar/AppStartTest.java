@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.ar.db.TMEventDbHelper;
 import com.ar.talrolor.ui.LoginActivity;
 import com.galrono.R;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -29,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Locale;
 
 /**
  * J1: the app, started from its manifest's launcher, shows the splash and then the sign-in
@@ -51,6 +55,34 @@ public class AppStartTest {
         assertTrue(((TextView) login.findViewById(R.id.term_notice_link)).getText().length() > 0);
 
         System.out.println("Screenshot: " + screenshot(login, "start.png"));
+    }
+
+    /** A diary kept by an older version (database version 2) opens on a phone whose decimals take a comma. */
+    @Test
+    public void olderDiaryOpensWhereDecimalsTakeAComma() throws Exception {
+        File path = RuntimeEnvironment.getApplication().getDatabasePath("tmdb.db");
+        SQLiteDatabase.deleteDatabase(path);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, objectId TEXT, date LONG,"
+                + " description TEXT, photo_path TEXT, photo_server_id TEXT, place TEXT, createdByUser TEXT,"
+                + " type TINYINT, sync_status INTEGER, createdAt LONG, updatedAt LONG, done INTEGER, text TEXT)");
+        old.execSQL("INSERT INTO events (objectId, description) VALUES ('e1', 'Picnic')");
+        old.setVersion(2);
+        old.close();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            new TMEventDbHelper(RuntimeEnvironment.getApplication()).close();
+        } finally {
+            Locale.setDefault(before);
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(path.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("SELECT description, roi_w, comment_num FROM events", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Picnic -1.0 0", c.getString(0) + " " + c.getFloat(1) + " " + c.getInt(2));
+        } finally {
+            db.close();
+        }
     }
 
     /** Starts the launcher activity, lets the splash run out, and starts what it asked for. */

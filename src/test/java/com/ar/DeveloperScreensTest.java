@@ -35,6 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -83,9 +84,12 @@ public class DeveloperScreensTest {
         // Profile: nicknames, a birthday and a photo for both.
         Activity profile = open(new Intent(RuntimeEnvironment.getApplication(), TestProfileActivity.class));
         assertEquals("Sam Lee", ((EditText) profile.findViewById(R.id.edittext_name2)).getText().toString());
+        Phone.pickDate(profile, R.id.button_pickbirthday2, new GregorianCalendar(1990, 4, 17));
+        Phone.menu(profile, 1); // refresh from the server, then a second pick is the one saved
+        settle();
         ((EditText) profile.findViewById(R.id.edittext_name1)).setText("Alex");
         ((EditText) profile.findViewById(R.id.edittext_name2)).setText("Sammy");
-        Phone.pickDate(profile, R.id.button_pickbirthday2, new GregorianCalendar(1990, 4, 17));
+        Phone.pickDate(profile, R.id.button_pickbirthday2, new GregorianCalendar(1991, 5, 18));
         profile.findViewById(R.id.imageview_profile_pic1).performClick();
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", photo);
@@ -98,7 +102,10 @@ public class DeveloperScreensTest {
         String partner = me.equals("user1_") ? "user2_" : "user1_";
         assertEquals("Alex", pair.getString(me + "nickname"));
         assertEquals("Sammy", pair.getString(partner + "nickname"));
-        assertTrue(pair.getLong(partner + "birthday") != 0);
+        Calendar birthday = Calendar.getInstance();
+        birthday.setTimeInMillis(pair.getLong(partner + "birthday"));
+        assertEquals(Arrays.asList(1991, 5, 18), Arrays.asList(birthday.get(Calendar.YEAR),
+                birthday.get(Calendar.MONTH), birthday.get(Calendar.DAY_OF_MONTH)));
         assertEquals(200, ((HttpURLConnection) new URL("http://127.0.0.1:4568/tm-profilepicture/"
                 + pair.getString(me + "picture")).openConnection()).getResponseCode());
 

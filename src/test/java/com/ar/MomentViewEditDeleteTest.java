@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.Arrays;
 
 /** J9 and J10 on a moment with a photo: view, save the photo, edit, delete; the partner follows. */
@@ -80,17 +84,31 @@ public class MomentViewEditDeleteTest {
         Phone.menu(show, R.id.menu_moment_edit);
         Activity edit = Phone.follow(show, 10);
         assertEquals(EditMomentActivity.class, edit.getClass());
+        // A new day, picked with the phone turned while the date dialog is open.
+        edit = Phone.pickDateTurned(edit, R.id.showedit_time, TimelineTest.midnight(-3));
         ((EditText) edit.findViewById(R.id.showedit_description)).setText("Picnic by the lake");
+        // A picked photo whose crop is backed out of is dropped: "change crop" crops the moment's own photo.
+        edit.findViewById(R.id.showedit_moment_change_photo).performClick();
+        Phone.contextItem(2);
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(AddMomentTest.picture(Color.GREEN, Color.GREEN))));
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        edit.findViewById(R.id.showedit_moment_change_photo).performClick();
+        Phone.contextItem(3);
+        assertEquals("awsevent://" + recropped.getString("photo_server_id"),
+                AddMomentTest.adjustCrop(edit, 0, 1).getIntent().getStringExtra("roi_source_url"));
         File blue = AddMomentTest.picture(Color.BLUE, Color.BLUE);
         AddMomentTest.pickPhoto(edit, R.id.showedit_moment_change_photo, blue);
         edit.findViewById(R.id.showedit_moment_change_photo).performClick();
         Phone.contextItem(3);
-        assertEquals("file://" + blue.getPath(), AddMomentTest.adjustCrop(edit, 0).getIntent().getStringExtra("roi_source_url"));
+        assertEquals("file://" + blue.getPath(), AddMomentTest.adjustCrop(edit, 0, 1).getIntent().getStringExtra("roi_source_url"));
         Phone.menu(edit, R.id.ID_ACTION_DONE);
         Phone.waitFor("the edit saved", 60, edit::isFinishing);
         JSONObject edited = event(id);
         String photo = edited.getString("photo_server_id");
         assertEquals("Picnic by the lake", edited.getString("description"));
+        assertEquals(TimelineTest.midnight(-3).getTimeInMillis(), Instant.parse(edited.getJSONObject("date").getString("iso")).toEpochMilli());
         assertEquals("Picnic by the lake", local("description", id));
         assertEquals(photo, local("photo_server_id", id));
         assertEquals(200, s3(photo));
@@ -113,7 +131,7 @@ public class MomentViewEditDeleteTest {
         Activity edit = Phone.follow(show, 10);
         edit.findViewById(R.id.showedit_moment_change_photo).performClick();
         Phone.contextItem(3);
-        System.out.println("PHONE2 crops " + AddMomentTest.adjustCrop(edit, -60).getIntent().getStringExtra("roi_source_url"));
+        System.out.println("PHONE2 crops " + AddMomentTest.adjustCrop(edit, -60, 1).getIntent().getStringExtra("roi_source_url"));
         Phone.menu(edit, R.id.ID_ACTION_DONE);
         Phone.waitFor("the crop saved", 60, edit::isFinishing);
     }

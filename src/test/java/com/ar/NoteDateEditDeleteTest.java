@@ -46,11 +46,17 @@ public class NoteDateEditDeleteTest {
         Phone.menu(show, R.id.menu_moment_edit);
         Activity edit = Phone.follow(show, 10);
         assertEquals(editor, edit.getClass());
+        if (editor == EditDateActivity.class) { // a new day, picked with the phone turned while the date dialog is open
+            edit = Phone.pickDateTurned(edit, R.id.newdate_time, TimelineTest.midnight(3));
+        }
         ((EditText) edit.findViewById(field)).setText(text);
         Phone.menu(edit, R.id.ID_ACTION_DONE);
         Phone.waitFor("the edit saved", 60, edit::isFinishing);
         assertEquals(text, MomentViewEditDeleteTest.event(id).getString("description"));
         assertEquals(text, MomentViewEditDeleteTest.local("description", id));
+        if (editor == EditDateActivity.class) {
+            assertEquals(TimelineTest.midnight(3).getTimeInMillis(), Long.parseLong(MomentViewEditDeleteTest.local("date", id)));
+        }
         Phone.controller(show).pause().resume();
         return id;
     }

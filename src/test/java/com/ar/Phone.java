@@ -111,6 +111,23 @@ final class Phone {
         return controller.get();
     }
 
+    /** Sets a date through the dialog that the button opens, the phone turned while it is open; gives the screen made anew. */
+    static Activity pickDateTurned(Activity screen, int button, Calendar day) throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 60000); // as pickDate
+        screen.findViewById(button).performClick();
+        Activity turned = turn(screen);
+        pickDate(turned, 0, day);
+        return turned;
+    }
+
+    /** Turns the phone: the system makes the screen anew from its saved state; gives the new one. */
+    static Activity turn(Activity screen) {
+        ActivityController<? extends Activity> controller = CONTROLLERS.remove(screen);
+        controller.recreate();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
     /** Drives the life cycle of an activity that start() began. */
     static ActivityController<? extends Activity> controller(Activity activity) {
         return CONTROLLERS.get(activity);
@@ -137,13 +154,15 @@ final class Phone {
         screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
     }
 
-    /** Sets a date through the date dialog that the button opens. */
+    /** Sets a date through the date dialog that the button opens (0: the one open). */
     static void pickDate(Activity screen, int button, Calendar day) throws Exception {
         // Robolectric's framework clock stands near 1970 and does not run: the picker's calendar
         // takes its time of day from it, the app's bounds from the real clock. A minute ahead of
         // the real clock, the picker's today is within them, as on a phone.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 60000);
-        screen.findViewById(button).performClick();
+        if (button != 0) {
+            screen.findViewById(button).performClick();
+        }
         DatePickerDialog picker = waitFor("the date dialog", 10, () -> (DatePickerDialog) ShadowDialog.getLatestDialog());
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

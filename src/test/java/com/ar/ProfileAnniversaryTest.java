@@ -121,8 +121,8 @@ public class ProfileAnniversaryTest {
             row(anniversary, key).performClick();
         }
         Activity edit = Phone.follow(anniversary, 10);
-        if (year != 0) {
-            Phone.pickDate(edit, R.id.new_anniversary_time, new GregorianCalendar(year, 1, 14));
+        if (year != 0) { // picked with the phone turned while the date dialog is open
+            edit = Phone.pickDateTurned(edit, R.id.new_anniversary_time, new GregorianCalendar(year, 1, 14));
         }
         if (name == null) {
             edit.findViewById(R.id.anniversary_delete).performClick();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -105,6 +106,8 @@ public class TimelineTest {
     static Activity add(Activity timeline, int choice, int text, String description, String place, Calendar date)
             throws Exception {
         timeline.findViewById(R.id.actionbar_add).performClick();
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT,
+                ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().width);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(choice).performClick();
         Activity screen = Phone.follow(timeline, 10);
         ((EditText) screen.findViewById(text)).setText(description);

@@ -90,12 +90,13 @@ public class TestGalronoPicksActivity extends Activity {
 
                                 @Override
                                 public void onComplete(List<TMPicks> ret, String errorMessage) { 
-                                    mPicksAdapter.setPicks(ret);
+                                    if (ret != null) mPicksAdapter.setPicks(ret);
                                     mPicksAdapter.notifyDataSetChanged();
                                     enableLoadingDlg(false);
                                 }});
                 } else {
                     Log.d(TAG, errorMessage);
+                    enableLoadingDlg(false);
                 }
             }});
     }

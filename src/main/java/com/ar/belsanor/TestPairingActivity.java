@@ -234,7 +234,7 @@ public class TestPairingActivity extends Activity implements View.OnClickListene
 
             // While waiting (0), the sender may cancel and the recipient may accept or reject.
             // Once accepted (2), only the sender may confirm. Any other value hides all buttons
-            // and leaves a recycled row's status text unchanged.
+            // and clears the status text.
             switch (inv.getStatus()) {
                 case 0: // waiting
                     holder.status.setText("waiting");
@@ -257,6 +257,9 @@ public class TestPairingActivity extends Activity implements View.OnClickListene
                     if (from.isMe()) {
                         holder.confirmBtn.setVisibility(View.VISIBLE);
                     }
+                    break;
+                default:
+                    holder.status.setText("");
                     break;
             }
 

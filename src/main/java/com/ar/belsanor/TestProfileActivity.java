@@ -182,14 +182,17 @@ public class TestProfileActivity extends Activity {
         mNameEditText1.setText((user1.getNickName()!=null && user1.getNickName().length()>0) ? user1.getNickName() :user1.getName());
         mNameEditText2.setText((user2.getNickName()!=null && user2.getNickName().length()>0) ? user2.getNickName() :user2.getName());
         
-        mBirthday1 = new Date(user1.getBirthday());
+        // The Date objects are kept, as a cached picker dialog's listener holds them.
+        if (mBirthday1 == null) mBirthday1 = new Date();
+        mBirthday1.setTime(user1.getBirthday());
         // A birthday of 0 is treated as unset. The label keeps its layout text, while mBirthday
         // still holds a Date to be filled in by the picker.
         if(user1.getBirthday()!=0){
             mBirthdayTextView1.setText(DateFormat.getDateInstance().format(mBirthday1));
         }
         
-        mBirthday2 = new Date(user2.getBirthday());
+        if (mBirthday2 == null) mBirthday2 = new Date();
+        mBirthday2.setTime(user2.getBirthday());
         if(user2.getBirthday()!=0){
             mBirthdayTextView2.setText(DateFormat.getDateInstance().format(mBirthday2));
         }

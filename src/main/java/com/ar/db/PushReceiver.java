@@ -45,7 +45,7 @@ public class PushReceiver extends BroadcastReceiver {
 		} else
 		if (TMPush.isEventPush(category)) {
 			if (category == 11) {
-				notifId = 10002000 + incCounter(PUSH_EVENT_COUNT);
+				notifId = 10002000 + incCounter(PUSH_EVENT_COUNT) % 1000;
 				title = TMPush.formatEventPushTitle(context, intent);
 				info = TMPush.formatEventPushInfomation(context, intent);
 				notify = true;				

@@ -38,10 +38,10 @@ public class TMDataManager {
 	}
 	
 	/**
-	 * This clears the registered observer whichever observer is passed.
+	 * This clears the registered observer only when it is the one passed.
 	 */
 	public static void unregisterObserver(TMService.ITmDataChangeObserver<Integer, ContentValues> observer) {
-		sDataChangeObserver = null;
+		if (sDataChangeObserver == observer) sDataChangeObserver = null;
 	}
 	
 	/**
@@ -53,7 +53,7 @@ public class TMDataManager {
 			handler.post(new Runnable(){  
 				@Override
 				public void run() {  
-					sDataChangeObserver.onChange(type, data);  
+					if (sDataChangeObserver != null) sDataChangeObserver.onChange(type, data);  
 				}  
 			});  
 		}

@@ -168,10 +168,10 @@ public class TMEventDbHelper extends SQLiteOpenHelper {
                 db.execSQL(column_done);
                 db.execSQL(column_text);
             case 2:
-                String column_roi_x = String.format("ALTER TABLE %s ADD COLUMN %s FLOAT DEFAULT %f", TABLE_NAME, KEY_ROI_X, -1.0f);
-                String column_roi_y = String.format("ALTER TABLE %s ADD COLUMN %s FLOAT DEFAULT %f", TABLE_NAME, KEY_ROI_Y, -1.0f);
-                String column_roi_w = String.format("ALTER TABLE %s ADD COLUMN %s FLOAT DEFAULT %f", TABLE_NAME, KEY_ROI_W, -1.0f);
-                String column_roi_h = String.format("ALTER TABLE %s ADD COLUMN %s FLOAT DEFAULT %f", TABLE_NAME, KEY_ROI_H, -1.0f);
+                String column_roi_x = String.format(Locale.US, "ALTER TABLE %s ADD COLUMN %s FLOAT DEFAULT %f", TABLE_NAME, KEY_ROI_X, -1.0f);
+                String column_roi_y = String.format(Locale.US, "ALTER TABLE %s ADD COLUMN %s FLOAT DEFAULT %f", TABLE_NAME, KEY_ROI_Y, -1.0f);
+                String column_roi_w = String.format(Locale.US, "ALTER TABLE %s ADD COLUMN %s FLOAT DEFAULT %f", TABLE_NAME, KEY_ROI_W, -1.0f);
+                String column_roi_h = String.format(Locale.US, "ALTER TABLE %s ADD COLUMN %s FLOAT DEFAULT %f", TABLE_NAME, KEY_ROI_H, -1.0f);
                 db.execSQL(column_roi_x);
                 db.execSQL(column_roi_y);
                 db.execSQL(column_roi_w);

@@ -357,7 +357,7 @@ public class TMInvitation {
 				}
 				TMLogger.LogD(TAG, "Update the user data end");
 
-				TMUser.updateCurrent(TMUser.getFromServerData(
+				if (result.isSucceed()) TMUser.updateCurrent(TMUser.getFromServerData(
 						TMUser.getCurrert().mId, pairObjs.get(0)));
 			}
 

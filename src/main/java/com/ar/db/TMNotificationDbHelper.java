@@ -85,7 +85,7 @@ public class TMNotificationDbHelper extends SQLiteOpenHelper {
      */
     private final int NUM_DATA = 100;
     private final String mDeleteSQL = String.format(
-            "DELETE FROM '%s' WHERE '%s' in (SELECT '%s' FROM '%s' ORDER BY '%s' DESC OFFSET %d) ",
+            "DELETE FROM %s WHERE %s in (SELECT %s FROM %s ORDER BY %s DESC LIMIT -1 OFFSET %d) ",
             TABLE_NAME,
             KEY_ID,
             KEY_ID,
@@ -107,6 +107,7 @@ public class TMNotificationDbHelper extends SQLiteOpenHelper {
 
         mDB = this.getWritableDatabase();
         mInsertStatement = mDB.compileStatement(mInsertSQL);
+        mDeleteStatement = mDB.compileStatement(mDeleteSQL);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class TMNotificationManager {
     }
     
     public static void unregisterObserver(ITmDataChangeObserver<Integer, List<TMNotification>> observer) {
-        sDataChangeObserver = null;
+        if (sDataChangeObserver == observer) sDataChangeObserver = null;
     }
 
     public static void query(int number, ITmCallback<List<TMNotification>> callback) {

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
@@ -91,6 +92,7 @@ public class TMPicks {
 
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             Date date = format.parse(createDateString);
             // The day after creation is the first counted day. A pick created three calendar days
@@ -227,7 +229,7 @@ public class TMPicks {
             mRetList = TMService.sPicksDb.query(projection, selection, selectionArgs, sortOrder);
 
             TMService.AsyncTaskResult ret = new TMService.AsyncTaskResult();
-            // Only a failed first query sets an error. When it returns empty, the task tries the
+            // Only a failed query sets an error. When the first returns empty, the task tries the
             // same country in English, then GLOBAL in English. It can complete with an empty list
             // and no error.
             if (mRetList == null) {
@@ -238,9 +240,12 @@ public class TMPicks {
                 String[] newSelectionArgs = {selectionArgs[0], "en"};
                 mRetList = TMService.sPicksDb.query(projection, selection, newSelectionArgs, sortOrder);
                 //Fall back to the global picks in English
-                if (mRetList.size() == 0) {
+                if (mRetList != null && mRetList.size() == 0) {
                     String[] globalSelectionArgs = {"GLOBAL", "en"};
                     mRetList = TMService.sPicksDb.query(projection, selection, globalSelectionArgs, sortOrder);
+                }
+                if (mRetList == null) {
+                    ret.setErrorMessage("Failed to query galrono picks.");
                 }
             }
 

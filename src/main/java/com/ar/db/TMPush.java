@@ -168,8 +168,9 @@ public class TMPush {
 		
 		String text = "";
 		// INVITE and CANCEL name the sender and ACCEPT and REJECT name the recipient. UNPAIR takes
-		// the name from the current user's paired user, not from the payload. Any other category
-		// gives "".
+		// the name from the current user's paired user, not from the payload. Any other category,
+		// or a payload without the invitation the category names, gives "".
+		if (inv == null && category != TMPush.PUSH_CATEGORY_PAIR_UNPAIR) return text;
 		switch(category){
 		case TMPush.PUSH_CATEGORY_PAIR_INVITE:
 			text = String.format(context.getString(R.string.pair_invite),

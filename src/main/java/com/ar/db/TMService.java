@@ -293,6 +293,7 @@ public class TMService {
         try {
             oStream = new FileOutputStream(oPhotoFile);
         } catch (FileNotFoundException e) {
+            iStream.close();
             throw e;
         }
 

@@ -215,8 +215,13 @@ public class TMSticker {
             sticker_query.setLimit(count_per_page);
 
             try {
-                List<ParseObject> retObjectList = sticker_query.find();
-                TMService.sStickerDb.insertStickerToDb(retObjectList);
+                List<ParseObject> retObjectList;
+                // Pages are fetched until one comes back shorter than count_per_page.
+                do {
+                    retObjectList = sticker_query.find();
+                    TMService.sStickerDb.insertStickerToDb(retObjectList);
+                    sticker_query.setSkip(sticker_query.getSkip() + count_per_page);
+                } while (retObjectList.size() == count_per_page);
             }
             catch ( ParseException e ) {
                 e.printStackTrace();

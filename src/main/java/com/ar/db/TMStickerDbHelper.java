@@ -550,9 +550,8 @@ public class TMStickerDbHelper extends SQLiteOpenHelper
             }
         }
 
-        // After clearBindings, parameters 9 to 11 (createdAt, updatedAt and is_downloaded) go in
-        // as NULL. getDate reads a NULL as 0, the epoch, so a later sync always sees these
-        // stickers as older than the server copy.
+        // After clearBindings, parameter 11 (is_downloaded) goes in as NULL. createdAt and
+        // updatedAt are bound below, so a later sync compares against the server's updatedAt.
         mStickerInsertStatement.clearBindings();
 
         mStickerInsertStatement.bindString(1, objectId);
@@ -563,6 +562,8 @@ public class TMStickerDbHelper extends SQLiteOpenHelper
         mStickerInsertStatement.bindLong(6,height);
         mStickerInsertStatement.bindString(7, text_description);
         mStickerInsertStatement.bindString(8, servier_id);
+        mStickerInsertStatement.bindLong(9, created_at.getTime());
+        mStickerInsertStatement.bindLong(10, updated_at.getTime());
 
         long rowId = -1;
         try {
@@ -606,7 +607,7 @@ public class TMStickerDbHelper extends SQLiteOpenHelper
                 cv.clear();
                 cv.put(KEY_STICKER_DOWNLOADSTATUS, 1);
                 for (TMSticker s : stickers){
-                    if(mDB.update(TABLE_STICKER_NAME, cv, "package_id=? AND sticker_id=?", new String[]{s.getPackageId(), s.getStickerId()}) < 0)
+                    if(mDB.update(TABLE_STICKER_NAME, cv, "package_id=? AND sticker_id=?", new String[]{s.getPackageId(), s.getStickerId()}) < 1)
                         Util.TMLogger.LogD(TAG, "failed to update sticker as downloaded : " + s.getUniqueKey());
                 }
 
@@ -614,7 +615,7 @@ public class TMStickerDbHelper extends SQLiteOpenHelper
             }
         }
 
-        return true;
+        return false;
     }
 
     /**

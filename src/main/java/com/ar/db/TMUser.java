@@ -1557,7 +1557,8 @@ public class TMUser
 			{
 				// The new picture is uploaded before the old one is deleted. If the upload throws,
 				// the old picture and the pending mNewProfilePicture both stay, so a later save
-				// can retry.
+				// can retry. The old one is deleted only after the server save below succeeds.
+				String oldProfilePicture = null;
 				if (TMUser.this.mNewProfilePicture != null)
 				{
 					try
@@ -1565,12 +1566,7 @@ public class TMUser
 						String filename = TMService.uploadImageToS3(TMUser.this.mNewProfilePicture, TMDataConfig.SD_FOLDER_PROFILE, "tm-profilepicture", 40 * 1000);
 						TMLogger.LogD(TAG, String.format("upload done: %s", filename));
 						
-						if (TMUser.this.mProfilePicture != null && TMUser.this.mProfilePicture.length() > 0)
-						{
-							TMService.deleteFileOnS3("tm-profilepicture", TMUser.this.mProfilePicture);
-							TMLogger.LogD(TAG, String.format("delete done: %s", TMUser.this.mProfilePicture));
-						}
-						
+						oldProfilePicture = TMUser.this.mProfilePicture;
 						TMUser.this.mNewProfilePicture = null;
 						TMUser.this.mProfilePicture = filename;
 					}
@@ -1639,6 +1635,19 @@ public class TMUser
 						TMUser.this.saveToLocal();
 						
 						TMLogger.LogD(TAG, "Finish of handling basic profile data in local");
+						
+						if (oldProfilePicture != null && oldProfilePicture.length() > 0)
+						{
+							try
+							{
+								TMService.deleteFileOnS3("tm-profilepicture", oldProfilePicture);
+								TMLogger.LogD(TAG, String.format("delete done: %s", oldProfilePicture));
+							}
+							catch(Exception e1)
+							{
+								TMLogger.LogD(TAG, e1.toString());
+							}
+						}
 					}
 				}
 			}

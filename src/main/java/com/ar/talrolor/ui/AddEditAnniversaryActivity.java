@@ -197,6 +197,8 @@ public class AddEditAnniversaryActivity extends BaseFragmentActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // A fragment that the system recreated has no owner set; its activity is the owner.
+            if (mAddAnniversary == null) mAddAnniversary = (AddEditAnniversaryActivity) getActivity();
             // Default to the stored anniversary date, or today if none is set
         	Calendar defaultValue  = Calendar.getInstance();
         	// The picker opens on the stored date when one exists, and on today otherwise.
@@ -220,9 +222,9 @@ public class AddEditAnniversaryActivity extends BaseFragmentActivity {
     
     public boolean isContentEmpty(){
         EditText note = (EditText)findViewById(R.id.anniversary_name_input);
-    	// A value of 0 for mAnniValue means no stored date. The name length is checked before
+    	// A value of 0 for mAnniValue means no stored date. The name length is checked after
     	// trimming.
-    	if(note.getText().length()==0 || (mDate == null && mAnniValue==0)) return true;
+    	if(note.getText().toString().trim().length()==0 || (mDate == null && mAnniValue==0)) return true;
     	return false;
     }
     String getContentInvalidString(){

@@ -104,6 +104,7 @@ public class AddNewDateActivity2 extends BaseFragmentActivity {
 		}
 		Button date = (Button) findViewById(R.id.newdate_time);
 		date.setOnClickListener(mClickListener);
+		findViewById(R.id.newdate_image_delete).setOnClickListener(mClickListener);
 
 		mKeyboard = new TextEmoticonKeyboardView(AddNewDateActivity2.this, (ViewGroup) findViewById(R.id.new_date_root_layout),
 				(EditText) findViewById(R.id.newdate_description), findViewById(R.id.emoticon_keyboard_switcher), null);
@@ -307,6 +308,8 @@ public class AddNewDateActivity2 extends BaseFragmentActivity {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// A fragment that the system recreated has no owner set; its activity is the owner.
+			if (mNewDateActivity == null) mNewDateActivity = (AddNewDateActivity2) getActivity();
 			Calendar c = Calendar.getInstance();
 			MinMaxDatePickerDialog p = new MinMaxDatePickerDialog(
 					c,

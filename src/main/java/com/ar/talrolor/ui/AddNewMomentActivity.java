@@ -110,6 +110,33 @@ public class AddNewMomentActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_moments_2);
         setupComponents();
+        // A recreated screen gets back its date, its photo with the crop, and a pending camera or
+        // crop result's photo.
+        if (savedInstanceState != null) {
+            mCameraCreatedImageUri = savedInstanceState.getParcelable("camera_uri");
+            mTemporarySelectImagePath = savedInstanceState.getString("temporary_path");
+            refreshDate(new Date(savedInstanceState.getLong("date")));
+            mSelectImagePath = savedInstanceState.getString("select_path");
+            if (mSelectImagePath != null) {
+                float[] roi = savedInstanceState.getFloatArray("roi");
+                mRoi_x = roi[0];
+                mRoi_y = roi[1];
+                mRoi_w = roi[2];
+                mRoi_h = roi[3];
+                DeferredImageLoaderRequest.request(ImageDownloader.Scheme.FILE.wrap(mSelectImagePath), mImageView, new Roi(mRoi_x, mRoi_y, mRoi_w, mRoi_h));
+                setupPhotoView(true);
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("camera_uri", mCameraCreatedImageUri);
+        outState.putString("temporary_path", mTemporarySelectImagePath);
+        outState.putLong("date", mTargetDate.getTime());
+        outState.putString("select_path", mSelectImagePath);
+        outState.putFloatArray("roi", new float[] {mRoi_x, mRoi_y, mRoi_w, mRoi_h});
     }
 
     @Override
@@ -550,6 +577,8 @@ public class AddNewMomentActivity extends BaseFragmentActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // A fragment that the system recreated has no owner set; its activity is the owner.
+            if (mNewMomentActivity == null) mNewMomentActivity = (AddNewMomentActivity) getActivity();
             // Use the current date as the default date in the picker
             Calendar c = Calendar.getInstance();
             int year = c.get(Calendar.YEAR);

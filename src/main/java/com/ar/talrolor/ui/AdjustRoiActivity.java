@@ -101,7 +101,7 @@ public class AdjustRoiActivity extends BaseFragmentActivity {
 	
 	/**
 	 * Returns false when the view or its drawable is null, and then leaves the mRoi_* fields
-	 * unchanged. The matrix's scale values are not read, only its translation.
+	 * unchanged. The matrix is the user's zoom and pan on top of the fitted image.
 	 */
 	private boolean loadROI() {
 		boolean result = false;
@@ -134,12 +134,13 @@ public class AdjustRoiActivity extends BaseFragmentActivity {
 				}
 				
 				// ROI in fractions of the fitted image, from the matrix translation (values[2], values[5])
-				mRoi_x = (-values[2] + fitWidth / 2 - containerWidth / 2) / fitWidth;
+				// and zoom (values[0], values[4])
+				mRoi_x = (-values[2] / values[0] + fitWidth / 2 - containerWidth / 2) / fitWidth;
 				// Example: a 1000x1000 container and a 500x1000 image give f = 2 and a 1000x2000
 				// fit. Zero translation gives y = 0.25 and h = 0.5, a centred band.
-				mRoi_y = (-values[5] + fitHeight / 2 - containerHeight / 2) / fitHeight;
-				mRoi_w = ((float) containerWidth) / fitWidth;
-				mRoi_h = ((float) containerHeight) / fitHeight;
+				mRoi_y = (-values[5] / values[4] + fitHeight / 2 - containerHeight / 2) / fitHeight;
+				mRoi_w = ((float) containerWidth) / (fitWidth * values[0]);
+				mRoi_h = ((float) containerHeight) / (fitHeight * values[4]);
 				result = true;
 			}
         }

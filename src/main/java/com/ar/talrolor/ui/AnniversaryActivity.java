@@ -464,4 +464,12 @@ public class AnniversaryActivity extends BaseActivity
         }
         super.onActivityResult(requestCode, resultCode, data);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The couple info keeps one observer, the one onCreate set; it goes with this screen.
+		TMUser me = TMUser.getCurrert();
+		if (me != null && me.getCoupleInfo() != null) me.getCoupleInfo().registerObserver(null);
+		super.onDestroy();
+	}
 }

@@ -76,7 +76,7 @@ public class BaseActivity extends SherlockActivity {
 		}
 		mIsPasscodeCheck = false;
 		// check pass code
-		if (Passcode.hasPasscode() && stillHasPasscodeToken()) {
+		if (Passcode.hasPasscode() && needCheckPasscode() && stillHasPasscodeToken()) {
 			Passcode.increment();
 			mHasPasscodeToken = false;
 		} else if (Passcode.hasPasscode() && needCheckPasscode()) {

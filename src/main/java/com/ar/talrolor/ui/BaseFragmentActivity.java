@@ -79,7 +79,7 @@ public class BaseFragmentActivity extends SherlockFragmentActivity{
 		
 		// A token set by onActivityResult lets a return from a child activity count up without
 		// showing the pad lock. The token is cleared so the next start is checked again.
-		if (Passcode.hasPasscode() && stillHasPasscodeToken()) {
+		if (Passcode.hasPasscode() && needCheckPasscode() && stillHasPasscodeToken()) {
 			Passcode.increment(); // increase the passcode reference count with a passcode token
 			mHasPasscodeToken = false;
 		} else {

@@ -165,6 +165,7 @@ public class CommentActivity extends BaseFragmentActivity {
 				setProfilePicture(c.getUser(), viewHolder.who);
 				// type 2 is a sticker comment
 				if (c.getType() == 2) {
+					viewHolder.sticker.setImageDrawable(null);
 
 					if (c.getStickerKey() != null) {
 						viewHolder.sticker.setVisibility(View.VISIBLE);
@@ -176,7 +177,7 @@ public class CommentActivity extends BaseFragmentActivity {
 							} else {
 								// After 3 failed downloads no new requests are made until the next
 								// pull-to-refresh resets the count. Each request adds to
-								// downloadRef, and each success takes one off.
+								// downloadRef, and each completion takes one off.
 								if (!isPartialDownloadRequestFailedTooMany()) {
 									StickerDownloadManager.downloadSticker(s, myDownloadCallback);
 									downloadRef++;
@@ -237,8 +238,11 @@ public class CommentActivity extends BaseFragmentActivity {
 						}
 					}, 50);
 				}
-			} else
+			} else {
 				mPartialDownloadRequestFailedCount++;
+				// A failed download no longer holds the refresh back: it counts as done.
+				onComplete(true, errorMessage);
+			}
 		}
 	}
 
@@ -421,6 +425,7 @@ public class CommentActivity extends BaseFragmentActivity {
 			super.onComplete(ret, errorMeesage);
 
 			if (ret == null) {
+				mPullRefreshListView.onRefreshComplete();
 				Util.displayErrorAlert(CommentActivity.this, "Error to get invitations", errorMeesage);
 			} else {
 				mAdapter.clear();
@@ -456,6 +461,7 @@ public class CommentActivity extends BaseFragmentActivity {
 			super.onComplete(ret, errorMessage);
 
 			if (!ret) {
+				mPullRefreshListView.onRefreshComplete();
 				Util.displayErrorAlert(CommentActivity.this, "Failed to get commments.", errorMessage);
 			} else {
 				query();

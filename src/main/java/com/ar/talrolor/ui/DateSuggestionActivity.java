@@ -144,6 +144,8 @@ public class DateSuggestionActivity extends BaseActivity {
         	return;
         }
         mTableView.setClickListener(new CustomClickListener());
+        // A list built by an earlier query is replaced, not added to.
+        mTableView.clear();
     	
         for(TMPicks d : mPicks) {
             // add pick items

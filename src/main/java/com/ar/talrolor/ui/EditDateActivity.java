@@ -145,14 +145,14 @@ public class EditDateActivity extends BaseFragmentActivity implements View.OnCli
     	boolean ret = false;
     	
         String text = ((TextView) findViewById(R.id.newdate_description)).getText().toString();
-        // A null original description or place never equals the field text, so it counts as a
-        // change. Any non-empty photo path also counts as a change.
-        if(!text.equals(mNote.mDescription)){
+        // A null original description or place counts as empty. Any non-empty photo path also
+        // counts as a change.
+        if(!text.equals(mNote.mDescription == null ? "" : mNote.mDescription)){
         	ret = true;
         }
         else{
         	text = ((TextView) findViewById(R.id.newdate_place)).getText().toString();
-        	if(!text.equals(mNote.mPlace)){
+        	if(!text.equals(mNote.mPlace == null ? "" : mNote.mPlace)){
         		ret = true;
         	}
         	else if(mIsDateDirty){
@@ -285,6 +285,8 @@ public class EditDateActivity extends BaseFragmentActivity implements View.OnCli
     	
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // A fragment that the system recreated has no owner set; its activity is the owner.
+            if (editDateActivity == null) editDateActivity = (EditDateActivity) getActivity();
             // Start the picker at the note's date, or at today for someday notes
         	
             final Calendar c = Calendar.getInstance();

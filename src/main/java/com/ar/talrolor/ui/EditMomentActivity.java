@@ -99,6 +99,18 @@ public class EditMomentActivity extends BaseFragmentActivity  implements View.On
 		// The launching intent must carry extras with an "objectId" entry.
 		mObjectId = getIntent().getExtras().getString("objectId"); 
 		setupComponents();
+		// A recreated screen gets back a pending camera or crop result's photo.
+		if (savedInstanceState != null) {
+			mCameraCreatedImageUri = savedInstanceState.getParcelable("camera_uri");
+			mTemporarySelectImagePath = savedInstanceState.getString("temporary_path");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("camera_uri", mCameraCreatedImageUri);
+		outState.putString("temporary_path", mTemporarySelectImagePath);
 	}
 	
 	@Override
@@ -418,6 +430,11 @@ public class EditMomentActivity extends BaseFragmentActivity  implements View.On
 	                                );                                	
             	setupPhotoView(true);
 			}            	
+        } else if (requestCode == ADJUST_ROI && mTemporarySelectImagePath != null
+        		&& !mTemporarySelectImagePath.equals(mCachedNote.mPhotoPath)) {
+        	// Backing out of a newly picked photo's crop drops that photo, so a later crop is of
+        	// the note's own photo.
+        	mTemporarySelectImagePath = null;
         }
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -540,6 +557,8 @@ public class EditMomentActivity extends BaseFragmentActivity  implements View.On
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {		 	
+	        // A fragment that the system recreated has no owner set; its activity is the owner.
+	        if (mEditMomentActivity == null) mEditMomentActivity = (EditMomentActivity) getActivity();
 	        // Use the current date as the default date in the picker
 	        final Calendar c = Calendar.getInstance();	        
 	        // A someday note opens the picker at today's date.

@@ -206,12 +206,12 @@ public class FbPreviewActivity2 extends BaseFragmentActivity implements View.OnC
             try {
                 File oFile = new File(TMDataConfig.SD_FOLDER_PHOTO_V2, snapshot_filename);
                 FileOutputStream oStream = new FileOutputStream(oFile);
-                // If the file cannot be written, the error is only logged and publishing still goes
-                // ahead with whatever file is at the snapshot path.
+                // If the file cannot be written, the error is logged and nothing is published.
                 snapshotBitmap.compress(Bitmap.CompressFormat.JPEG, 95, oStream);
                 oStream.close();
             } catch (IOException e) {
                 Log.v(TAG, "Error : " + e);
+                return;
             }
             publishToFb();
         }

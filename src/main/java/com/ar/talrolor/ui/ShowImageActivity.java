@@ -106,7 +106,8 @@ public class ShowImageActivity extends BaseFragmentActivity {
 
     /**
      * Inserts a MediaStore row for a file already on disk and returns the new content URI. The
-     * same timestamp is written to all three date columns.
+     * same timestamp is written to all three date columns, in seconds where MediaStore counts
+     * seconds.
      */
     public Uri updateMediaStore (final String imagePath, final String title, final String displayName,
             final String description, long unixtime_ms, final int orientation, final Location loc) {
@@ -114,9 +115,9 @@ public class ShowImageActivity extends BaseFragmentActivity {
         values.put(MediaStore.Images.Media.TITLE, title);
         values.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
         values.put(MediaStore.Images.Media.DESCRIPTION, description);
-        values.put(MediaStore.Images.Media.DATE_ADDED, unixtime_ms);
+        values.put(MediaStore.Images.Media.DATE_ADDED, unixtime_ms / 1000);
         values.put(MediaStore.Images.Media.DATE_TAKEN, unixtime_ms);
-        values.put(MediaStore.Images.Media.DATE_MODIFIED, unixtime_ms);
+        values.put(MediaStore.Images.Media.DATE_MODIFIED, unixtime_ms / 1000);
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
         values.put(MediaStore.Images.Media.ORIENTATION, orientation);
 

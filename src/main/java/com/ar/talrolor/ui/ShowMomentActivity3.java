@@ -119,6 +119,7 @@ public class ShowMomentActivity3 extends BaseFragmentActivity implements View.On
 	            TextView tv = (TextView) findViewById(R.id.showedit_description);
 	            tv.setMinLines(0);
 	        } else {
+	            findViewById(R.id.showedit_moment_photo_layer_layout).setVisibility(View.GONE);
 	            View view = findViewById(R.id.showedit_moment_root_layout);
 	            view.setBackgroundColor(getResources().getColor(R.color.bg_app));
                 TextView descTV = (TextView) findViewById(R.id.showedit_description);

@@ -295,6 +295,7 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
         // balanced.
         unregisterDateChanged();
         unregisterNotificationObserver();
+        TMDataManager.unregisterObserver(mObserver);
     }
     
     public void showCoachMarkIfNeeded() {
@@ -709,6 +710,7 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
             FileOutputStream out = new FileOutputStream(s);
             // PNG is lossless, so the quality value 90 has no effect on the output.
             bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+            out.close();
             return s;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -852,7 +854,7 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
         mCreationDialog.show();
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(mCreationDialog.getWindow().getAttributes());
-        lp.width = -32243536;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         mCreationDialog.getWindow().setAttributes(lp);
     }
 

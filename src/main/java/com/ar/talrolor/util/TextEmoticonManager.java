@@ -98,7 +98,11 @@ public class TextEmoticonManager
 	public static void clearRecentTextEmoticonCache()
 	{
 		SharedPreferences.Editor editor = sTextEmoticonPreferences.edit();
-		editor.remove(RECENT_TEXT_EMOTICONS_NAME);
+		for (int i = 0; i < MAX_RECENTLY_USED_COUNT; i++)
+		{
+			editor.remove(getShareKey(i));
+			editor.remove(getShareKeyForClass(i));
+		}
 		editor.commit();
 	}
 

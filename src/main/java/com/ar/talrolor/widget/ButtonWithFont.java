@@ -20,6 +20,7 @@ public class ButtonWithFont extends Button {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextViewWithFont);
         // Defaults to 0, the app font, when the attribute is absent.
         int type = a.getInt(0, 0);
+        a.recycle();
         setTypefaceByType(context, type);
     }
 
@@ -28,6 +29,7 @@ public class ButtonWithFont extends Button {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextViewWithFont, defStyle, 0);
         int type = a.getInt(0, 0);
+        a.recycle();
         setTypefaceByType(context, type);
     }
 

@@ -125,6 +125,13 @@ public class PasswordDialog extends AlertDialog {
         mPwEditText = (EditText) findViewById(R.id.password_edittext);
         mConfirmPwEditText = (EditText) findViewById(R.id.confirm_password_edittext);
         mErrorView = (TextView) findViewById(R.id.pw_checking_result);
+        // The back key or a touch outside cancels too, and the listener hears of it.
+        setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (mParam.mListener != null) mParam.mListener.onCanceled();
+            }
+        });
     }
 
     @Override

@@ -51,8 +51,12 @@ public class RoundImageView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Requires a BitmapDrawable; any other drawable, or none, fails here. A new bitmap is
-        // built on every draw.
+        // Rounds a BitmapDrawable; any other drawable, or none, is drawn as ImageView draws it. A
+        // new bitmap is built on every draw.
+        if (!(getDrawable() instanceof BitmapDrawable)) {
+            super.onDraw(canvas);
+            return;
+        }
         BitmapDrawable drawable = (BitmapDrawable) getDrawable();
         Bitmap bitmap = getCenterBitmap(drawable.getBitmap(), getWidth(), getHeight());
         BitmapShader bitmapShader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);

@@ -45,6 +45,7 @@ public class TextEmoticonKeyboardView extends View implements StickyGridHeadersS
     private View mEmoticonFooter;
     private PopupWindow mKeyboardWindow;
     private View emoticonKeyboardView;
+    private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener;
 
     public TextEmoticonKeyboardView(Context ctx, ViewGroup parentLayout, EditText targetEdit, View switcher, View keyboardView) {
         super(ctx);
@@ -61,6 +62,7 @@ public class TextEmoticonKeyboardView extends View implements StickyGridHeadersS
     }
 
     public void deInit() {
+        mParentLayout.getViewTreeObserver().removeGlobalOnLayoutListener(mGlobalLayoutListener);
         mCtx = null;
         mParentLayout = null;
         mTargetEdit.setOnFocusChangeListener(null);
@@ -173,7 +175,7 @@ public class TextEmoticonKeyboardView extends View implements StickyGridHeadersS
     }
 
     private void checkKeyboardHeight(final View parentLayout) {
-        parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {                 @Override
+        parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {                 @Override
         public void onGlobalLayout() {
             Rect r = new Rect();
             parentLayout.getWindowVisibleDisplayFrame(r);

@@ -17,6 +17,7 @@ public class TextViewWithFont extends TextView {
 				R.styleable.TextViewWithFont);
 
 		int index = nTypedArray.getInt(0, 0);
+		nTypedArray.recycle();
 		setTypefaceByType(context, index);
 	}
 
@@ -27,6 +28,7 @@ public class TextViewWithFont extends TextView {
 				R.styleable.TextViewWithFont, defStyle, 0);
 
 		int index = nTypedArray.getInt(0, 0);
+		nTypedArray.recycle();
 		setTypefaceByType(context, index);
 	}
 
