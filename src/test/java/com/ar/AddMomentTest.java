@@ -74,9 +74,7 @@ public class AddMomentTest {
         roi = zoomed;
         // Turned with the date dialog open: the screen keeps its date, photo and crop, and the dialog still sets the date.
         String date = ((TextView) add.findViewById(R.id.showedit_time)).getText().toString();
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 60000); // as Phone.pickDate
-        add.findViewById(R.id.showedit_time).performClick();
-        add = Phone.turn(add);
+        add = Phone.openDateTurned(add, R.id.showedit_time);
         assertEquals(date, ((TextView) add.findViewById(R.id.showedit_time)).getText().toString());
         day = TimelineTest.midnight(-6);
         Phone.pickDate(add, 0, day);

@@ -113,11 +113,16 @@ final class Phone {
 
     /** Sets a date through the dialog that the button opens, the phone turned while it is open; gives the screen made anew. */
     static Activity pickDateTurned(Activity screen, int button, Calendar day) throws Exception {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 60000); // as pickDate
-        screen.findViewById(button).performClick();
-        Activity turned = turn(screen);
+        Activity turned = openDateTurned(screen, button);
         pickDate(turned, 0, day);
         return turned;
+    }
+
+    /** Opens the date dialog that the button opens and turns the phone; gives the screen made anew, its dialog open. */
+    static Activity openDateTurned(Activity screen, int button) {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 60000); // as pickDate
+        screen.findViewById(button).performClick();
+        return turn(screen);
     }
 
     /** Turns the phone: the system makes the screen anew from its saved state; gives the new one. */
