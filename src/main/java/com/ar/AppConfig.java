@@ -110,7 +110,7 @@ public class AppConfig {
             }
         }
         // activity event
-        public static String formatActicityEnterEvent(String activity){
+        public static String formatActivityEnterEvent(String activity){
             // "Main" gives "Activity_Main".
             return String.format("%s_%s","Activity",activity);
         }
@@ -131,7 +131,7 @@ public class AppConfig {
          */
         public static String formatUserGender(){
             String gender = "no_gender";
-            TMUser me = TMUser.getCurrert();
+            TMUser me = TMUser.getCurrent();
             if(me == null) gender = "no_gender";
             else{
                 if(me.getGender() == 1){

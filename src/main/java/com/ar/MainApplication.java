@@ -61,7 +61,7 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Set first so that getApp() and getImageLoaderDiskCahceFileNameGenerator() work for
+        // Set first so that getApp() and getImageLoaderDiskCacheFileNameGenerator() work for
         // everything started below.
         instance = this;
 
@@ -258,7 +258,7 @@ public class MainApplication extends Application {
 	/**
 	 * Returns null on the generator before onCreate has run.
 	 */
-	public static FileNameGenerator getImageLoaderDiskCahceFileNameGenerator() {
+	public static FileNameGenerator getImageLoaderDiskCacheFileNameGenerator() {
 		return getApp().mDiskCacheFileNameGenerator;
 	}
 
@@ -323,7 +323,7 @@ public class MainApplication extends Application {
      */
     public static long daysSinceTogether(boolean cache) {
         long together = 0;
-        TMUser user = TMUser.getCurrert();
+        TMUser user = TMUser.getCurrent();
         if(user != null) {
             TMCoupleInfo coupleInfo = user.getCoupleInfo();
             if(coupleInfo != null) {
@@ -347,7 +347,7 @@ public class MainApplication extends Application {
     }
 
     public static boolean hasFirstDay() {
-        TMUser user = TMUser.getCurrert();
+        TMUser user = TMUser.getCurrent();
         if(user != null) {
             TMCoupleInfo coupleInfo = user.getCoupleInfo();
             if(coupleInfo != null)

@@ -81,7 +81,7 @@ public class AddMomentTest {
         shadowOf(add).clickMenuItem(R.id.ID_ACTION_DONE);
         timeline = Phone.follow(add, 60);
 
-        JSONObject row = Phone.query("events", new JSONObject().put("createdByUser", TMUser.getCurrert().getId()))
+        JSONObject row = Phone.query("events", new JSONObject().put("createdByUser", TMUser.getCurrent().getId()))
                 .getJSONObject(0);
         assertEquals(Arrays.asList("Picnic", "Lake", 0, day.getTimeInMillis()), Arrays.asList(row.get("description"),
                 row.get("place"), row.get("type"), Instant.parse(row.getJSONObject("date").getString("iso")).toEpochMilli()));

@@ -95,7 +95,7 @@ public class CommentTest {
                 && count(list).startsWith("3") ? count(list) : null));
 
         JSONArray pushes = Phone.query("_PushStatus", new JSONObject().put("query",
-                "{\"channels\":{\"$in\":[\"c_" + TMUser.getCurrert().getId() + "\"]}}").put("payload",
+                "{\"channels\":{\"$in\":[\"c_" + TMUser.getCurrent().getId() + "\"]}}").put("payload",
                 new JSONObject().put("$regex", "\"category\":31")));
         Context app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < pushes.length(); i++) { // delivered as the host would

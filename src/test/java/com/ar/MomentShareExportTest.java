@@ -60,7 +60,7 @@ public class MomentShareExportTest {
         Activity paired = PairingTest.pairedTimeline(Phone.newFbId(), Phone.newFbId());
         Activity timeline = AddMomentTest.addMoment(paired, TEXT, "", AddMomentTest.picture(Color.RED, Color.RED));
         String objectId = Phone.query("events", new JSONObject().put("description", TEXT)
-                .put("createdByUser", TMUser.getCurrert().getId())).getJSONObject(0).getString("objectId");
+                .put("createdByUser", TMUser.getCurrent().getId())).getJSONObject(0).getString("objectId");
 
         // J22: the moment's menu opens the preview; "done" publishes the photo under the template.
         View row = Phone.waitFor("the moment", 30, () -> timeline.getWindow().getDecorView().findViewWithTag(objectId));

@@ -52,7 +52,7 @@ public class MomentViewEditDeleteTest {
         String b = Phone.newFbId();
         Activity timeline = PairingTest.pairedTimeline(a, b);
         timeline = AddMomentTest.addMoment(timeline, "Picnic", "Lake", AddMomentTest.picture(Color.RED, Color.RED));
-        JSONObject added = Phone.query("events", new JSONObject().put("createdByUser", TMUser.getCurrert().getId()))
+        JSONObject added = Phone.query("events", new JSONObject().put("createdByUser", TMUser.getCurrent().getId()))
                 .getJSONObject(0);
         String id = added.getString("objectId");
 

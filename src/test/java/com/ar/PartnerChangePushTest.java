@@ -52,7 +52,7 @@ public class PartnerChangePushTest {
         String a = Phone.newFbId();
         String b = Phone.newFbId();
         Activity timeline = PairingTest.pairedTimeline(a, b);
-        String channel = "c_" + TMUser.getCurrert().getId();
+        String channel = "c_" + TMUser.getCurrent().getId();
 
         SecondPhone.run(PartnerChangePushTest.class.getName() + "#addNote", b, "Sam Lee", "female");
         JSONObject data = Phone.waitFor("the push", 30, () -> recordedPush(channel, 11));

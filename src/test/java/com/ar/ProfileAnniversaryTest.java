@@ -101,7 +101,7 @@ public class ProfileAnniversaryTest {
     /** On the partner's phone: A's nickname and picture after the sync, then the memorial days. */
     static void partnerSees(Activity timeline) throws Exception {
         Phone.follow(timeline, 30); // the first run's coach mark
-        TMUser partner = TMUser.getCurrert().getPairedUser();
+        TMUser partner = TMUser.getCurrent().getPairedUser();
         Phone.waitFor("the partner's picture", 60, () -> new File(partner.getProfilePicture()).isFile());
         System.out.println("PHONE2 " + ((TextView) timeline.findViewById(R.id.paired_name)).getText());
         timeline.findViewById(R.id.left_menu_anniversary).performClick();

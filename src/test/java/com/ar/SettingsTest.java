@@ -70,7 +70,7 @@ public class SettingsTest {
         assertFalse(kept.getBoolean("KEY_PUSH_SHOWDETIAL_EANBLE", true));
         assertFalse(kept.getBoolean("KEY_PUSH_VIBRATION_ENABLE", true));
         assertEquals(tone.toString(), kept.getString("KEY_PUSH_RINGTONE", null));
-        JSONObject accepted = PartnerChangePushTest.recordedPush("c_" + TMUser.getCurrert().getId(), 23);
+        JSONObject accepted = PartnerChangePushTest.recordedPush("c_" + TMUser.getCurrent().getId(), 23);
         assertNotNull(accepted);
         List<Notification> posted = deliver(accepted);
         assertEquals(1, posted.size());

@@ -59,7 +59,7 @@ public class TimelineTest {
         timeline = add(timeline, R.id.add_dating_plan, R.id.newdate_description, "Movie night", "Cinema", plan);
         Calendar past = midnight(-40);
         timeline = add(timeline, R.id.add_camera, R.id.showedit_description, "Museum", null, past);
-        String me = TMUser.getCurrert().getId();
+        String me = TMUser.getCurrent().getId();
         assertEquals("Buy flowers", Phone.query("events", new JSONObject().put("createdByUser", me).put("type", 3))
                 .getJSONObject(0).getString("description"));
         JSONObject date = Phone.query("events", new JSONObject().put("createdByUser", me).put("type", 1)).getJSONObject(0);

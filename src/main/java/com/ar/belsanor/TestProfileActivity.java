@@ -112,7 +112,7 @@ public class TestProfileActivity extends Activity {
 
         mDoneBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                final TMUser user1 = TMUser.getCurrert();
+                final TMUser user1 = TMUser.getCurrent();
                 final TMUser user2 = user1.getPairedUser();
 
                 //save user1 information
@@ -142,7 +142,7 @@ public class TestProfileActivity extends Activity {
     }
 
     private void saveAll(){
-        final TMUser user1 = TMUser.getCurrert();
+        final TMUser user1 = TMUser.getCurrent();
         final TMUser user2 = user1.getPairedUser();
         
         // The second user is saved only after the first save reports success. A failure on user1
@@ -174,7 +174,7 @@ public class TestProfileActivity extends Activity {
     }
     
     private void updateUI() {
-        final TMUser user1 = TMUser.getCurrert();
+        final TMUser user1 = TMUser.getCurrent();
         final TMUser user2 = user1.getPairedUser();
         
         // An empty or null nickname falls back to the account name. The name field therefore

@@ -5,7 +5,7 @@ import com.parse.ParseObject;
 
 public class ParseHelper {
 	static void setPermission(ParseObject parseObj) {
-		TMUser me = TMUser.getCurrert();
+		TMUser me = TMUser.getCurrent();
 		TMUser partner = me.getPairedUser();
 		String meId = me.getId();
 		ParseACL groupACL= new ParseACL();
@@ -25,7 +25,7 @@ public class ParseHelper {
 	}	
 	
 	static void setPermission(ParseObject parseObj, boolean allowPartner) {
-		TMUser me = TMUser.getCurrert();		
+		TMUser me = TMUser.getCurrent();		
 		String meId = me.getId();
 		ParseACL groupACL= new ParseACL();
 		groupACL.setReadAccess(meId, true);

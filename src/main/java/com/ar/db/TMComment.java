@@ -37,10 +37,10 @@ public class TMComment {
      */
     TMComment(String text, String user, long time, String id, String eventId, int type, String sticker_key) {
         mText = text;
-        if (TMUser.getCurrert().getId().compareTo(user) == 0) {
-            mUser = TMUser.getCurrert();
+        if (TMUser.getCurrent().getId().compareTo(user) == 0) {
+            mUser = TMUser.getCurrent();
         } else {
-            mUser = TMUser.getCurrert().getPairedUser();
+            mUser = TMUser.getCurrent().getPairedUser();
         }
         mTime = time;
         mId = id;
@@ -140,7 +140,7 @@ public class TMComment {
         // Errors are collected here and copied into ret only at the end, so ret is left untouched
         // on success.
         TMService.AsyncTaskResult retSyncComment = new TMService.AsyncTaskResult();
-        TMUser me = TMUser.getCurrert();
+        TMUser me = TMUser.getCurrent();
         TMUser partner = me.getPairedUser();
 
         final int page_limit = 1000;
@@ -426,7 +426,7 @@ public class TMComment {
                 return ret;
             }
 
-            final TMUser me = TMUser.getCurrert();
+            final TMUser me = TMUser.getCurrent();
             final ParseObject parseObj = new ParseObject(TMDataSchema.COMMENT_TABLE_NAME);
             parseObj.put("text", text);
             parseObj.put("type", type);

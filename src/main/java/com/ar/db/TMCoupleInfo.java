@@ -108,7 +108,7 @@ public class TMCoupleInfo {
 		}
 	}
 
-	public void deleteMomerialDay(String name)
+	public void deleteMemorialDay(String name)
 	{
 		synchronized (mMemorialDays)
 		{

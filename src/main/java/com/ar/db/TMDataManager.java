@@ -207,7 +207,7 @@ public class TMDataManager {
 		// A null or empty creator never counts as the current user.
 		return (creator != null 
 				&& creator.length() > 0
-				&& TMUser.getCurrert().getId().compareTo(creator) == 0);
+				&& TMUser.getCurrent().getId().compareTo(creator) == 0);
 	}
 	
 	private static void updateLocalDataByServerData(ContentValues localObj, ContentValues serverObj, TMService.AsyncTaskResult ret) {
@@ -283,7 +283,7 @@ public class TMDataManager {
 	}
 
 	private static void uploadDataToServer(ContentValues values, TMService.AsyncTaskResult ret){
-		TMUser me = TMUser.getCurrert();
+		TMUser me = TMUser.getCurrent();
 		if (me == null) {
 			ret.setErrorMessage("User data is empty");
 			return;
@@ -606,7 +606,7 @@ public class TMDataManager {
 		protected TMService.AsyncTaskResult doInBackgroundInner(ContentValues... params) {
 			ContentValues values = params[0];
 			TMService.AsyncTaskResult ret = new TMService.AsyncTaskResult();
-			TMUser me = TMUser.getCurrert();
+			TMUser me = TMUser.getCurrent();
 			if (me == null) {
 				ret.setErrorMessage("User data is empty");
 				return ret;
@@ -791,7 +791,7 @@ public class TMDataManager {
 			Util.TMLogger.LogD(sTag, String.format("Thread: %d %s", Thread.currentThread().getId(), Thread.currentThread().getName()));
 			
 			TMService.AsyncTaskResult ret = new TMService.AsyncTaskResult();
-			TMUser me = TMUser.getCurrert();	
+			TMUser me = TMUser.getCurrent();	
 			if (me == null) {
 				ret.setErrorMessage("User data is empty");
 				return ret;

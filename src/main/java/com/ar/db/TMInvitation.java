@@ -103,7 +103,7 @@ public class TMInvitation {
 			TMLogger.LogW(TAG,
 					"Error: Only invitations that is in waiting status can be accepted");
 			succeed = false;
-		} else if (mFrom.mId.compareTo(TMUser.getCurrert().mId) == 0) {
+		} else if (mFrom.mId.compareTo(TMUser.getCurrent().mId) == 0) {
 			{
 				TMLogger.LogW(TAG,
 						"Error: You can not accept yourself invitation.");
@@ -125,7 +125,7 @@ public class TMInvitation {
 			TMLogger.LogW(TAG,
 					"Error: Only invitations that is in waiting status can be rejected");
 			succeed = false;
-		} else if (mFrom.mId.compareTo(TMUser.getCurrert().mId) == 0) {
+		} else if (mFrom.mId.compareTo(TMUser.getCurrent().mId) == 0) {
 			TMLogger.LogW(TAG,
 					"Error: You can only reject the invitation that was created by others.");
 			succeed = false;
@@ -146,7 +146,7 @@ public class TMInvitation {
 			TMLogger.LogW(TAG,
 					"Error: Only invitations that is in waiting status can be canceled");
 			succeed = false;
-		} else if (mFrom.mId.compareTo(TMUser.getCurrert().mId) != 0) {
+		} else if (mFrom.mId.compareTo(TMUser.getCurrent().mId) != 0) {
 			TMLogger.LogW(TAG,
 					"Error: You can only cancel the invitation that was created by you.");
 			succeed = false;
@@ -167,7 +167,7 @@ public class TMInvitation {
 			TMLogger.LogW(TAG,
 					"Error: Only invitations that is in ACCEPTED status can be confirmed");
 			succeed = false;
-		} else if (mFrom.mId.compareTo(TMUser.getCurrert().mId) != 0) {
+		} else if (mFrom.mId.compareTo(TMUser.getCurrent().mId) != 0) {
 			TMLogger.LogW(TAG,
 					"Error: You can only confirm the invitation that was created by you.");
 			succeed = false;
@@ -230,7 +230,7 @@ public class TMInvitation {
 	}
 
 	private static TMInvitation convert2Invitation(ParseObject inv_obj) {
-		TMUser me = TMUser.getCurrert();
+		TMUser me = TMUser.getCurrent();
 		TMInvitation inv = new TMInvitation();
 		inv.mId = inv_obj.getObjectId();
 
@@ -324,7 +324,7 @@ public class TMInvitation {
 				// The first matching pair row is used. The result check above guarantees at least
 				// one row.
 				ParseObject pairObj = pairObjs.get(0);
-				TMUser me = TMUser.getCurrert();
+				TMUser me = TMUser.getCurrent();
 
 				if (user1.isMe()) {
 					pairObj.put("user1_gender", me.mGender);
@@ -358,7 +358,7 @@ public class TMInvitation {
 				TMLogger.LogD(TAG, "Update the user data end");
 
 				if (result.isSucceed()) TMUser.updateCurrent(TMUser.getFromServerData(
-						TMUser.getCurrert().mId, pairObjs.get(0)));
+						TMUser.getCurrent().mId, pairObjs.get(0)));
 			}
 
 			return result;
@@ -528,7 +528,7 @@ public class TMInvitation {
 			TMLogger.LogD(TAG, "Accept: going to accept an invitaion");
 			final TMService.AsyncTaskResult result = new TMService.AsyncTaskResult();
 
-			TMUser me = TMUser.getCurrert();
+			TMUser me = TMUser.getCurrent();
 
 			HashMap<String, Object> params2 = new HashMap<String, Object>();
 			params2.put("invitation_id", mId);
@@ -595,7 +595,7 @@ public class TMInvitation {
 			// the result is still successful.
 			if (result.isSucceed()) {
 				TMUser.updateCurrent(TMUser.getFromServerData(TMUser
-						.getCurrert().getId(), mPairObject));
+						.getCurrent().getId(), mPairObject));
 			}
 
 			return result;
@@ -633,7 +633,7 @@ public class TMInvitation {
 			TMLogger.LogD(TAG, "Going to unpair");
 			TMService.AsyncTaskResult result = new TMService.AsyncTaskResult();
 
-			TMUser me = TMUser.getCurrert();
+			TMUser me = TMUser.getCurrent();
 			TMUser partner = me.getPairedUser();
 			TMCoupleInfo coupleInfo = me.getCoupleInfo();
 
@@ -738,7 +738,7 @@ public class TMInvitation {
 
 			final TMService.AsyncTaskResult result = new TMService.AsyncTaskResult();
 
-			TMUser me = TMUser.getCurrert();
+			TMUser me = TMUser.getCurrent();
 
 			HashMap<String, Object> parseParams = new HashMap<String, Object>();
 			parseParams.put("to_Fb_Id", me.getFbId());
@@ -844,7 +844,7 @@ public class TMInvitation {
 				final TMUser... params) {
 			final TMService.AsyncTaskResult result = new TMService.AsyncTaskResult();
 
-			TMUser currUser = TMUser.getCurrert();
+			TMUser currUser = TMUser.getCurrent();
 			TMUser pairUser = params[0];
 
 			TMLogger.LogD(TAG, "RequestPairAsyncTask");

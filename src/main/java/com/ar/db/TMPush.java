@@ -190,7 +190,7 @@ public class TMPush {
 			break;
 		case TMPush.PUSH_CATEGORY_PAIR_UNPAIR:
 			text = String.format(context.getString(R.string.pair_unpair),
-					TMUser.getCurrert().getPairedUser().getNickName());
+					TMUser.getCurrent().getPairedUser().getNickName());
 			break;
 		default:
 			break;
@@ -212,7 +212,7 @@ public class TMPush {
 			//在详情模式下，显示详细
 			//非详情模式下，显示统一的文字。
 			text = String.format(context.getString(R.string.push_new_event),
-					TMUser.getCurrert().getPairedUser().getNickName());
+					TMUser.getCurrent().getPairedUser().getNickName());
 		}else{
 			text = String.format(context.getString(R.string.push_new_event_no_detail));
 		}
@@ -229,7 +229,7 @@ public class TMPush {
 			//在详情模式下，显示评论的来源。  (XXX has comment on your event)
 			//非详情模式下，显示统一的文字。  (new comment)
 			text = String.format(context.getString(R.string.push_new_comment_title),
-					TMUser.getCurrert().getPairedUser().getNickName());
+					TMUser.getCurrent().getPairedUser().getNickName());
 		}else{
 			text = context.getString(R.string.app_name);
 		}
@@ -457,7 +457,7 @@ public class TMPush {
         ///////private methods//////////
         //////////////////////////////////
         private String sendRegistrationIdToBackend(Context context, String gcmRegId, AsyncTaskResult ret) {
-            TMUser me = TMUser.getCurrert();
+            TMUser me = TMUser.getCurrent();
 
             // Send a request to the backend indicating that
             // the client is interested in receiving GCM messages.
@@ -617,7 +617,7 @@ public class TMPush {
 	    public void subscribePush(final Context context, AsyncTaskResult ret) {
 	    	final Class<? extends Activity> cls = LoadingActivity.class;
 
-	        TMUser me = TMUser.getCurrert();
+	        TMUser me = TMUser.getCurrent();
 	        if(me == null){
 	        		ret.setErrorMessage("No current user");
 	        		return;
@@ -641,7 +641,7 @@ public class TMPush {
 	    }
 	    
 	    private boolean unsubscribePush(){
-	        TMUser me = TMUser.getCurrert();
+	        TMUser me = TMUser.getCurrent();
 	        // With no current user there is no channel to leave, so it returns false and changes
 	        // nothing.
 	        if(me == null){

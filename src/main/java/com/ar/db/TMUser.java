@@ -41,7 +41,7 @@ public class TMUser
 {
 	public static final int GENDER_UNKNOWN = 0;
 	public static final int GENDER_MALE = 1;
-	public static final int GENDER_FEMAIL = 2;
+	public static final int GENDER_FEMALE = 2;
 	
 	private static String TAG = TMUser.class.getSimpleName();
 	
@@ -116,7 +116,7 @@ public class TMUser
 	 */
 	public static boolean needLogin()
 	{
-		TMUser current = getCurrert();
+		TMUser current = getCurrent();
 		ParseUser parseUser = ParseUser.getCurrentUser();
 		Session session = Session.openActiveSessionFromCache(TMService.sApplicationContext);
 		
@@ -312,7 +312,7 @@ public class TMUser
 	//***************************************************************
 	//getter
 	//***************************************************************
-	public static TMUser getCurrert()
+	public static TMUser getCurrent()
 	{
 		synchronized(sLockUserUpdate)
 		{
@@ -324,14 +324,14 @@ public class TMUser
 		}
 	}
 	/**
-	 * Holds both the class monitor and sLockUserUpdate, the same lock getCurrert takes, so the
+	 * Holds both the class monitor and sLockUserUpdate, the same lock getCurrent takes, so the
 	 * load and the merge cannot interleave.
 	 */
 	public static synchronized void updateCurrent(TMUser user)
 	{
 		synchronized(sLockUserUpdate)
 		{
-			TMUser curr = getCurrert();
+			TMUser curr = getCurrent();
 			if (curr == null)
 			{
 				curr = new TMUser();
@@ -345,8 +345,8 @@ public class TMUser
 	public static boolean isLoggedIn()
 	{
 		TMLogger.LogD(TAG, ParseUser.getCurrentUser() == null ? "null parse user" : "");
-		TMLogger.LogD(TAG, getCurrert() == null ? "null tm user" : "");
-		return ParseUser.getCurrentUser() != null && getCurrert() != null;
+		TMLogger.LogD(TAG, getCurrent() == null ? "null tm user" : "");
+		return ParseUser.getCurrentUser() != null && getCurrent() != null;
 	}
 	
 	public String getId()
@@ -1163,7 +1163,7 @@ public class TMUser
 			String graphGender = (String)graphUser.getProperty("gender");
 			if (parseGender == GENDER_UNKNOWN && graphGender != null && (graphGender.compareTo("male") == 0 || graphGender.compareTo("female") == 0))
 			{
-				parseGender = graphGender.compareTo("male") == 0 ? GENDER_MALE : graphGender.compareTo("female") == 0 ? GENDER_FEMAIL : GENDER_UNKNOWN;
+				parseGender = graphGender.compareTo("male") == 0 ? GENDER_MALE : graphGender.compareTo("female") == 0 ? GENDER_FEMALE : GENDER_UNKNOWN;
 				parseUser.put(key_gender, parseGender);
 				shouldSave = true;
 			}
@@ -1255,9 +1255,9 @@ public class TMUser
 				switch (pair_cur_partner_gender)
 				{
 				case GENDER_MALE:
-					pairObj.put(key_gender, GENDER_FEMAIL);
+					pairObj.put(key_gender, GENDER_FEMALE);
 					break;
-				case GENDER_FEMAIL:
+				case GENDER_FEMALE:
 					pairObj.put(key_gender, GENDER_MALE);
 					break;
 					
@@ -1322,7 +1322,7 @@ public class TMUser
 				
 				if (parseUser != null && graphUser != null)
 				{
-					TMUser prevTMUser = TMUser.getCurrert();
+					TMUser prevTMUser = TMUser.getCurrent();
 					
 					// A cached user with a different id means another account logged in. The login
 					// fails, and the Parse and Facebook sessions are logged out on the main thread
@@ -1397,7 +1397,7 @@ public class TMUser
 						// persists it.
 						TMUser.updateCurrent(me);
 						
-						me = TMUser.getCurrert();
+						me = TMUser.getCurrent();
 						TMLogger.LogD(TAG, String.format("name: %s, nickName: %s, birthday: %d, gender: %d, user_id: %s, fb_id: %s, email: %s", me.getName(), me.getNickName(), me.getBirthday(), me.getGender(), me.getId(), me.getFbId(), me.mEmail));
 						
 						//reg push
@@ -1460,13 +1460,13 @@ public class TMUser
 			AsyncTaskResult ret = new AsyncTaskResult();
 			TMLogger.LogD(TAG, "SyncAsyncTask:: doInBackground");
 			
-			if (TMUser.getCurrert().mCoupleInfo == null)
+			if (TMUser.getCurrent().mCoupleInfo == null)
 			{
 				ret.setErrorMessage("This user is not paired.");
 			}
 			else
 			{
-				String pairObjId = TMUser.getCurrert().mCoupleInfo.getId();
+				String pairObjId = TMUser.getCurrent().mCoupleInfo.getId();
 				if (pairObjId == null || pairObjId.length() == 0)
 				{
 					ret.setErrorMessage("This user is not paired.");
@@ -1490,7 +1490,7 @@ public class TMUser
 					
 					if (ret.isSucceed())
 					{
-						TMUser me = TMUser.getCurrert();
+						TMUser me = TMUser.getCurrent();
 						TMUser partner = me.getPairedUser();
 						TMCoupleInfo couple = me.getCoupleInfo();
 						me.update(pairObj);

@@ -46,7 +46,7 @@ public class TMVersion {
     /**
      * For example, current 40 and force code 42 give true.
      */
-    public boolean isNeedForeceUpgrade() {
+    public boolean isNeedForceUpgrade() {
         return sCurrentVersionCode < mForceUpgradeVersionCode;
     }
 
@@ -104,7 +104,7 @@ public class TMVersion {
      * Returns true only when a check was started. If the check is skipped, the callback is never
      * called.
      */
-    static public boolean ChekVersion(TMService.ITmCallback<TMVersion> callback) {
+    static public boolean checkVersion(TMService.ITmCallback<TMVersion> callback) {
         boolean ret = false;
         if (isNeedToCheckVersion()) {
             new CheckVersionAsyncTask(TMService.sServerCommandExecutor2, callback).execute();

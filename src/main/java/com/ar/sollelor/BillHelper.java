@@ -445,7 +445,7 @@ public class BillHelper {
 			receipt_query.setLimit(count_per_page);
 
 			receipt_query.whereEqualTo(RECEIPT_USER_ID_FIELD, TMUser
-					.getCurrert().getId());
+					.getCurrent().getId());
 
 			try {
 				retObjectList = receipt_query.find();

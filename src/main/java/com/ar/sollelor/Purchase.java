@@ -158,7 +158,7 @@ public class Purchase {
             return;
 
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put(SERVER_USER_ID, TMUser.getCurrert().getId());
+        params.put(SERVER_USER_ID, TMUser.getCurrent().getId());
         params.put(SERVER_PRODUCT_ID, this.getSku());
         params.put(SERVER_ORDER_ID, this.getOrderId());
         params.put(SERVER_STICKER_PACKAGE_ID, this.getStickerPackageId());

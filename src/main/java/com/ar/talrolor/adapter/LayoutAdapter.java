@@ -84,10 +84,10 @@ public class LayoutAdapter extends BaseAdapter {
 	 */
 	public int getBackgroundId(Note entry) {
 		TMUser user = null;
-		if (entry.mCreatedByUser.equals(TMUser.getCurrert().getId())) {
-			user = TMUser.getCurrert();
+		if (entry.mCreatedByUser.equals(TMUser.getCurrent().getId())) {
+			user = TMUser.getCurrent();
 		} else {
-			user = TMUser.getCurrert().getPairedUser();
+			user = TMUser.getCurrent().getPairedUser();
 		}
 		return (user.getGender() == 2) ? R.drawable.bg_female_note
 				: R.drawable.bg_male_note;
@@ -95,10 +95,10 @@ public class LayoutAdapter extends BaseAdapter {
 
 	public int getBackgroundWishId(Note entry) {
 		TMUser user = null;
-		if (entry.mCreatedByUser.equals(TMUser.getCurrert().getId())) {
-			user = TMUser.getCurrert();
+		if (entry.mCreatedByUser.equals(TMUser.getCurrent().getId())) {
+			user = TMUser.getCurrent();
 		} else {
-			user = TMUser.getCurrert().getPairedUser();
+			user = TMUser.getCurrent().getPairedUser();
 		}
 		return (user.getGender() == 2) ? R.drawable.timeline_bg_wishpink
 				: R.drawable.timeline_bg_wishgreen;
@@ -110,10 +110,10 @@ public class LayoutAdapter extends BaseAdapter {
 	 */
 	public Drawable getBackgroundDrawable(Note entry) {
 		TMUser user = null;
-		if (entry.mCreatedByUser.equals(TMUser.getCurrert().getId())) {
-			user = TMUser.getCurrert();
+		if (entry.mCreatedByUser.equals(TMUser.getCurrent().getId())) {
+			user = TMUser.getCurrent();
 		} else {
-			user = TMUser.getCurrert().getPairedUser();
+			user = TMUser.getCurrent().getPairedUser();
 		}
 		int drawable = R.drawable.bg_male_note2;
 		if (user.getGender() == 2) {
@@ -238,10 +238,10 @@ public class LayoutAdapter extends BaseAdapter {
 	 */
 	public int getPlanBackgroundColor(Note entry) {
 		TMUser user = null;
-		if (entry.mCreatedByUser.equals(TMUser.getCurrert().getId())) {
-			user = TMUser.getCurrert();
+		if (entry.mCreatedByUser.equals(TMUser.getCurrent().getId())) {
+			user = TMUser.getCurrent();
 		} else {
-			user = TMUser.getCurrert().getPairedUser();
+			user = TMUser.getCurrent().getPairedUser();
 		}
 		return (user.getGender() == 2) ? mContext.getResources().getColor(
 				R.color.female_color) : mContext.getResources().getColor(
@@ -778,7 +778,7 @@ public class LayoutAdapter extends BaseAdapter {
 		if(maleDrawable == null){
 			maleDrawable = mContext.getResources().getDrawable(R.drawable.commentunread_male_small);
 		}
-		TMUser user = TMUser.getCurrert().getPairedUser();
+		TMUser user = TMUser.getCurrent().getPairedUser();
 		return (user.getGender() == 2) ? (femaleDrawable == null ? femaleDrawable = mContext.getResources().getDrawable(R.drawable.commentunread_female_small): femaleDrawable) : maleDrawable;
 	}
 
@@ -800,7 +800,7 @@ public class LayoutAdapter extends BaseAdapter {
 	private int getPartnerUnreadCommentNumberColor() {
 		int color = mContext.getResources().getColor(R.color.comment_number_unread_male);
 		
-		TMUser user = TMUser.getCurrert().getPairedUser();
+		TMUser user = TMUser.getCurrent().getPairedUser();
 		if (user.getGender() == 2) {
 			color = mContext.getResources().getColor(R.color.comment_number_unread_female);
 		}

@@ -96,7 +96,7 @@ public class MessageAdapter extends BaseAdapter {
         holder.mNotification = n;
         // The avatar is always the paired user's picture, whatever the notification. This runs
         // before the null check, so a current and a paired user are required even for a null item.
-        String profilePicturePath = TMUser.getCurrert().getPairedUser().getProfilePicture();
+        String profilePicturePath = TMUser.getCurrent().getPairedUser().getProfilePicture();
 
         // When the item is null, a recycled row keeps the text of its previous item.
         if( n != null ) {
@@ -108,7 +108,7 @@ public class MessageAdapter extends BaseAdapter {
             String sRightParenthesisContent = mContext.getString(R.string.notification_right_parenthesis);
 
             ImageUtility.setCircleProfileImage(mContext, holder.avatar, profilePicturePath,
-                    TMUser.getCurrert().getPairedUser().getGender());
+                    TMUser.getCurrent().getPairedUser().getGender());
             if(n.getType() == TMNotification.NotificationType.ADD_EVENT) {
                 // The result reads: message, colon, left parenthesis, event text, right
                 // parenthesis.

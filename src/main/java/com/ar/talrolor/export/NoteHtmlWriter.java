@@ -112,7 +112,7 @@ public class NoteHtmlWriter {
      * there.
      */
     public void save() throws IOException {
-        TMUser user = TMUser.getCurrert();
+        TMUser user = TMUser.getCurrent();
         TMUser pairedUser = null;
         if (user != null)
             pairedUser = user.getPairedUser();

@@ -134,11 +134,11 @@ public class AddEditAnniversaryActivity extends BaseFragmentActivity {
             	// If the picker was never used, the original date is kept. In add mode that would
             	// be 0, but isContentEmpty has already rejected this case.
             	long dateValue = mDate == null ? mAnniValue : mDate.getTime();
-                TMCoupleInfo couple = TMUser.getCurrert().getCoupleInfo();
+                TMCoupleInfo couple = TMUser.getCurrent().getCoupleInfo();
                 // The anniversary name acts as the key. When an existing entry is renamed, the old
                 // key is deleted first so the entry doesn't remain under both names.
                 if(mAnniKey != null && !eventKey.equals(mAnniKey)){
-                	couple.deleteMomerialDay(mAnniKey);
+                	couple.deleteMemorialDay(mAnniKey);
                 }
             	couple.setMemorialDay(eventKey, dateValue);
                 couple.save(mSaveAnniversaryCallback);
@@ -287,8 +287,8 @@ public class AddEditAnniversaryActivity extends BaseFragmentActivity {
 		    		.setPositiveButton(R.string.confirm_yes, new DialogInterface.OnClickListener() {
 		    			@Override
 		    			public void onClick(DialogInterface dialog, int which) {
-		                    TMCoupleInfo couple = TMUser.getCurrert().getCoupleInfo();
-		                    couple.deleteMomerialDay(mAnniKey);
+		                    TMCoupleInfo couple = TMUser.getCurrent().getCoupleInfo();
+		                    couple.deleteMemorialDay(mAnniKey);
 		                    couple.save(mDeleteAnniversaryCallback);
 		    			}
 		    		})

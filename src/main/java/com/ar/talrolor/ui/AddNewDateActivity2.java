@@ -82,7 +82,7 @@ public class AddNewDateActivity2 extends BaseFragmentActivity {
 
 	/* Init view here */
 	public void setupComponents() {
-		TMUser me = TMUser.getCurrert();
+		TMUser me = TMUser.getCurrent();
 		// gender 2 uses the female color
 		int c = (me.getGender() == 2) ? R.color.female : R.color.male;
 		int color = getResources().getColor(c);

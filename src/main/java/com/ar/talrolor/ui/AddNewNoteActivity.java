@@ -65,7 +65,7 @@ public class AddNewNoteActivity extends BaseFragmentActivity {
         description.setTypeface(FontManager.getAppFont(this));
         BitmapDrawable drawable;
         // Gender value 2 selects the pink background; any other value selects green.
-        if (TMUser.getCurrert().getGender() == 2) {
+        if (TMUser.getCurrent().getGender() == 2) {
             drawable = (BitmapDrawable) getResources().getDrawable(R.drawable.editplan_bg_pink);
         } else {
             drawable = (BitmapDrawable) getResources().getDrawable(R.drawable.editplan_bg_green);

@@ -79,7 +79,7 @@ public class AnniversaryActivity extends BaseActivity
 		updateData();
         
 		TMCoupleInfo.sync(mSyncCallback);
-		TMUser.getCurrert().getCoupleInfo().registerObserver(new TMService.ITmDataChangeObserver<Integer, List<Map.Entry<String, Long>>>() {
+		TMUser.getCurrent().getCoupleInfo().registerObserver(new TMService.ITmDataChangeObserver<Integer, List<Map.Entry<String, Long>>>() {
 			
 			
 			@Override
@@ -155,7 +155,7 @@ public class AnniversaryActivity extends BaseActivity
 	private void updateData()
 	 {
 
-		TMUser me = TMUser.getCurrert();
+		TMUser me = TMUser.getCurrent();
 		TMUser partner = me.getPairedUser();
 
 		String anniversary_date = getAnniversaryday();
@@ -186,7 +186,7 @@ public class AnniversaryActivity extends BaseActivity
         mBtnBirthday2.enableValue(true);
 
         
-        TMCoupleInfo couples = TMUser.getCurrert().getCoupleInfo();
+        TMCoupleInfo couples = TMUser.getCurrent().getCoupleInfo();
         
         List<Map.Entry<String, Long>> memorials = couples.getMemorialDay();
         
@@ -252,7 +252,7 @@ public class AnniversaryActivity extends BaseActivity
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
                 				int dayOfMonth) {
         		
-			TMCoupleInfo couple = TMUser.getCurrert().getCoupleInfo();
+			TMCoupleInfo couple = TMUser.getCurrent().getCoupleInfo();
 			couple.setMemorialDay("first_day", new Date(year-1900, monthOfYear, dayOfMonth).getTime());
        		AppConfig.ANALYTIC.logEvent(AppConfig.ANALYTIC.EVENT_CHANGE_FIRST_DAY, false);
        		couple.save(mSaveAnniversaryCallback);
@@ -268,7 +268,7 @@ public class AnniversaryActivity extends BaseActivity
     	
         String ret = null;
         
-        List<Map.Entry<String, Long>> anniversary = TMUser.getCurrert().getCoupleInfo().getMemorialDay();
+        List<Map.Entry<String, Long>> anniversary = TMUser.getCurrent().getCoupleInfo().getMemorialDay();
         java.text.DateFormat format = DateFormat.getDateFormat(this);
         
         for (Map.Entry<String, Long> entry : anniversary) {
@@ -389,7 +389,7 @@ public class AnniversaryActivity extends BaseActivity
 	@Override
 	protected Dialog onCreateDialog(final int id) {
 		DatePickerDialog.OnDateSetListener l = null;
-		TMUser me = TMUser.getCurrert();
+		TMUser me = TMUser.getCurrent();
 		TMUser partner = me.getPairedUser();
 		
 		Calendar calendar = Calendar.getInstance();
@@ -421,8 +421,8 @@ public class AnniversaryActivity extends BaseActivity
 			break;
 			
 			case DIALOG_ID_BIRTHDAY_ANNIVERSARY:
-				if (TMUser.getCurrert().getCoupleInfo().hasFirstDay()) {
-					birthday = TMUser.getCurrert().getCoupleInfo().getFirstDay();
+				if (TMUser.getCurrent().getCoupleInfo().hasFirstDay()) {
+					birthday = TMUser.getCurrent().getCoupleInfo().getFirstDay();
 				} else {
 					birthday = birthdayCurMonth;
 				}
@@ -447,7 +447,7 @@ public class AnniversaryActivity extends BaseActivity
 	 * Case-insensitive match on the key. Returns 0 when nothing matches.
 	 */
 	long findValueFromKey(String key) {
-		List<Map.Entry<String, Long>> info = TMUser.getCurrert().getCoupleInfo().getMemorialDay();
+		List<Map.Entry<String, Long>> info = TMUser.getCurrent().getCoupleInfo().getMemorialDay();
 		for (Map.Entry<String, Long> data : info) {
 			if (data.getKey().equalsIgnoreCase(key)) {
 				return data.getValue();
@@ -468,7 +468,7 @@ public class AnniversaryActivity extends BaseActivity
 	@Override
 	protected void onDestroy() {
 		// The couple info keeps one observer, the one onCreate set; it goes with this screen.
-		TMUser me = TMUser.getCurrert();
+		TMUser me = TMUser.getCurrent();
 		if (me != null && me.getCoupleInfo() != null) me.getCoupleInfo().registerObserver(null);
 		super.onDestroy();
 	}

@@ -53,12 +53,12 @@ public class BaseActivity extends SherlockActivity {
 			Util.TMLogger.LogD(TAG, "analytic enabled");
 			if (ANALYTIC_ACTIVITY_EVENT_NAME == null) {
 				// Built once from the local class name and reused by endTimedEvent in onStop.
-				ANALYTIC_ACTIVITY_EVENT_NAME = AppConfig.ANALYTIC.formatActicityEnterEvent(getLocalClassName());
+				ANALYTIC_ACTIVITY_EVENT_NAME = AppConfig.ANALYTIC.formatActivityEnterEvent(getLocalClassName());
 			}			
 			AppConfig.ANALYTIC.checkSetLog();
 			FlurryAgent.setContinueSessionMillis(SESSION_TIMEOUT_MILLIS);
 			FlurryAgent.onStartSession(this, AppConfig.ANALYTIC.FLURRY_API_KEY);
-			TMUser me = TMUser.getCurrert();
+			TMUser me = TMUser.getCurrent();
 			if (me != null) {
 				FlurryAgent.setUserId(AppConfig.ANALYTIC.formatUserID(me.getId(), me.getName()));
 				if (TMUser.IS_VALID_BIRTHDAY(me.getBirthday())) {

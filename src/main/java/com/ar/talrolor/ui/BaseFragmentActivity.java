@@ -55,14 +55,14 @@ public class BaseFragmentActivity extends SherlockFragmentActivity{
 			// The name is built once per instance from the local class name, so onStop ends the
 			// same timed event.
 			if (ANALYTIC_ACTIVITY_EVENT_NAME == null) {
-				ANALYTIC_ACTIVITY_EVENT_NAME = AppConfig.ANALYTIC.formatActicityEnterEvent(getLocalClassName());
+				ANALYTIC_ACTIVITY_EVENT_NAME = AppConfig.ANALYTIC.formatActivityEnterEvent(getLocalClassName());
 			}
 
 			AppConfig.ANALYTIC.checkSetLog();
 
 			FlurryAgent.setContinueSessionMillis(SESSION_TIMEOUT_MILLIS);
 			FlurryAgent.onStartSession(this, AppConfig.ANALYTIC.FLURRY_API_KEY);
-			TMUser user = TMUser.getCurrert();
+			TMUser user = TMUser.getCurrent();
 			if (user != null) {
 				FlurryAgent.setUserId(AppConfig.ANALYTIC.formatUserID(user.getId(), user.getName()));
 				if (TMUser.IS_VALID_BIRTHDAY(user.getBirthday()))

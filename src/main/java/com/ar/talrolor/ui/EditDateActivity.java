@@ -96,8 +96,8 @@ public class EditDateActivity extends BaseFragmentActivity implements View.OnCli
             mModifiedNote = Note.copy(mNote);
             
             // theme setting
-            TMUser.getCurrert();
-			TMUser me = TMUser.getCurrert();
+            TMUser.getCurrent();
+			TMUser me = TMUser.getCurrent();
 			// The colour follows the note's creator: this user or the paired user. Gender 2
 			// selects the female colour.
 			TMUser creator = me.getId().compareTo(mNote.mCreatedByUser)==0 ? me : me.getPairedUser();

@@ -80,7 +80,7 @@ public class EditNoteActivity extends BaseFragmentActivity implements View.OnCli
 		else
 		{
 			mModifiedNote = Note.copy(mNote);			
-			TMUser currentUser = TMUser.getCurrert();
+			TMUser currentUser = TMUser.getCurrent();
 			TMUser creator;
 			// The creator is the current user when the ids match, otherwise the paired user.
 			if ( currentUser.getId().compareTo(mNote.mCreatedByUser) == 0 )

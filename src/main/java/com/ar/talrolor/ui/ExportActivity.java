@@ -456,9 +456,9 @@ public class ExportActivity extends BaseActivity  {
             int noteCount = notes != null ? notes.size() : 0;
 
             long firstDay = 0;
-            TMUser user = TMUser.getCurrert();
+            TMUser user = TMUser.getCurrent();
             if (user != null) {
-                List<Map.Entry<String, Long>> anniversary = TMUser.getCurrert().getCoupleInfo().getMemorialDay();
+                List<Map.Entry<String, Long>> anniversary = TMUser.getCurrent().getCoupleInfo().getMemorialDay();
                 for (Map.Entry<String, Long> entry : anniversary) {
                     if (entry.getKey().compareTo("first_day") == 0) {
                         firstDay = entry.getValue();
@@ -567,7 +567,7 @@ public class ExportActivity extends BaseActivity  {
             String errorMessage = null;
 
             // current user
-            TMUser thisUser = TMUser.getCurrert();
+            TMUser thisUser = TMUser.getCurrent();
             if (exportFolder.hasProfilePicture(thisUser)) {
                 Bitmap bitmap = loadImage(thisUser.getProfilePictureUriForImageLoader(), false);
                 if (bitmap != null) {
@@ -608,7 +608,7 @@ public class ExportActivity extends BaseActivity  {
             String errorMessage = null;
             File imageFile = null;
             if (note.getPhotoUri() != null) {
-                FileNameGenerator fileNameGenerator = MainApplication.getImageLoaderDiskCahceFileNameGenerator();
+                FileNameGenerator fileNameGenerator = MainApplication.getImageLoaderDiskCacheFileNameGenerator();
 
                 try {
                     imageFile = exportImageFromDiskCache(note);

@@ -138,7 +138,7 @@ public class LoadingActivity extends BaseActivity {
             // no push: regular launch
             case 0: {
                 boolean needLogin = TMUser.needLogin();
-                TMUser user = TMUser.getCurrert();
+                TMUser user = TMUser.getCurrent();
                 // A missing user or a required login goes to LoginActivity with no background
                 // login. A user without a partner goes to pairing, and a paired user goes to the
                 // timeline.

@@ -198,7 +198,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
 
 				// finish() in both branches keeps back navigation from returning to the login
 				// screen.
-				if (TMUser.getCurrert().getPairedUser() != null) {
+				if (TMUser.getCurrent().getPairedUser() != null) {
 					startActivity(new Intent(LoginActivity.this, TimelineActivity.class));
 					finish();
 				} else {

@@ -131,7 +131,7 @@ public class PadLockActivity extends BaseActivity{
 		
 		// change color
         RelativeLayout layout = (RelativeLayout)findViewById(R.id.padlock_layout);
-		TMUser me = TMUser.getCurrert();
+		TMUser me = TMUser.getCurrent();
 		int color = getResources().getColor(R.color.male_color);
 		if(me != null) {
 			// Gender 2 picks the female color and any other value the male one. With no current

@@ -42,7 +42,7 @@ public class PairingInviteActivity2 extends BaseActivity implements View.OnClick
         
         // change color
         final RelativeLayout layout = (RelativeLayout)findViewById(R.id.layout_pair);
-		TMUser me = TMUser.getCurrert();
+		TMUser me = TMUser.getCurrent();
 		// Needs a current user: me is dereferenced without a null check.
 		final int res = me.getGender() == 2 ? R.color.female : R.color.male;
 		final int color = this.getResources().getColor(res);

@@ -36,7 +36,7 @@ public class PairingStatusActivity2 extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pairing_status2);
 
-        TMUser partner = TMUser.getCurrert().getPairedUser();
+        TMUser partner = TMUser.getCurrent().getPairedUser();
         if (partner != null) {
             ((TextView) findViewById(R.id.paired_name)).setText(partner.getNickName());
             ImageView image = (ImageView) findViewById(R.id.paired_image);
@@ -65,7 +65,7 @@ public class PairingStatusActivity2 extends BaseActivity implements View.OnClick
     @Override
     public void onClick(View v) {
         if (v == mUnpairBtn) {
-            TMUser partner = TMUser.getCurrert().getPairedUser();
+            TMUser partner = TMUser.getCurrent().getPairedUser();
             String name = partner != null ? partner.getNickName() : "";
             new AlertDialog.Builder(this)
                     .setMessage(getString(R.string.unpair_prompt, name))

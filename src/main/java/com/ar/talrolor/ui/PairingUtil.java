@@ -38,7 +38,7 @@ public class PairingUtil {
      */
     public static void updateInvitationAndDispatchToActivity(final Activity activity,
             final boolean finishActivity, String progressMessage) {
-        TMUser me = TMUser.getCurrert();
+        TMUser me = TMUser.getCurrent();
         if (me != null && me.getPairedUser() != null) {
             dispatch(activity, TimelineActivity.class, null, finishActivity);
             return;

@@ -51,7 +51,7 @@ public class PairingWaitActivity2 extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_pairing_wait2);
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.layout_pair);
-        TMUser me = TMUser.getCurrert();
+        TMUser me = TMUser.getCurrent();
         final int color = getResources().getColor(me.getGender() == 2 ? R.color.female : R.color.male);
         layout.setBackgroundColor(color);
 

@@ -223,7 +223,7 @@ public class SettingActivity extends BaseActivity
 	{
 		// A non-cancelable progress dialog stays up until onComplete. Any exception from
 		// dismissing it is swallowed so the result is still handled.
-		TMVersion.ChekVersion(new TMService.ITmCallback<TMVersion>()
+		TMVersion.checkVersion(new TMService.ITmCallback<TMVersion>()
 		{
 			ProgressDialog dialog;
 

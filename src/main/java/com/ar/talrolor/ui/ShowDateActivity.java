@@ -111,7 +111,7 @@ public class ShowDateActivity extends BaseFragmentActivity implements View.OnCli
 			}
 	
 			// User icon
-			TMUser me = TMUser.getCurrert();
+			TMUser me = TMUser.getCurrent();
 			// The creator is the current user when the ids match, otherwise the paired user.
 			if (me.getId().compareTo(mNote.mCreatedByUser) == 0)
 			{
@@ -145,7 +145,7 @@ public class ShowDateActivity extends BaseFragmentActivity implements View.OnCli
 			// partner's gender, not the creator's.
 			if(mNote.mReadComments < mNote.mComments) 
 			{
-				TMUser partner = TMUser.getCurrert().getPairedUser();
+				TMUser partner = TMUser.getCurrent().getPairedUser();
 				
 				if (partner.getGender() == 2) 
 				{

@@ -146,7 +146,7 @@ public class ShowMomentActivity3 extends BaseFragmentActivity implements View.On
 	        }
 	        
 	        TMUser creator;
-	        TMUser current = TMUser.getCurrert();
+	        TMUser current = TMUser.getCurrent();
 	        // The creator is the current user when the ids match, and otherwise always the paired
 	        // user.
 	        if (current.getId().compareTo(mNote.mCreatedByUser) == 0 ) {
@@ -190,7 +190,7 @@ public class ShowMomentActivity3 extends BaseFragmentActivity implements View.On
 	        // Comments count as unread while the read count is below the total. The unread icon
 	        // and colour follow the paired user's gender.
 	        if( mNote.mReadComments < mNote.mComments ) {
-	        	TMUser partner = TMUser.getCurrert().getPairedUser();
+	        	TMUser partner = TMUser.getCurrent().getPairedUser();
 	        	if ( partner.getGender() == 2) { // female
 	            	commentIcon =  R.drawable.commentunread_female_large;
 	            	commentColor = getResources().getColor(R.color.comment_number_unread_female);

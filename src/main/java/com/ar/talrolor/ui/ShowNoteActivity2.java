@@ -74,7 +74,7 @@ public class ShowNoteActivity2 extends BaseFragmentActivity implements  View.OnC
         }
         // The creator is either the current user or the paired user; any other creator id resolves
         // to the partner.
-        TMUser me = TMUser.getCurrert();
+        TMUser me = TMUser.getCurrent();
 
         // get the creator user object
         if (me.getId().compareTo(mNote.mCreatedByUser) == 0) {
@@ -112,7 +112,7 @@ public class ShowNoteActivity2 extends BaseFragmentActivity implements  View.OnC
         // follows the partner's gender, not the creator's.
         if(mNote.mReadComments < mNote.mComments) {
 
-            TMUser partner = TMUser.getCurrert().getPairedUser();
+            TMUser partner = TMUser.getCurrent().getPairedUser();
             if(partner.getGender() == 2) {
                 msg_icon = R.drawable.commentunread_female_large;
                 icon_color  = getResources().getColor(R.color.comment_number_unread_female);

@@ -230,7 +230,7 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
     }
     
     void checkVersionUpdate() {
-      TMVersion.ChekVersion(new TMService.ITmCallback<TMVersion>() {
+      TMVersion.checkVersion(new TMService.ITmCallback<TMVersion>() {
         @Override
         public void onPreExecute() {
         }
@@ -245,7 +245,7 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
             return;
           // A forced upgrade cannot be dismissed. Its only button opens the store page and
           // finishes this activity.
-          if (version.isNeedForeceUpgrade()) {
+          if (version.isNeedForceUpgrade()) {
             showForceUpgradeDialog();
           } else if (version.hasNewVersion() && version.getShowUpdateToggle()) {
             showUpgradeDialog(version);
@@ -529,7 +529,7 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
                 i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_feedback_title));
                 i.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.email_feedback_content),
                                                 Util.getOSVersion(), Util.getAppVersion(getApplicationContext()),
-                                                Util.getDeviceModel(), TMUser.getCurrert().getFbId()));
+                                                Util.getDeviceModel(), TMUser.getCurrent().getFbId()));
                 try {
                     AppConfig.ANALYTIC.logEvent(AppConfig.ANALYTIC.EVENT_SEND_FEEDBACK, false);
                     startActivityForResult(Intent.createChooser(i, getString(R.string.menu_feedback_title)), 0);
@@ -758,7 +758,7 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
                     
                     String imagePath = saveProfileBitmap(photo, mIsSelfImageClick);
                     // For the partner side this goes through getPairedUser of the current user.
-                    TMUser currert = mIsSelfImageClick ?  TMUser.getCurrert() : TMUser.getCurrert().getPairedUser();
+                    TMUser currert = mIsSelfImageClick ?  TMUser.getCurrent() : TMUser.getCurrent().getPairedUser();
                     ImageUtility.setCircleProfileImage(getBaseContext(), image, photo, currert.getGender());
 
                     // imagePath is null when saveProfileBitmap fails. That null is stored as the
@@ -877,7 +877,7 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
     
     public void popupNickNameDialog(final boolean isSelf) {
         final View profileDialog = LayoutInflater.from(this).inflate(R.layout.dialog_profile_input, null);
-        final TMUser myself = TMUser.getCurrert();
+        final TMUser myself = TMUser.getCurrent();
         final TMUser partner = myself.getPairedUser();
         
         String nickname = null;
@@ -938,7 +938,7 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
      * no paired user.
      */
     public void updatePairInfo() {
-        TMUser me = TMUser.getCurrert();
+        TMUser me = TMUser.getCurrent();
         if ( me != null ) {
             TextView self = (TextView) findViewById(R.id.self_name);
             self.setText(me.getNickName());
@@ -973,7 +973,7 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
      * Shows gender placeholders until updatePairInfo loads the real profile pictures.
      */
     public void setupPairBackgroundImage() {
-        TMUser me = TMUser.getCurrert();
+        TMUser me = TMUser.getCurrent();
         if ( me != null ) {
             ImageView image = (ImageView) findViewById(R.id.self_image);
             image.setImageResource(getGenderId(me.getGender()));
@@ -1059,8 +1059,8 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
     private void syncFromServer(boolean force) {
         // The user observers are registered on every call, before deciding whether to sync. The
         // paired user is skipped when there is none.
-        TMUser.getCurrert().registerObserver(mTMUserObserver);
-        TMUser paired = TMUser.getCurrert().getPairedUser();
+        TMUser.getCurrent().registerObserver(mTMUserObserver);
+        TMUser paired = TMUser.getCurrent().getPairedUser();
         if (paired != null) {
             paired.registerObserver(mTMUserObserver);
         }
@@ -1082,7 +1082,7 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
 
                 	enableMenuSyncingInfo(false);
                     
-                    TMCoupleInfo coupleInfo = TMUser.getCurrert().getCoupleInfo();
+                    TMCoupleInfo coupleInfo = TMUser.getCurrent().getCoupleInfo();
                     // A couple marked as broken up gets the unpair prompt instead of a refresh of
                     // the names and avatars.
                     if (coupleInfo != null && coupleInfo.isBrokenUp()) {
