@@ -134,9 +134,9 @@ public class AppConfig {
             TMUser me = TMUser.getCurrent();
             if(me == null) gender = "no_gender";
             else{
-                if(me.getGender() == 1){
+                if(me.getGender() == TMUser.GENDER_MALE){
                     gender = "male";
-                }else if(me.getGender() == 2){
+                }else if(me.getGender() == TMUser.GENDER_FEMALE){
                     gender = "female";
                 }
             }

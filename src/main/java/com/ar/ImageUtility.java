@@ -17,6 +17,7 @@ import android.os.Build;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
+import com.ar.db.TMUser;
 import com.galrono.R;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
@@ -42,8 +43,8 @@ public class ImageUtility {
                     view.setImageBitmap(bmp, null, 1f, 1f);
 		            // The observer is fetched again because the one captured at registration may
 		            // no longer be alive once the view is attached.
-		            ViewTreeObserver view2 = view.getViewTreeObserver();
-		            view2.removeOnPreDrawListener(this);
+		            ViewTreeObserver observer = view.getViewTreeObserver();
+		            observer.removeOnPreDrawListener(this);
                 }
                 // Returning true lets the current frame draw even when no bitmap has arrived yet.
                 return true;
@@ -99,8 +100,8 @@ public class ImageUtility {
                 if (bmp != null) {
                     view.setImageBitmap(bmp);
 	                view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		            ViewTreeObserver view2 = view.getViewTreeObserver();
-		            view2.removeOnPreDrawListener(this);
+		            ViewTreeObserver observer = view.getViewTreeObserver();
+		            observer.removeOnPreDrawListener(this);
                 }
                 return true;
             }
@@ -190,8 +191,6 @@ public class ImageUtility {
 	 */
 	public static Bitmap decodeBitmapSize(String filePath, final int MAX_PIXELS, boolean inNative) {
 		
-		Bitmap out = null;
-		
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(filePath, opt);
@@ -224,15 +223,15 @@ public class ImageUtility {
 				PowerOfTwo++;
 				scale = (int) Math.pow(2, PowerOfTwo);
 				
-				ResW = (int)(opt.outWidth/scale);
-				ResH = (int)(opt.outHeight/scale);
+				ResW = opt.outWidth/scale;
+				ResH = opt.outHeight/scale;
 			} while( Math.max(ResW,  ResH) >= bigger_side_size );
 			
 			PowerOfTwo--;
             scale = (int) Math.pow(2, PowerOfTwo);
 			
-			ResW = (int)(opt.outWidth/scale);
-			ResH = (int)(opt.outHeight/scale);
+			ResW = opt.outWidth/scale;
+			ResH = opt.outHeight/scale;
 		}
 		
 		Util.TMLogger.LogD(sTag, String.format("maxPixel=%d, w=%d, h =%d, dstW=%d, dstH=%d, inSampleSize = %d", 
@@ -273,9 +272,7 @@ public class ImageUtility {
 			b.recycle();
 		}
 		
-		out = sb;
-
-    	return out;
+    	return sb;
 	}
 	
 	private static Bitmap decodeBitmapSize(String filePath, int MAX_IMAGE_BIGGER_SIDE_SIZE) {
@@ -398,8 +395,8 @@ public class ImageUtility {
 	    // The placeholder is treated as square, with the centre taken from the width for both
 	    // axes. The disc spans 75% of the width: for oW 200 it has radius 75 and is centred at
 	    // 100.
-	    int center = (int)oW/2;
-	    float radius = (float)((float)oW * 0.75f) / 2f;
+	    int center = oW/2;
+	    float radius = oW * 0.75f / 2f;
 	    canvas.drawCircle(center, center, radius, paint);
 
 	    // set how images merge 
@@ -409,7 +406,7 @@ public class ImageUtility {
 	    bmp = Bitmap.createScaledBitmap(bmp, oW, oH, true);
 
 	    // set mask by circle icon size
-	    int delta = (int) ((float) oW *  0.25f / 2f);
+	    int delta = (int) (oW *  0.25f / 2f);
 	    // With SRC_IN the photo is kept only where the disc was painted. delta is 12.5% of the
 	    // width, so for oW 200 the destination runs from 25 to 175, exactly the disc's 150 px
 	    // diameter.
@@ -436,10 +433,10 @@ public class ImageUtility {
 
         // 2 and 1 select specific placeholders. Every other value, including 0 and negatives,
         // falls through to the undecided one.
-        if( gender == 2 ) {
+        if( gender == TMUser.GENDER_FEMALE ) {
             return R.drawable.avatarplaceholder_female;
         }
-        else if( gender == 1 ) {
+        else if( gender == TMUser.GENDER_MALE ) {
             return R.drawable.avatarplaceholder_male;
         }
 

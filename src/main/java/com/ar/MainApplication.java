@@ -327,7 +327,7 @@ public class MainApplication extends Application {
         if(user != null) {
             TMCoupleInfo coupleInfo = user.getCoupleInfo();
             if(coupleInfo != null) {
-            	if (!cache || sTogetherDays == -1) {
+            	if (!cache || sTogetherDays == TMCoupleInfo.NO_FIRST_DAY) {
     	            Date today = new Date();
     	        	long firstDay = coupleInfo.getFirstDay();
     	            // With no first day, the stored value is left as it was and returned

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeoutException;
 
 public class BackgroundSyncService extends IntentService {
 	static final String TAG = BackgroundSyncService.class.getSimpleName(); 
-	public static final int SYNCTYPE_FOMR_PUSH = 1;
+	public static final int SYNCTYPE_FROM_PUSH = 1;
 	public static String KEY_SYNCTYPE = "key_synctype";
 	
 	public static void startService(Context context, int syncType, Bundle bundle) {
@@ -49,7 +49,7 @@ public class BackgroundSyncService extends IntentService {
 		TMLogger.LogD(TAG, String.format("Thread: %d %s", Thread.currentThread().getId() , Thread.currentThread().getName()));
 		
 		switch(getIntentType(intent)) {
-			case SYNCTYPE_FOMR_PUSH:
+			case SYNCTYPE_FROM_PUSH:
 				handlePushIntent(intent);
 				break;					
 		}
@@ -59,9 +59,9 @@ public class BackgroundSyncService extends IntentService {
 		int aPushCategory = TMPush.parsePushCategory(intent);
 		
 		switch (aPushCategory) {
-			case 11:
-			case 12:
-			case 13:
+			case TMPush.PUSH_CATEGORY_EVENT_ADD:
+			case TMPush.PUSH_CATEGORY_EVENT_DELETE:
+			case TMPush.PUSH_CATEGORY_EVENT_MODIFY:
 				TMLogger.LogD(TAG, "handlePushIntent: PUSH_CATEGORY_EVENT...");
 				runSyncTask(new Callable<Boolean>() {
 					public Boolean call() {
@@ -75,7 +75,7 @@ public class BackgroundSyncService extends IntentService {
 				});	
 				TMLogger.LogD(TAG, "handlePushIntent: PUSH_CATEGORY_EVENT... DONE");
 				break;
-			case 31:
+			case TMPush.PUSH_CATEGORY_COMMENT:
 				TMLogger.LogD(TAG, "handlePushIntent: PUSH_CATEGORY_COMMENT");				
 				runSyncTask(new Callable<Boolean>() {
 					public Boolean call() {

@@ -38,31 +38,31 @@ public class PushReceiver extends BroadcastReceiver {
 		boolean notify = false;
 		
 		if (TMPush.isPairPush(category)) {
-			notifId = 10001;				
+			notifId = TMNotificationManager.NOTIFY_ID_PAIR;				
 			title = TMPush.formatPairPushTitle(context, intent);
-			info = TMPush.formatPairPushInfomation(context, intent);
+			info = TMPush.formatPairPushInformation(context, intent);
 			notify = true;
 		} else
 		if (TMPush.isEventPush(category)) {
-			if (category == 11) {
+			if (category == TMPush.PUSH_CATEGORY_EVENT_ADD) {
 				notifId = 10002000 + incCounter(PUSH_EVENT_COUNT) % 1000;
 				title = TMPush.formatEventPushTitle(context, intent);
-				info = TMPush.formatEventPushInfomation(context, intent);
+				info = TMPush.formatEventPushInformation(context, intent);
 				notify = true;				
 			} else
 				notify = false;
 			
 			// schedule in background
-			BackgroundSyncService.startService(context, BackgroundSyncService.SYNCTYPE_FOMR_PUSH, TMPush.getPushBundle(intent));
+			BackgroundSyncService.startService(context, BackgroundSyncService.SYNCTYPE_FROM_PUSH, TMPush.getPushBundle(intent));
 		} else
 		if (TMPush.isCommentPush(category)) {
 			notifId = 10003000 + incCounter(PUSH_COMMENT_COUNT);
 			title = TMPush.formatCommentPushTitle(context, intent);
-			info = TMPush.formatCommentPushInfomation(context, intent);	
+			info = TMPush.formatCommentPushInformation(context, intent);	
 			notify = true;	
 			
 			// schedule in background
-			BackgroundSyncService.startService(context, BackgroundSyncService.SYNCTYPE_FOMR_PUSH, TMPush.getPushBundle(intent));		
+			BackgroundSyncService.startService(context, BackgroundSyncService.SYNCTYPE_FROM_PUSH, TMPush.getPushBundle(intent));		
 		}		
 		
 		if (true == TMPush.Config.getEnable() && notify == true)

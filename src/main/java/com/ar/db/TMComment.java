@@ -148,7 +148,7 @@ public class TMComment {
         int count_per_page = page_limit;
         List<ParseObject> retObjectList = null;
         List<TMComment> retCmts = new ArrayList<TMComment>();
-        final long latest_time = 253402300799000L; // 9999/12/31 23:59:59 UTC
+        final long latest_time = TMDataSchema.MAX_DATE_TIME; // 9999/12/31 23:59:59 UTC
         // The time check range is (createTimeLowerBound, createTimeUpperBound]
         Date createTimeUpperBound = new Date(latest_time);
         // The stored value is the createdAt of the newest comment from the last complete sync. 0
@@ -403,13 +403,13 @@ public class TMComment {
             final String eventId = params[0];
             final String text = params[1];
             // 1 = text, 2 = sticker
-            int type = 1;
+            int type = TMDataSchema.COMMENT_VALUE.TYPE_TEXT;
             // Only "sticker", in any case, gives type 2. Any other string gives a text comment.
             if (len > 2) {
                 if (params[2].equalsIgnoreCase(TYPE_STICKER)) {
-                    type = 2;
+                    type = TMDataSchema.COMMENT_VALUE.TYPE_STICKER;
                 } else {
-                    type = 1;
+                    type = TMDataSchema.COMMENT_VALUE.TYPE_TEXT;
                 }
             }
             String key = TMDataSchema.COMMENT_STICKER_KEY_DEFAULT_VALUE;
@@ -431,8 +431,8 @@ public class TMComment {
             parseObj.put("text", text);
             parseObj.put("type", type);
             parseObj.put("createdByUser", me.getId());
-            ParseObject parseObj2 = ParseObject.createWithoutData(TMDataConfig.getEventDataTableName(), eventId);
-            parseObj.put("event", parseObj2);
+            ParseObject eventObj = ParseObject.createWithoutData(TMDataConfig.getEventDataTableName(), eventId);
+            parseObj.put("event", eventObj);
             parseObj.put("pair_fbid", TMDataSchema.genPair_FbID(me, me.getPairedUser()));
 
             parseObj.put("sticker_key", key);
@@ -454,10 +454,10 @@ public class TMComment {
 
                 // For text comments the passed key is dropped, and the constructor stores the
                 // default.
-                if (type == 1) {
-                    mRetComment = new TMComment(text, me.getId(), time, objectId, eventId, 1, null);
+                if (type == TMDataSchema.COMMENT_VALUE.TYPE_TEXT) {
+                    mRetComment = new TMComment(text, me.getId(), time, objectId, eventId, TMDataSchema.COMMENT_VALUE.TYPE_TEXT, null);
                 } else {
-                    mRetComment = new TMComment(text, me.getId(), time, objectId, eventId, 2, key);
+                    mRetComment = new TMComment(text, me.getId(), time, objectId, eventId, TMDataSchema.COMMENT_VALUE.TYPE_STICKER, key);
                 }
                 // The result is not checked, so the callback reports success once the server save
                 // succeeded. A successful insert also increments the event's comment count.

@@ -41,7 +41,7 @@ public class TMCommentDbHelper extends SQLiteOpenHelper {
      * DEFAULT_STICKER_KEY is spliced into this statement unquoted, so it must be valid as an SQL
      * default expression.
      */
-    private final String DB_ADD_STICKER_KEY_COLUNM =
+    private final String DB_ADD_STICKER_KEY_COLUMN =
             String.format("ALTER TABLE %s ADD COLUMN %s TEXT DEFAULT %s", TABLE_NAME, KEY_STICKER_KEY, DEFAULT_STICKER_KEY);
 
     /* Version 2:
@@ -84,7 +84,7 @@ public class TMCommentDbHelper extends SQLiteOpenHelper {
             case 1:
                 db.execSQL(DB_CREATE_UNIQUE_INDEX_OBJECTID);
             case 2:
-                db.execSQL(DB_ADD_STICKER_KEY_COLUNM);
+                db.execSQL(DB_ADD_STICKER_KEY_COLUMN);
                 break;
             default:
                 break;

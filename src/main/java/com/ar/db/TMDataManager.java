@@ -264,7 +264,7 @@ public class TMDataManager {
 		
 		if (tmpRet.isSucceed()) {
 			// Rows inserted from the server are marked synced (sync_status 1).
-			serverObj.put("sync_status", Integer.valueOf(1));
+			serverObj.put("sync_status", TMDataSchema.EVENT_VALUE.SYNCSTATUS_SERVER);
 			TMService.sEventDb.insert(serverObj);
 		} else {
 			ret.setErrorMessage(tmpRet.getErrorMessage());
@@ -310,7 +310,6 @@ public class TMDataManager {
 
 		}
 		
-		me.getId();
 		// A failed S3 upload skips the Parse save, so no server row points to a missing photo.
 		if (ret.isSucceed()) {
 			//Upload to parse
@@ -330,11 +329,11 @@ public class TMDataManager {
 			// back into values. Insert needs that objectId for the local row in step 2.
 			if (ret.isSucceed()) {
 				updateLocalObj(serverObj, values);
-				values.put("sync_status", Integer.valueOf(1));
+				values.put("sync_status", TMDataSchema.EVENT_VALUE.SYNCSTATUS_SERVER);
 			} else {
 				// sync_status 0 marks a row whose Parse save failed, and 1 marks one matching the
 				// server.
-				values.put("sync_status", Integer.valueOf(0));
+				values.put("sync_status", TMDataSchema.EVENT_VALUE.SYNCSTATUS_ONLYLOCAL);
 			}
 		}
 	}
@@ -616,7 +615,7 @@ public class TMDataManager {
 			// The creator and deleted = 0 are set before the upload, so both are saved on the
 			// server too.
 			values.put("createdByUser", currentUserId);
-			values.put("deleted", 0);
+			values.put("deleted", TMDataSchema.EVENT_VALUE.DELETED_FALSE);
 			
 			//step 1: upload to server, insert into server, getting object ID
 			uploadDataToServer(values, ret);
@@ -721,7 +720,7 @@ public class TMDataManager {
 			// The row is kept on the server with deleted = 1, so other devices see the delete
 			// through the updatedAt-based sync. A hard delete would never show up in their
 			// queries.
-			prsobj.put("deleted", 1);//mark as deleted instead of removing it
+			prsobj.put("deleted", TMDataSchema.EVENT_VALUE.DELETED_TRUE);//mark as deleted instead of removing it
 			
 			Util.TMLogger.LogD(sTag, "Going to delete object from Parse: start");
 			try {
@@ -806,7 +805,7 @@ public class TMDataManager {
 				newSyncTime = 1;
 			}
 			Date updateTimeLowerBound = new Date(milliLastSyncTime);
-			Date updateTimeUpperBound = new Date(253402300799000L); //Dec 31, 9999 23:59:59 UTC
+			Date updateTimeUpperBound = new Date(TMDataSchema.MAX_DATE_TIME); //Dec 31, 9999 23:59:59 UTC
 			List<ParseObject> retObjectList = null;
 			int page = 0;
 			int count_per_page = 1000;

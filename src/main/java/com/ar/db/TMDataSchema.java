@@ -74,7 +74,7 @@ public class TMDataSchema {
 		public final static String USER1_NICKNAME = "user1_nickname";
 		public final static String USER1_EMAIL = "user1_email";
 		public final static String USER1_FBID = "user1_fbid";
-		public final static String USER1_BITTHDAY = "user1_birthday";
+		public final static String USER1_BIRTHDAY = "user1_birthday";
 		public final static String USER1_GENDER = "user1_gender";
 		public final static String USER1_PICTURE = "user1_picture";
 		
@@ -84,7 +84,7 @@ public class TMDataSchema {
 		public final static String USER2_NICKNAME = "user2_nickname";
 		public final static String USER2_EMAIL = "user2_email";
 		public final static String USER2_FBID = "user2_fbid";
-		public final static String USER2_BITTHDAY = "user2_birthday";
+		public final static String USER2_BIRTHDAY = "user2_birthday";
 		public final static String USER2_GENDER = "user2_gender";
 		public final static String USER2_PICTURE = "user2_picture";
 		public final static String STATUS = "status";

@@ -191,9 +191,7 @@ public class TMEventDbHelper extends SQLiteOpenHelper {
     synchronized Cursor queryForCursor(String objectId) {
         final String sql = String.format("SELECT * FROM %s WHERE %s = ?", TABLE_NAME, KEY_OBJECTID);
         final String[] selectionArgs = {objectId};
-        Cursor cursor = mDB.rawQuery(sql, selectionArgs);
-
-        return cursor;
+        return mDB.rawQuery(sql, selectionArgs);
     }
 
     /**
@@ -234,7 +232,7 @@ public class TMEventDbHelper extends SQLiteOpenHelper {
                                                     : "";
         // Default date is 9999-12-31 23:59:59 UTC
         final long   date     = values.containsKey(KEY_DATE) ? values.getAsLong(KEY_DATE)
-                                                       : 253402300799000L;
+                                                       : TMDataSchema.MAX_DATE_TIME;
         final String description = values.containsKey(KEY_DESC)     ? values.getAsString(KEY_DESC)
                                                                    : "";
         final String photoPath = values.containsKey(KEY_PHOTOPATH) ? values.getAsString(KEY_PHOTOPATH)

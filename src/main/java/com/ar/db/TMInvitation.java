@@ -695,7 +695,7 @@ public class TMInvitation {
 					me.clearCoupleData();
 
 					TMService.clearAllDbData();
-					TMPush.unsubScribePush();
+					TMPush.unsubscribePush();
 
 					TMLogger.LogD(TAG, "Unpair: clear local side for unpair");
 				}

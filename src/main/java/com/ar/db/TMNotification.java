@@ -68,14 +68,12 @@ public class TMNotification {
         long   date = eventObj.getAsLong(TMEventDbHelper.KEY_DATE);
         long   updatedAt = eventObj.getAsLong(TMEventDbHelper.KEY_UPDATEDAT);
 
-        TMNotification notif = new TMNotification(type, eventId, text, date, updatedAt, false);
-        return notif;
+        return new TMNotification(type, eventId, text, date, updatedAt, false);
     }
 
     protected static TMNotification genFromComment(NotificationType type, TMComment cmt) {
         // Comments carry no event date, so date is 0 and the comment time goes into updatedAt.
-        TMNotification notf = new TMNotification(type, cmt.getEventId(), cmt.getText(), 0, cmt.getTime(), false);
-        return notf;
+        return new TMNotification(type, cmt.getEventId(), cmt.getText(), 0, cmt.getTime(), false);
     }
 
     protected static List<TMNotification> genFromComment(NotificationType type, List<TMComment> cmtList) {
@@ -85,12 +83,12 @@ public class TMNotification {
             // Comment types 0 and 1 map to ADD_COMMENT and 2 to ADD_COMMENT_STICKER. Any other
             // type is dropped, so the result can be shorter than cmtList.
             switch (cmt.getType()) {
-                case 0:
-                case 1: {
+                case TMDataSchema.COMMENT_VALUE.TYPE_UNKNOWN:
+                case TMDataSchema.COMMENT_VALUE.TYPE_TEXT: {
                     notifList.add(genFromComment(NotificationType.ADD_COMMENT, cmt));
                     break;
                 }
-                case 2: {
+                case TMDataSchema.COMMENT_VALUE.TYPE_STICKER: {
                     notifList.add(genFromComment(NotificationType.ADD_COMMENT_STICKER, cmt));
                     break;
                 }

@@ -111,13 +111,13 @@ public class TMNotificationDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase mDB) {
+    public void onCreate(SQLiteDatabase db) {
         Util.TMLogger.LogD(sTag, "onCreate");
-        mDB.execSQL(DB_CREATE_TABLE);
+        db.execSQL(DB_CREATE_TABLE);
     }
 
     @Override
-    public void onUpgrade (SQLiteDatabase mDB, int oldVersion, int newVersion) {
+    public void onUpgrade (SQLiteDatabase db, int oldVersion, int newVersion) {
         Util.TMLogger.LogD(sTag, String.format("onUpgrade from version %d to %d", oldVersion, newVersion));
     }
 

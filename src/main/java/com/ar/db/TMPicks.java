@@ -109,7 +109,7 @@ public class TMPicks {
         final int oldViewStatus = viewStatus;
         // The seen state is set in memory before the background write. onComplete puts the
         // previous value back only when the write reports failure.
-        viewStatus = 0;
+        viewStatus = TMDataSchema.GALRONO_PICKS_VALUE.VIEW_STATUS_PICKS_SEEN;
 
         new UpdateViewStatusAsSeenAsyncTask(TMService.sLocalCommandExecutor,
                 new TMService.ITmCallback<Boolean>() {

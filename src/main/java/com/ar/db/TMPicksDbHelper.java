@@ -48,7 +48,7 @@ public class TMPicksDbHelper extends SQLiteOpenHelper {
      */
     static final String DB_CREATE_TABLE = String.format(Locale.US,
             "CREATE TABLE %s ( %s INTEGER PRIMARY KEY AUTOINCREMENT, %s TEXT UNIQUE, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s INTEGER, %s TEXT, %s TEXT, %s INTEGER DEFAULT 0, %s INTEGER DEFAULT %d, %s TEXT DEFAULT '%s' )",
-            TABLE_NAME, KEY_ID, KEY_PICKS_OBJECT_ID, KEY_PICKS_ID, KEY_PICKS_NAME, KEY_LANGUAGE, KEY_COUNTRY, KEY_CATEGORIES, KEY_HREF_SOURCE, KEY_HREF_IMAGE, KEY_ORDER, KEY_PLACE, KEY_TIME, KEY_IS_CATEGORY, KEY_VIEW_STATUS, 0, KEY_CREATE_DATE, "1970-01-01T00:00:00Z");
+            TABLE_NAME, KEY_ID, KEY_PICKS_OBJECT_ID, KEY_PICKS_ID, KEY_PICKS_NAME, KEY_LANGUAGE, KEY_COUNTRY, KEY_CATEGORIES, KEY_HREF_SOURCE, KEY_HREF_IMAGE, KEY_ORDER, KEY_PLACE, KEY_TIME, KEY_IS_CATEGORY, KEY_VIEW_STATUS, TMDataSchema.GALRONO_PICKS_VALUE.VIEW_STATUS_PICKS_SEEN, KEY_CREATE_DATE, "1970-01-01T00:00:00Z");
 
     static final String DB_DROP_TABLE = String.format("DROP TABLE IF EXISTS %s", TABLE_NAME);
 
@@ -82,7 +82,7 @@ public class TMPicksDbHelper extends SQLiteOpenHelper {
         // so upgraded and fresh tables read alike. Any other oldVersion leaves the table as is.
         switch (oldVersion) {
             case 1:
-                String column_view_status = String.format("ALTER TABLE %s ADD COLUMN %s INTEGER DEFAULT %d", TABLE_NAME, KEY_VIEW_STATUS, 0);
+                String column_view_status = String.format("ALTER TABLE %s ADD COLUMN %s INTEGER DEFAULT %d", TABLE_NAME, KEY_VIEW_STATUS, TMDataSchema.GALRONO_PICKS_VALUE.VIEW_STATUS_PICKS_SEEN);
                 db.execSQL(column_view_status);
                 String column_create_date = String.format("ALTER TABLE %s ADD COLUMN %s TEXT DEFAULT '%s'", TABLE_NAME, KEY_CREATE_DATE, "1970-01-01T00:00:00Z");
                 db.execSQL(column_create_date);
@@ -141,7 +141,7 @@ public class TMPicksDbHelper extends SQLiteOpenHelper {
 
         // view_status 1 marks a pick as unread and 0 as seen, matching the values insertToDb
         // writes.
-        String SQL_UNREAD_PICKS = String.format("SELECT * FROM %s WHERE %s == %d AND %s == %d", TABLE_NAME, KEY_VIEW_STATUS, 1, KEY_IS_CATEGORY, 0);
+        String SQL_UNREAD_PICKS = String.format("SELECT * FROM %s WHERE %s == %d AND %s == %d", TABLE_NAME, KEY_VIEW_STATUS, TMDataSchema.GALRONO_PICKS_VALUE.VIEW_STATUS_PICKS_UNREAD, KEY_IS_CATEGORY, 0);
         cursor = mDB.rawQuery(SQL_UNREAD_PICKS, null);
         if (cursor != null) {
             List<TMPicks> unreadPicks = convertCursorToPicksWithoutTreeStructure(cursor);
@@ -363,7 +363,7 @@ public class TMPicksDbHelper extends SQLiteOpenHelper {
             mInsertStatement.bindString(10, pick.getPlace());
             mInsertStatement.bindString(11, pick.getTime());
             mInsertStatement.bindLong(12, pick.isCategory() ? 1 : 0);
-            mInsertStatement.bindLong(13, forceViewStatusAsSeen ? 0 : 1);
+            mInsertStatement.bindLong(13, forceViewStatusAsSeen ? TMDataSchema.GALRONO_PICKS_VALUE.VIEW_STATUS_PICKS_SEEN : TMDataSchema.GALRONO_PICKS_VALUE.VIEW_STATUS_PICKS_UNREAD);
             // Bind indexes 1 to 14 must follow the column order in INSERT_SQL. clearBindings above
             // keeps values from the previous pick off this reused statement.
             mInsertStatement.bindString(14, pick.getCreateDateString());

@@ -98,7 +98,7 @@ public class TMPush {
 		}
 	}
 
-	public static void unsubScribePush(){
+	public static void unsubscribePush(){
 		GCMPushManager.getDefaultManager().unsubscribePush(TMService.sApplicationContext);
 		ParsePushManager.getDefaultManager().unsubscribePush();
 	}
@@ -162,7 +162,7 @@ public class TMPush {
 		return context.getString(R.string.app_name);
 	}
 	
-	public static String formatPairPushInfomation(Context context, Intent intent){
+	public static String formatPairPushInformation(Context context, Intent intent){
 		final TMInvitation inv = getInvitationPush(intent);
 		int category = parsePushCategory(intent);
 		
@@ -204,7 +204,7 @@ public class TMPush {
 		return context.getString(R.string.app_name);
 	}
 	
-	public static String formatEventPushInfomation(Context context, Intent intent){
+	public static String formatEventPushInformation(Context context, Intent intent){
 		String text;
 		// With details on, the text names the paired user; with details off, it shows a fixed
 		// string.
@@ -238,14 +238,14 @@ public class TMPush {
 	}
 	
 
-	public static String formatCommentPushInfomation(Context context, Intent intent){
+	public static String formatCommentPushInformation(Context context, Intent intent){
 		String text;
 		
 		if(Config.getShowDetail()){
 			TMComment comment = getCommentPush(intent);
 			if(comment == null){
 				text = context.getString(R.string.push_new_comment_text_no_detial);
-			}else if(comment.getType() == 2){
+			}else if(comment.getType() == TMDataSchema.COMMENT_VALUE.TYPE_STICKER){
 				text = context.getString(R.string.push_new_comment_text_with_sticker);
 			}else{
 				text = comment.getText();		
@@ -475,7 +475,7 @@ public class TMPush {
             ParseObject obj = null;
             
             try{
-            	obj = (ParseObject)ParseCloud.callFunction("registerGcm", params);
+            	obj = ParseCloud.callFunction("registerGcm", params);
             }catch(ParseException e){            	
             	TMLogger.LogD(TAG, e.toString());
             	ret.setErrorMessage(String.format("Failed to registerGcm on backend: %s", e.toString()));

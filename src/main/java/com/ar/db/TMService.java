@@ -370,8 +370,7 @@ public class TMService {
                     // On the executor thread, a failed preChecking skips doInBackgroundInner, but
                     // onPostExecute still runs with the failing result. Callers must check
                     // isSucceed() rather than assume the work ran.
-                    AsyncTaskResult ret = new AsyncTaskResult();
-                    ret = preChecking();
+                    AsyncTaskResult ret = preChecking();
                     if (ret.isSucceed()) {
                         ret = doInBackgroundInner(params);
                     }

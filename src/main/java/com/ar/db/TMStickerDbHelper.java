@@ -284,8 +284,8 @@ public class TMStickerDbHelper extends SQLiteOpenHelper
                 ts.mWidth = getInt(cursor,KEY_STICKER_WIDTH);
                 ts.mHeight = getInt(cursor,KEY_STICKER_HEIGHT);
                 ts.setText(getString(cursor, KEY_STICKER_TEXT));
-                ts.mCreatedAt = getDate(cursor,KEY_PACKAGE_CREATEDAT);
-                ts.mUpdatedAt = getDate(cursor,KEY_PACKAGE_UPDATEDAT);
+                ts.mCreatedAt = getDate(cursor,KEY_STICKER_CREATEDAT);
+                ts.mUpdatedAt = getDate(cursor,KEY_STICKER_UPDATEDAT);
                 addToStickerPackage(ts, packages);
             }
             cursor.close();
@@ -436,7 +436,7 @@ public class TMStickerDbHelper extends SQLiteOpenHelper
                 cv.put(TMStickerDbHelper.KEY_PACKAGE_THUMBNAIL_DISABLED, thumbnail_disabled);
                 cv.put(TMStickerDbHelper.KEY_PACKAGE_CREATEDAT, created_at.getTime());
                 cv.put(TMStickerDbHelper.KEY_PACKAGE_UPDATEDAT, updated_at.getTime());
-                cv.put(TMStickerDbHelper.KEY_PACKAGE_VIEW_STATUS, 2);  //always updated packages are 2.
+                cv.put(TMStickerDbHelper.KEY_PACKAGE_VIEW_STATUS, TMDataSchema.STICKER_PACKAGE_VALUE.VALUE_STATUS_PACKAGE_UPDATED);  //always updated packages are 2.
                 cv.put(TMStickerDbHelper.KEY_PACKAGE_PRODUCT_ID, product_id);
 
                 // When no row is updated, or the cached copy is already current, control drops
@@ -481,7 +481,7 @@ public class TMStickerDbHelper extends SQLiteOpenHelper
         // time zone. For a package created on day D, day D+15 gives 14, stored as 1. Day D+16
         // gives 15, stored as 0. A creation time today or in the future gives a negative count,
         // stored as 1. The flag goes into view_status, and the update path later writes 2 there.
-        mInsertStatement.bindLong(24, period <= NEW_PACKAGE_DAYS_CONDITION ? 1 : 0);
+        mInsertStatement.bindLong(24, period <= NEW_PACKAGE_DAYS_CONDITION ? TMDataSchema.STICKER_PACKAGE_VALUE.VALUE_STATUS_NEW_PACKAGE : TMDataSchema.STICKER_PACKAGE_VALUE.VALUE_STATUS_PACKAGE_SEEN);
         mInsertStatement.bindString(25, product_id);
 
         long rowId = -1;
@@ -692,9 +692,7 @@ public class TMStickerDbHelper extends SQLiteOpenHelper
         int index = c.getColumnIndex(k);
         byte[] raw = c.getBlob(index);
 
-        Bitmap b = BitmapFactory.decodeByteArray(raw, 0, raw.length);
-
-        return b;
+        return BitmapFactory.decodeByteArray(raw, 0, raw.length);
     }
 
 }

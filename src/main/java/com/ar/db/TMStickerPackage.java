@@ -282,7 +282,7 @@ public class TMStickerPackage {
     }
 
     public boolean isNewPackage() {
-        return mViewStatus == 1;
+        return mViewStatus == TMDataSchema.STICKER_PACKAGE_VALUE.VALUE_STATUS_NEW_PACKAGE;
     }
 
     /**
@@ -391,7 +391,7 @@ public class TMStickerPackage {
      */
     public void updateViewStatusAsSeen() {
         int oldViewStatus = mViewStatus;
-        mViewStatus = 0;
+        mViewStatus = TMDataSchema.STICKER_PACKAGE_VALUE.VALUE_STATUS_PACKAGE_SEEN;
 
         new UpdateViewStatusAsSeenAsyncTask(TMService.sLocalCommandExecutor,
                                             new TMService.ITmCallback<Boolean>() {

@@ -571,11 +571,11 @@ public class TMUser
 	static TMUser parsePairedUser(ParseUser parseUser, TMUser me)
 	{
 		TMUser pairedUser = null;		
-		String parnterId = parseUser.getString("pairedUser");
+		String partnerId = parseUser.getString("pairedUser");
 		
-		if (parnterId != null && parnterId.length() > 0)
+		if (partnerId != null && partnerId.length() > 0)
 		{
-			pairedUser = new TMUser(parnterId);
+			pairedUser = new TMUser(partnerId);
 			pairedUser.mPairedUser = me;
 		}
 		
@@ -763,7 +763,7 @@ public class TMUser
 		String user1_pic = TMService.sProfilePreferences.getString("user1_picture", "");
 		// A missing birthday reads as 0 here, not MAX_BIRTHDAY_TIME.
 		long user1_birthday = TMService.sProfilePreferences.getLong("user1_birthday", 0);
-		int user1_gender = TMService.sProfilePreferences.getInt("user1_gender", 0);
+		int user1_gender = TMService.sProfilePreferences.getInt("user1_gender", GENDER_UNKNOWN);
 		String user1_email = TMService.sProfilePreferences.getString("user1_email", "");
 		
 		String user2_id = TMService.sProfilePreferences.getString("user2_id", "");				
@@ -772,7 +772,7 @@ public class TMUser
 		String user2_nickname = TMService.sProfilePreferences.getString("user2_nickname", "");
 		String user2_pic = TMService.sProfilePreferences.getString("user2_picture", "");
 		long user2_birthday = TMService.sProfilePreferences.getLong("user2_birthday", 0);
-		int user2_gender = TMService.sProfilePreferences.getInt("user2_gender", 0);
+		int user2_gender = TMService.sProfilePreferences.getInt("user2_gender", GENDER_UNKNOWN);
 		String user2_email = TMService.sProfilePreferences.getString("user2_email", "");
 		
 		TMCoupleInfo coupleInfo = TMCoupleInfo.getFromLocal();	
@@ -873,7 +873,7 @@ public class TMUser
 		 * Intermediate states such as opening keep it waiting. The fields are volatile because
 		 * they are written on the callback thread and read by the waiter.
 		 */
-		private class FacebookSessionCallbaclImp implements StatusCallback
+		private class FacebookSessionCallbackImp implements StatusCallback
 		{
 			Syncher sync = new Syncher();
 			
@@ -975,7 +975,7 @@ public class TMUser
 			perm.add("user_friends");
 			perm.add("email");
 			
-			FacebookSessionCallbaclImp fbSessionCallback = new FacebookSessionCallbaclImp();
+			FacebookSessionCallbackImp fbSessionCallback = new FacebookSessionCallbackImp();
 			
 			TMLogger.LogD(TAG, "fblogin openActiveSession");
 

@@ -134,8 +134,7 @@ public class TMVersion {
     }
 
     private static long getLastSyncTime() {
-        long lastSyncTime = TMService.sDBPreferences.getLong("version_last_sync_time", 0);
-        return lastSyncTime;
+        return TMService.sDBPreferences.getLong("version_last_sync_time", 0);
     }
 
     /**
