@@ -45,8 +45,8 @@ public class AddEditAnniversaryActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_new_anniversary);
         String title = getString(R.string.page_name_add_anniversary);
-        mAnniKey = (String)getIntent().getStringExtra(PARAM_ANNI_KEY);
-        mAnniValue = (long)getIntent().getLongExtra(PARAM_ANNI_VALUE, 0);
+        mAnniKey = getIntent().getStringExtra(PARAM_ANNI_KEY);
+        mAnniValue = getIntent().getLongExtra(PARAM_ANNI_VALUE, 0);
         // A key extra means edit mode. The existing name and date are prefilled, and the delete
         // button is shown. Without the key, the page adds a new anniversary.
         if(mAnniKey != null){

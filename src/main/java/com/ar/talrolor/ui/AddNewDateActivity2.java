@@ -27,6 +27,7 @@ import com.ar.talrolor.data.Note;
 import com.ar.talrolor.widget.MinMaxDatePickerDialog;
 import com.ar.talrolor.widget.TextEmoticonKeyboardView;
 import com.ar.db.TMDataManager;
+import com.ar.db.TMDataSchema;
 import com.ar.db.TMService;
 import com.ar.db.TMUser;
 import com.galrono.R;
@@ -84,7 +85,7 @@ public class AddNewDateActivity2 extends BaseFragmentActivity {
 	public void setupComponents() {
 		TMUser me = TMUser.getCurrent();
 		// gender 2 uses the female color
-		int c = (me.getGender() == 2) ? R.color.female : R.color.male;
+		int c = (me.getGender() == TMUser.GENDER_FEMALE) ? R.color.female : R.color.male;
 		int color = getResources().getColor(c);
 
 		EditText description = (EditText) findViewById(R.id.newdate_description);
@@ -119,7 +120,7 @@ public class AddNewDateActivity2 extends BaseFragmentActivity {
 		return true;
 	}
 
-	public MainApplication getDateCenter() {
+	public MainApplication getDataCenter() {
 		return (MainApplication) getApplicationContext();
 	}
 
@@ -157,7 +158,7 @@ public class AddNewDateActivity2 extends BaseFragmentActivity {
 
 			if (this.mDate == null) {
 				// no date chosen: use a far-future placeholder date
-				values.put("date", Long.valueOf(253402300799000L));
+				values.put("date", Long.valueOf(TMDataSchema.MAX_DATE_TIME));
 			} else {
 				values.put("date", Long.valueOf(mDate.getTime()));
 			}
@@ -221,10 +222,10 @@ public class AddNewDateActivity2 extends BaseFragmentActivity {
 					} else {
 						Note newNote = new Note().parse(values);
 
-						getDateCenter().add(newNote);
+						getDataCenter().add(newNote);
 						// The note is added to the shared list first so its position can be found
 						// and used for scrolling.
-						int pos = getDateCenter().findNotePos(newNote);
+						int pos = getDataCenter().findNotePos(newNote);
 
 						enterTimeline(pos);
 					}

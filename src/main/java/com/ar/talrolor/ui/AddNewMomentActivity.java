@@ -35,6 +35,7 @@ import com.ar.talrolor.widget.MinMaxDatePickerDialog;
 import com.ar.talrolor.widget.TextEmoticonKeyboardView;
 import com.ar.db.TMDataConfig;
 import com.ar.db.TMDataManager;
+import com.ar.db.TMDataSchema;
 import com.ar.db.TMService;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.galrono.R;
@@ -338,7 +339,7 @@ public class AddNewMomentActivity extends BaseFragmentActivity {
             menu.add(sImageGroupID, sChangeRoi, 6, getString(R.string.change_image_roi));
     }
 
-    public MainApplication getDateCenter() {
+    public MainApplication getDataCenter() {
         return (MainApplication) getApplicationContext();
     };
 
@@ -404,11 +405,11 @@ public class AddNewMomentActivity extends BaseFragmentActivity {
                 String place = ((TextView) findViewById(R.id.showedit_place)).getText().toString();
 
                 ContentValues values = new ContentValues();
-                values.put("type", 0);
+                values.put("type", TMDataSchema.EVENT_VALUE.TYPE_MOMENT);
                 // Fallback used only when mTargetDate is null; setupComponents sets it to today
                 // through refreshDate.
                 if (mTargetDate == null)
-                    values.put("date", 253402300799000L);
+                    values.put("date", TMDataSchema.MAX_DATE_TIME);
                 else
                     values.put("date", mTargetDate.getTime());
                 // Description and place are stored only when non-empty. Unlike hasNewContent, the
@@ -481,8 +482,8 @@ public class AddNewMomentActivity extends BaseFragmentActivity {
                             Util.displayErrorAlert(AddNewMomentActivity.this, getString(R.string.error_post), error);
                         } else {
                             Note newNote = new Note().parse(values);
-                            getDateCenter().add(newNote);
-                            int pos = getDateCenter().findNotePos(newNote);
+                            getDataCenter().add(newNote);
+                            int pos = getDataCenter().findNotePos(newNote);
 
                             enterTimeline(pos);
                         }

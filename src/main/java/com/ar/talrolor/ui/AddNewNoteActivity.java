@@ -22,6 +22,7 @@ import com.ar.talrolor.data.Note;
 import com.ar.talrolor.util.FontManager;
 import com.ar.talrolor.widget.TextEmoticonKeyboardView;
 import com.ar.db.TMDataManager;
+import com.ar.db.TMDataSchema;
 import com.ar.db.TMService;
 import com.ar.db.TMUser;
 import com.galrono.R;
@@ -65,7 +66,7 @@ public class AddNewNoteActivity extends BaseFragmentActivity {
         description.setTypeface(FontManager.getAppFont(this));
         BitmapDrawable drawable;
         // Gender value 2 selects the pink background; any other value selects green.
-        if (TMUser.getCurrent().getGender() == 2) {
+        if (TMUser.getCurrent().getGender() == TMUser.GENDER_FEMALE) {
             drawable = (BitmapDrawable) getResources().getDrawable(R.drawable.editplan_bg_pink);
         } else {
             drawable = (BitmapDrawable) getResources().getDrawable(R.drawable.editplan_bg_green);
@@ -99,7 +100,7 @@ public class AddNewNoteActivity extends BaseFragmentActivity {
         }
     };
 
-    public MainApplication getDateCenter() {
+    public MainApplication getDataCenter() {
         return (MainApplication) getApplicationContext();
     };
 
@@ -125,7 +126,7 @@ public class AddNewNoteActivity extends BaseFragmentActivity {
                     return true;
                 }
                 ContentValues values = new ContentValues();
-                values.put("type", 3);
+                values.put("type", TMDataSchema.EVENT_VALUE.TYPE_NOTE);
 
                 // date and createdAt share one timestamp, so they are always equal for notes.
                 Date now = new Date();
@@ -172,8 +173,8 @@ public class AddNewNoteActivity extends BaseFragmentActivity {
                             Util.displayErrorAlert(AddNewNoteActivity.this, getString(R.string.error_post), error);
                         } else {
                             Note newNote = new Note().parse(values);
-                            getDateCenter().add(newNote);
-                            int pos = getDateCenter().findNotePos(newNote);
+                            getDataCenter().add(newNote);
+                            int pos = getDataCenter().findNotePos(newNote);
 
                             enterTimeline(pos);
                         }

@@ -123,7 +123,7 @@ public class AnniversaryActivity extends BaseActivity
 		}
 		
 		@Override
-		public void onComplete(Boolean ret, String errorMeesage) {
+		public void onComplete(Boolean ret, String errorMessage) {
 		}
 	};
     
@@ -171,14 +171,14 @@ public class AnniversaryActivity extends BaseActivity
 
        
 		// gender 2 is female
-		int color = getResources().getColor((me.getGender()==2)?R.color.female:R.color.male);
+		int color = getResources().getColor((me.getGender()==TMUser.GENDER_FEMALE)?R.color.female:R.color.male);
 		mBtnBirthday1.setTitleText(getBirthdayTitle(me));
 		mBtnBirthday1.setTitleTextTypeFace(Typeface.defaultFromStyle(Typeface.NORMAL));
 		mBtnBirthday1.setValueText(this.getBirthday(me));
 		mBtnBirthday1.setValueColor(color);
         mBtnBirthday1.enableValue(true);
 
-        color = getResources().getColor((partner.getGender()==2)?R.color.female:R.color.male);
+        color = getResources().getColor((partner.getGender()==TMUser.GENDER_FEMALE)?R.color.female:R.color.male);
 		mBtnBirthday2.setTitleText(getBirthdayTitle(partner));
 		mBtnBirthday2.setTitleTextTypeFace(Typeface.defaultFromStyle(Typeface.NORMAL));
         mBtnBirthday2.setValueText(getBirthday(partner));
@@ -325,12 +325,12 @@ public class AnniversaryActivity extends BaseActivity
     TMService.ITmCallback<Boolean> mSaveBirthdayCallback = new PairingUtil.MyTmCallback<Boolean>(this, "Saving the birthday...") {
 
 		@Override
-		public void onComplete(Boolean ret, String errorMeesage) {
-			super.onComplete(ret, errorMeesage);
+		public void onComplete(Boolean ret, String errorMessage) {
+			super.onComplete(ret, errorMessage);
 			
 			if (!ret) {
 				
-				Util.displayErrorAlert(AnniversaryActivity.this, "Error to save the birthday", errorMeesage);
+				Util.displayErrorAlert(AnniversaryActivity.this, "Error to save the birthday", errorMessage);
 			} else {
 				updateData();
 			}
@@ -341,11 +341,11 @@ public class AnniversaryActivity extends BaseActivity
     TMService.ITmCallback<Boolean> mSaveAnniversaryCallback = new PairingUtil.MyTmCallback<Boolean>(this, "Saving the anniversary...") {
 
 		@Override
-		public void onComplete(Boolean ret, String errorMeesage) {
-			super.onComplete(ret, errorMeesage);
+		public void onComplete(Boolean ret, String errorMessage) {
+			super.onComplete(ret, errorMessage);
 			
 			if (!ret) {
-				Util.displayErrorAlert(AnniversaryActivity.this, "Error to save the anniversary", errorMeesage);
+				Util.displayErrorAlert(AnniversaryActivity.this, "Error to save the anniversary", errorMessage);
 			} else {
 				updateData();
 			}
@@ -372,8 +372,8 @@ public class AnniversaryActivity extends BaseActivity
 			// An unknown key yields 0.
 			long value = findValueFromKey(key);
 			Bundle bundle = new Bundle();
-			bundle.putString("anniversary_key", key);
-			bundle.putLong("anniversary_value", value);
+			bundle.putString(AddEditAnniversaryActivity.PARAM_ANNI_KEY, key);
+			bundle.putLong(AddEditAnniversaryActivity.PARAM_ANNI_VALUE, value);
 			Intent intent = new Intent(v.getContext(), AddEditAnniversaryActivity.class);
 			intent.putExtras(bundle);
 			startActivityForResult(intent, ANNI_SETTING);

@@ -24,6 +24,7 @@ import com.ar.talrolor.data.Note;
 import com.ar.talrolor.widget.MinMaxDatePickerDialog;
 import com.ar.talrolor.widget.TextEmoticonKeyboardView;
 import com.ar.db.TMDataManager;
+import com.ar.db.TMDataSchema;
 import com.ar.db.TMService;
 import com.ar.db.TMUser;
 import com.galrono.R;
@@ -45,7 +46,7 @@ public class EditDateActivity extends BaseFragmentActivity implements View.OnCli
     String mObjectId;
     Note mNote, mModifiedNote;
     
-    public MainApplication getDateCenter(){
+    public MainApplication getDataCenter(){
     	return (MainApplication) getApplicationContext();
     }
     
@@ -76,12 +77,12 @@ public class EditDateActivity extends BaseFragmentActivity implements View.OnCli
     }
 
     private void setupComponents(){
-        mNote = getDateCenter().find(mObjectId);
+        mNote = getDataCenter().find(mObjectId);
         if(mNote==null){
         	Util.TMLogger.LogW(TAG, "Failed to find : " + mObjectId + " from data center");
         	// With no data loaded yet, the user is sent to the loading screen. Otherwise the note
         	// is treated as gone and the timeline is shown.
-        	if(getDateCenter().isDataEmpty()){
+        	if(getDataCenter().isDataEmpty()){
 	        	// go to loading activity
 	    	    Intent intent = new Intent(this, LoadingActivity.class);
 	    	    startActivity(intent);
@@ -96,12 +97,11 @@ public class EditDateActivity extends BaseFragmentActivity implements View.OnCli
             mModifiedNote = Note.copy(mNote);
             
             // theme setting
-            TMUser.getCurrent();
 			TMUser me = TMUser.getCurrent();
 			// The colour follows the note's creator: this user or the paired user. Gender 2
 			// selects the female colour.
 			TMUser creator = me.getId().compareTo(mNote.mCreatedByUser)==0 ? me : me.getPairedUser();
-			int colorId = creator.getGender()==2 ? R.color.female:R.color.male;
+			int colorId = creator.getGender()==TMUser.GENDER_FEMALE ? R.color.female:R.color.male;
         	int c = getResources().getColor(colorId);
         	
             EditText edit;
@@ -196,9 +196,9 @@ public class EditDateActivity extends BaseFragmentActivity implements View.OnCli
 		        if(mIsDateDirty){
 
 	                // Someday notes store this fixed value in place of the picked date.
-	                long value = mModifiedNote.isSomeday() ? 253402300799000L : mDate.getTime();
+	                long value = mModifiedNote.isSomeday() ? TMDataSchema.MAX_DATE_TIME : mDate.getTime();
 	                values.put("date", value);
-	                mModifiedNote.mDate = mModifiedNote.isSomeday() ? 253402300799000L : mModifiedNote.mDate;
+	                mModifiedNote.mDate = mModifiedNote.isSomeday() ? TMDataSchema.MAX_DATE_TIME : mModifiedNote.mDate;
 		        }
 	
 	            if(mModifiedNote.mPhotoPath!=null && !mModifiedNote.mPhotoPath.isEmpty()){
@@ -244,7 +244,7 @@ public class EditDateActivity extends BaseFragmentActivity implements View.OnCli
 	                    else{
 	                    	// Values returned by the update are merged into the edited note before
 	                    	// the data center replaces its copy.
-	                    	getDateCenter().modifyAs(mModifiedNote.parse(retValues));
+	                    	getDataCenter().modifyAs(mModifiedNote.parse(retValues));
 	                        EditDateActivity.this.finish();
 	                    }
 	                }});

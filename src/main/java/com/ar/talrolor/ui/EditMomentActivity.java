@@ -82,7 +82,7 @@ public class EditMomentActivity extends BaseFragmentActivity  implements View.On
 	static int sGalleryID = 12;
 	static int sChangeRoi = 13;
 	
-	public MainApplication getDateCenter()
+	public MainApplication getDataCenter()
 	{
 		return (MainApplication)getApplicationContext();
 	}
@@ -127,11 +127,11 @@ public class EditMomentActivity extends BaseFragmentActivity  implements View.On
 	{		
 		// When the id is unknown, an empty data center is reloaded through LoadingActivity;
 		// otherwise the user is sent to the timeline. The note fields stay unset on this path.
-		mInputNote = getDateCenter().find(mObjectId);
+		mInputNote = getDataCenter().find(mObjectId);
 		if ( null == mInputNote )
 		{	
 			Util.TMLogger.LogW(TAG, "Failed to find : " + mObjectId + " from data center");
-			if ( getDateCenter().isDataEmpty() )
+			if ( getDataCenter().isDataEmpty() )
 			{
 				startActivity(new Intent(this, LoadingActivity.class));
 				finish();	
@@ -163,9 +163,9 @@ public class EditMomentActivity extends BaseFragmentActivity  implements View.On
 				description.setOnClickListener(this);
 			}
 			if (null != mCachedNote.mPlace) {				
-				TextView description = (TextView)findViewById(R.id.showedit_place);
-				description.setText(mCachedNote.mPlace);
-				description.setOnClickListener(this);
+				TextView place = (TextView)findViewById(R.id.showedit_place);
+				place.setText(mCachedNote.mPlace);
+				place.setOnClickListener(this);
 			}
 			
 			Button b = (Button) findViewById(R.id.showedit_time);
@@ -318,11 +318,11 @@ public class EditMomentActivity extends BaseFragmentActivity  implements View.On
 					// A someday note stores this fixed constant instead of a picked date, both in
 					// the request and in the cached note.
 					if(mCachedNote.isSomeday()) {
-						values.put("date", 253402300799000L);
+						values.put("date", TMDataSchema.MAX_DATE_TIME);
 					} else {
 						values.put("date", mDate.getTime());
 					}							
-					mCachedNote.mDate = (mCachedNote.isSomeday()? 253402300799000L: mCachedNote.mDate); 
+					mCachedNote.mDate = (mCachedNote.isSomeday()? TMDataSchema.MAX_DATE_TIME: mCachedNote.mDate); 
 				}			
 				if (mCachedNote.mPhotoPath != null && !mCachedNote.mPhotoPath.isEmpty())
 				{
@@ -364,7 +364,7 @@ public class EditMomentActivity extends BaseFragmentActivity  implements View.On
 							Util.displayErrorAlert(EditMomentActivity.this, getString(R.string.error_post), error);
 								} else {
 									// post succeeded						
-									getDateCenter().modifyAs(mCachedNote.parse(retValues));
+									getDataCenter().modifyAs(mCachedNote.parse(retValues));
 							finish();
 						}
 					}
@@ -386,8 +386,7 @@ public class EditMomentActivity extends BaseFragmentActivity  implements View.On
 		// Photo
 		if (requestCode == PICK_IMAGE && data != null && data.getData() != null && resultCode== Activity.RESULT_OK)
 		{
-			Uri cameraImageUri = data.getData();
-			mTemporarySelectImagePath = Util.getRealPathFromURI(this, cameraImageUri);
+			mTemporarySelectImagePath = Util.getRealPathFromURI(this, data.getData());
 			launchRoiAdjustment(ImageDownloader.Scheme.FILE.wrap(mTemporarySelectImagePath), false);
 		}
 		else if(requestCode == TAKE_PICTURE_IMAGE) {

@@ -38,7 +38,7 @@ public class EditNoteActivity extends BaseFragmentActivity implements View.OnCli
 	boolean 		 mIsExit;
 	private TextEmoticonKeyboardView mKeyboard;
 	
-	public MainApplication getDateCenter()
+	public MainApplication getDataCenter()
 	{
 		return (MainApplication)getApplicationContext();
 	}
@@ -63,11 +63,11 @@ public class EditNoteActivity extends BaseFragmentActivity implements View.OnCli
 	{
 		// An unknown id leads to a reload through LoadingActivity when no data is loaded,
 		// otherwise to the timeline.
-		mNote = getDateCenter().find(mObjectId);
+		mNote = getDataCenter().find(mObjectId);
 		if ( null == mNote )
 		{	
 			Util.TMLogger.LogW(TAG, "Failed to find : " + mObjectId + " from data center");
-			if ( getDateCenter().isDataEmpty() )
+			if ( getDataCenter().isDataEmpty() )
 			{
 				startActivity(new Intent(this, LoadingActivity.class));
 				finish();	
@@ -93,7 +93,7 @@ public class EditNoteActivity extends BaseFragmentActivity implements View.OnCli
 			// A gender value of 2 selects the pink background, and any other value selects the
 			// green one. CLAMP stretches the bitmap's edge pixels vertically instead of repeating
 			// it.
-			if ( creator.getGender() == 2 )
+			if ( creator.getGender() == TMUser.GENDER_FEMALE )
 			{
 			
 				BitmapDrawable bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.editplan_bg_pink);
@@ -205,7 +205,7 @@ public class EditNoteActivity extends BaseFragmentActivity implements View.OnCli
 							}
 							else {
 									// post succeeded
-								getDateCenter().modifyAs(mModifiedNote.parse(retValues)); // update data center
+								getDataCenter().modifyAs(mModifiedNote.parse(retValues)); // update data center
 								finish();
 							}
 						}

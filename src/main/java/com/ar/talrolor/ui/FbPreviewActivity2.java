@@ -76,7 +76,7 @@ public class FbPreviewActivity2 extends BaseFragmentActivity implements View.OnC
     private ViewPager mPager;
     private FbTemplatePagerAdapter mAdapter;
 
-    public MainApplication getDateCenter() {
+    public MainApplication getDataCenter() {
         return (MainApplication)getApplicationContext();
     }
 
@@ -93,13 +93,12 @@ public class FbPreviewActivity2 extends BaseFragmentActivity implements View.OnC
         // The "objectId" extra is required; the extras bundle is used without a null check.
         mObjectId = bundle.getString("objectId");
 
-        MainApplication app = (MainApplication)this.getApplicationContext();
-        mNote = getDateCenter().find(mObjectId);
+        mNote = getDataCenter().find(mObjectId);
         // With no note for this id, an empty data center is reloaded through LoadingActivity;
         // otherwise the user is sent back to the timeline.
         if (mNote == null) {
             Util.TMLogger.LogW(TAG, "Failed to find : " + mObjectId + " from data center");
-            if (getDateCenter().isDataEmpty()) {
+            if (getDataCenter().isDataEmpty()) {
                 Intent trans = new Intent(this, LoadingActivity.class);
                 startActivity(trans);
                 finish();

@@ -35,7 +35,7 @@ public class ShowDateActivity extends BaseFragmentActivity implements View.OnCli
 	TMUser mCreator = null;
 
 
-	public MainApplication getDateCenter()
+	public MainApplication getDataCenter()
 	{
 		return (MainApplication) getApplicationContext();
 	}
@@ -60,7 +60,7 @@ public class ShowDateActivity extends BaseFragmentActivity implements View.OnCli
 	{
 		// Also called from onResume, so the note is looked up again each time the page returns,
 		// for example after editing.
-		mNote = getDateCenter().find(mObjectId);
+		mNote = getDataCenter().find(mObjectId);
 		if (mNote == null)
 		{
 			Util.TMLogger.LogW(TAG,
@@ -68,7 +68,7 @@ public class ShowDateActivity extends BaseFragmentActivity implements View.OnCli
 
 			// Empty data means the app was restarted and lost its data, so it goes through
 			// LoadingActivity. Otherwise it goes to the timeline.
-			if (getDateCenter().isDataEmpty())
+			if (getDataCenter().isDataEmpty())
 			{
 				// task killed case, need reload data again.
 				startActivity(new Intent(this, LoadingActivity.class));
@@ -125,7 +125,7 @@ public class ShowDateActivity extends BaseFragmentActivity implements View.OnCli
 			int color;
 			RelativeLayout infoLayout = (RelativeLayout) findViewById(R.id.showedit_date_content_layout);
 			// Gender 2 picks the female background; every other value picks the male one.
-			if (mCreator.getGender() == 2) 
+			if (mCreator.getGender() == TMUser.GENDER_FEMALE) 
 			{
 				color = getResources().getColor(R.color.info_bg_female);
 			}
@@ -147,7 +147,7 @@ public class ShowDateActivity extends BaseFragmentActivity implements View.OnCli
 			{
 				TMUser partner = TMUser.getCurrent().getPairedUser();
 				
-				if (partner.getGender() == 2) 
+				if (partner.getGender() == TMUser.GENDER_FEMALE) 
 				{
 					commentIcon = R.drawable.commentunread_female_large;
 					commentNumColor = getResources().getColor(R.color.comment_number_unread_female);
@@ -261,7 +261,7 @@ public class ShowDateActivity extends BaseFragmentActivity implements View.OnCli
 						}
 						else
 						{
-							getDateCenter().remove(mObjectId);
+							getDataCenter().remove(mObjectId);
 							finish();
 						}
 					}

@@ -13,6 +13,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.ar.MainApplication;
 import com.ar.talrolor.data.Note;
 import com.ar.db.TMDataManager;
+import com.ar.db.TMDataSchema;
 import com.ar.db.TMService;
 import com.ar.db.TMUser;
 import com.galrono.R;
@@ -33,7 +34,7 @@ public class ShowDispatchActivity extends BaseFragmentActivity {
     /**
      * @return the mDateCenter
      */
-    public MainApplication getDateCenter() {
+    public MainApplication getDataCenter() {
         return (MainApplication)getApplicationContext();
     }
 
@@ -48,11 +49,11 @@ public class ShowDispatchActivity extends BaseFragmentActivity {
 	
 	@SuppressWarnings("rawtypes")
 	private void dispatch() {
-		mNote = getDateCenter().find(mObjectId);
+		mNote = getDataCenter().find(mObjectId);
 		Class 	activityClass;
 		// Type 3 always goes to ShowNoteActivity2, whether or not it has a photo. Otherwise a
 		// photo URI selects the moment screen and its absence selects the date screen.
-		if (mNote.mType==3) {
+		if (mNote.mType==TMDataSchema.EVENT_VALUE.TYPE_NOTE) {
 			activityClass = ShowNoteActivity2.class;
 		}
 		else if (mNote.getPhotoUri() != null) {
@@ -77,7 +78,6 @@ public class ShowDispatchActivity extends BaseFragmentActivity {
 	private void init() {
         Bundle bundle = this.getIntent().getExtras();        
         mObjectId = bundle.getString("objectId");
-        bundle.getInt("push", 0);
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setMessage("Loading");
         mProgressDialog.setCancelable(false);
@@ -102,14 +102,14 @@ public class ShowDispatchActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onComplete(Boolean ret,
-					String errorMeesage) {
+					String errorMessage) {
 				if(!ret){
 					try{
                         mProgressDialog.dismiss();
                     }catch(Exception e){
 
                     }
-                    noDataDialogAndLeave(errorMeesage);
+                    noDataDialogAndLeave(errorMessage);
 				}else{
 		            // false means a second empty result shows the no-data dialog instead of
 		            // syncing again, so the retry happens only once.
@@ -140,7 +140,7 @@ public class ShowDispatchActivity extends BaseFragmentActivity {
 
 					@Override
 					public void onComplete(List<ContentValues> result,
-							String errorMeesage) {
+							String errorMessage) {
                         try {
                             mProgressDialog.dismiss();
                         } catch (Exception e) {
@@ -160,7 +160,7 @@ public class ShowDispatchActivity extends BaseFragmentActivity {
                         else {
                         	// Only the first row is used. dispatch() reads the note back from the
                         	// application store, so the add must come first.
-                        	getDateCenter().add(new Note().parse(result.get(0)));            				
+                        	getDataCenter().add(new Note().parse(result.get(0)));            				
                 			dispatch();                            
                         }
 					}});

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.Window;
 import android.widget.Toast;
 
 import com.ar.ImageUtility;
@@ -43,21 +44,21 @@ public class ShowImageActivity extends BaseFragmentActivity {
     /**
      * @return the mDateCenter
      */
-    public MainApplication getDateCenter() {
+    public MainApplication getDataCenter() {
         return (MainApplication)getApplicationContext();
     }
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 	    setTheme(R.style.Theme_Styled);
-		requestWindowFeature(1L); // no title
+		requestWindowFeature((long) Window.FEATURE_NO_TITLE); // no title
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_show_image);
 		mObjectId = getIntent().getStringExtra(PARAM_OBJID);
         // mNote must exist here; its photo URI and creation time are used for display and for
         // saving.
-        mNote = getDateCenter().find(mObjectId);
+        mNote = getDataCenter().find(mObjectId);
 
         ImageViewTouch image = (ImageViewTouch) findViewById(R.id.show_image);
         image.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
@@ -143,7 +144,6 @@ public class ShowImageActivity extends BaseFragmentActivity {
     public void saveImageToStorage() {
         if (mNote.getPhotoUri() != null) {
             // Step 1. Check image cache file.
-            MainApplication.getApplication(this);
             // Only the disk-cached copy can be saved. An image not yet in the disk cache gives the
             // failure message, and nothing is downloaded.
             File srcFile = MainApplication.getImageLoader(this).getDiscCache().get(mNote.getPhotoUri());

@@ -44,7 +44,7 @@ public class ShowMomentActivity3 extends BaseFragmentActivity implements View.On
     /**
      * @return the mDateCenter
      */
-    public MainApplication getDateCenter() {
+    public MainApplication getDataCenter() {
         return (MainApplication)getApplicationContext();
     }
 
@@ -99,10 +99,10 @@ public class ShowMomentActivity3 extends BaseFragmentActivity implements View.On
 	 * below is touched.
 	 */
 	private void setupComponents() {
-		mNote = getDateCenter().find(mObjectId);
+		mNote = getDataCenter().find(mObjectId);
 		if(mNote == null){
 			Util.TMLogger.LogW(TAG, "Failed to find : "+mObjectId+" from data center");
-			if(getDateCenter().isDataEmpty()){
+			if(getDataCenter().isDataEmpty()){
 				startActivity(new Intent(this, LoadingActivity.class));
 				finish();
 			}
@@ -157,7 +157,7 @@ public class ShowMomentActivity3 extends BaseFragmentActivity implements View.On
 	        }
 	        RelativeLayout infoLayout = (RelativeLayout)findViewById(R.id.showedit_info_layout);
 	        int bgColor;
-	        if (creator.getGender() == 2) { // female
+	        if (creator.getGender() == TMUser.GENDER_FEMALE) { // female
 	        	bgColor = getResources().getColor(R.color.info_bg_female);
 	        }
 	        else {
@@ -191,7 +191,7 @@ public class ShowMomentActivity3 extends BaseFragmentActivity implements View.On
 	        // and colour follow the paired user's gender.
 	        if( mNote.mReadComments < mNote.mComments ) {
 	        	TMUser partner = TMUser.getCurrent().getPairedUser();
-	        	if ( partner.getGender() == 2) { // female
+	        	if ( partner.getGender() == TMUser.GENDER_FEMALE) { // female
 	            	commentIcon =  R.drawable.commentunread_female_large;
 	            	commentColor = getResources().getColor(R.color.comment_number_unread_female);
 	        	}
@@ -300,7 +300,7 @@ public class ShowMomentActivity3 extends BaseFragmentActivity implements View.On
 					@Override
 					public void onComplete(
 							Boolean isSucceed,
-							String errorMeesage) {
+							String errorMessage) {
 						try{
 							dialog.dismiss();
 							dialog = null;}
@@ -310,10 +310,10 @@ public class ShowMomentActivity3 extends BaseFragmentActivity implements View.On
 						if(!isSucceed){
 				    		Util.displayErrorAlert(ShowMomentActivity3.this, 
 				    				getString(R.string.error_post),
-				    				errorMeesage);
+				    				errorMessage);
 						}
 						else{
-							getDateCenter().remove(mObjectId);
+							getDataCenter().remove(mObjectId);
 							finish();
 						}
 					}        	

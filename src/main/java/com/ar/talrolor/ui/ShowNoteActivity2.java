@@ -38,7 +38,7 @@ public class ShowNoteActivity2 extends BaseFragmentActivity implements  View.OnC
 		setContentView(R.layout.activity_show_note2);
 
         Bundle extras = getIntent().getExtras();
-        mObjectId = (String) extras.getString("objectId");
+        mObjectId = extras.getString("objectId");
 
         setupComponents();
 	}
@@ -55,14 +55,14 @@ public class ShowNoteActivity2 extends BaseFragmentActivity implements  View.OnC
 
     public void setupComponents()
     {
-        mNote = getDateCenter().find(mObjectId);
+        mNote = getDataCenter().find(mObjectId);
 
         // The note may be missing from the in-memory data center. If nothing is loaded, reload via
         // LoadingActivity; otherwise fall back to the timeline. The return keeps the code below
         // from touching a null mNote.
         if (mNote == null) {
             Util.TMLogger.LogW(TAG, "Failed to find : " + mObjectId + " from data center");
-            if (getDateCenter().isDataEmpty())
+            if (getDataCenter().isDataEmpty())
             {
                 startActivity(new Intent(this, LoadingActivity.class));
                 finish();
@@ -88,7 +88,7 @@ public class ShowNoteActivity2 extends BaseFragmentActivity implements  View.OnC
 
         // Gender value 2 selects the pink background, and every other value selects green. Tiles
         // repeat horizontally but clamp vertically, so the edge pixels stretch over the height.
-        if (mCreator.getGender() == 2) {
+        if (mCreator.getGender() == TMUser.GENDER_FEMALE) {
             BitmapDrawable d = (BitmapDrawable) getResources().getDrawable(R.drawable.editplan_bg_pink);
             d.setTileModeX(Shader.TileMode.REPEAT);
             d.setTileModeY(Shader.TileMode.CLAMP);
@@ -113,7 +113,7 @@ public class ShowNoteActivity2 extends BaseFragmentActivity implements  View.OnC
         if(mNote.mReadComments < mNote.mComments) {
 
             TMUser partner = TMUser.getCurrent().getPairedUser();
-            if(partner.getGender() == 2) {
+            if(partner.getGender() == TMUser.GENDER_FEMALE) {
                 msg_icon = R.drawable.commentunread_female_large;
                 icon_color  = getResources().getColor(R.color.comment_number_unread_female);
             } else {
@@ -133,7 +133,7 @@ public class ShowNoteActivity2 extends BaseFragmentActivity implements  View.OnC
 		return true;
 	}
 
-    public MainApplication getDateCenter() {
+    public MainApplication getDataCenter() {
         return (MainApplication)getApplicationContext();
     }
 
@@ -205,7 +205,7 @@ public class ShowNoteActivity2 extends BaseFragmentActivity implements  View.OnC
 	    					if (!isSucceed) {
 	    						Util.displayErrorAlert(ShowNoteActivity2.this, getString(R.string.error_post), error);
 	    					} else {
-	                            getDateCenter().remove(mObjectId);
+	                            getDataCenter().remove(mObjectId);
 								finish();
        					} 
 	    				}
