@@ -65,8 +65,8 @@ public class BaseActivity extends SherlockActivity {
 					FlurryAgent.setAge(TimeManager.getAge(me.getBirthday()));
 				}
 				// gender 0 is unset, 1 is male; Flurry uses 1 male, 0 female, -1 unknown
-				if (me.getGender() != 0) {
-					FlurryAgent.setGender(me.getGender()==1?(byte) 1:(byte) 0);
+				if (me.getGender() != TMUser.GENDER_UNKNOWN) {
+					FlurryAgent.setGender(me.getGender()==TMUser.GENDER_MALE?(byte) 1:(byte) 0);
 				} else {
 					FlurryAgent.setGender((byte) -1);
 				}
@@ -85,7 +85,7 @@ public class BaseActivity extends SherlockActivity {
 			if (Passcode.notCheckedYet()) {
 				mIsPasscodeCheck = true;
 				Intent intent = new Intent(this, PadLockActivity.class);
-				intent.putExtra("pad_type", "verify_password");
+				intent.putExtra(PadLockActivity.INTENT_PAD_TYPE, PadLockActivity.INTENT_VERIFY_PASSWORD);
 				startActivity(intent);
 			} else {
 				Passcode.increment();
@@ -139,7 +139,7 @@ public class BaseActivity extends SherlockActivity {
 			if (Passcode.hasPasscode() && needCheckPasscode()) {
 				Passcode.resetRefCount();
 				Intent intent = new Intent(this, PadLockActivity.class);
-				intent.putExtra("pad_type", "verify_password");
+				intent.putExtra(PadLockActivity.INTENT_PAD_TYPE, PadLockActivity.INTENT_VERIFY_PASSWORD);
 				startActivity(intent);
 			}
 		}
@@ -201,7 +201,7 @@ public class BaseActivity extends SherlockActivity {
 	 */
 	public static void backToLoginPage(Activity activity) {
 		final Intent intent = new Intent(activity, TimelineActivity.class);
-		intent.putExtra("finish_for_login", true);
+		intent.putExtra(TimelineActivity.START_ACTIVITY_PARAM_FINISH_FOR_LOGIN, true);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		activity.startActivity(intent);
 		activity.finish();

@@ -69,8 +69,8 @@ public class BaseFragmentActivity extends SherlockFragmentActivity{
 					FlurryAgent.setAge(TimeManager.getAge(user.getBirthday()));
 				
 				// gender 0 means not set, 1 means male
-				if (user.getGender() != 0)
-					FlurryAgent.setGender(user.getGender() == 1 ? (byte)1 : (byte)0);
+				if (user.getGender() != TMUser.GENDER_UNKNOWN)
+					FlurryAgent.setGender(user.getGender() == TMUser.GENDER_MALE ? (byte)1 : (byte)0);
 				else
 					FlurryAgent.setGender((byte) -1);
 			}
@@ -88,7 +88,7 @@ public class BaseFragmentActivity extends SherlockFragmentActivity{
 				// adds to the count.
 				if (Passcode.notCheckedYet()) {
 					Intent i = new Intent(BaseFragmentActivity.this, PadLockActivity.class);
-					i.putExtra("pad_type", "verify_password");
+					i.putExtra(PadLockActivity.INTENT_PAD_TYPE, PadLockActivity.INTENT_VERIFY_PASSWORD);
 
 					startActivity(i);
 				} else {
@@ -134,7 +134,7 @@ public class BaseFragmentActivity extends SherlockFragmentActivity{
 		if (isScreenOff() && Passcode.hasPasscode() && needCheckPasscode()) {
 			Passcode.resetRefCount(); // reset refernce count in cast of it's not 0
 			Intent i = new Intent(BaseFragmentActivity.this, PadLockActivity.class);
-			i.putExtra("pad_type", "verify_password");
+			i.putExtra(PadLockActivity.INTENT_PAD_TYPE, PadLockActivity.INTENT_VERIFY_PASSWORD);
 			startActivity(i);
 		} 
 	}

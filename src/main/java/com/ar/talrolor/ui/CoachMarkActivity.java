@@ -21,7 +21,7 @@ public class CoachMarkActivity extends BaseFragmentActivity implements OnClickLi
 
 		setContentView(R.layout.activity_coach_mark);
 
-		View image = (View) findViewById(R.id.coach_mark);
+		View image = findViewById(R.id.coach_mark);
 		image.setOnClickListener(this);
 	}
 

@@ -33,6 +33,7 @@ import com.ar.talrolor.util.StickerManager;
 import com.ar.talrolor.widget.AdvancedKeyboardView;
 import com.ar.db.TMComment;
 import com.ar.db.TMDataManager;
+import com.ar.db.TMDataSchema;
 import com.ar.db.TMService;
 import com.ar.db.TMService.ITmCallback;
 import com.ar.db.TMSticker;
@@ -55,7 +56,7 @@ public class CommentActivity extends BaseFragmentActivity {
 	private Bitmap selfProfile;
 	private Bitmap partnerProfile;
 
-	public MainApplication getDateCenter() {
+	public MainApplication getDataCenter() {
 		return ((MainApplication) getApplicationContext());
 	}
 
@@ -164,7 +165,7 @@ public class CommentActivity extends BaseFragmentActivity {
 
 				setProfilePicture(c.getUser(), viewHolder.who);
 				// type 2 is a sticker comment
-				if (c.getType() == 2) {
+				if (c.getType() == TMDataSchema.COMMENT_VALUE.TYPE_STICKER) {
 					viewHolder.sticker.setImageDrawable(null);
 
 					if (c.getStickerKey() != null) {
@@ -227,14 +228,14 @@ public class CommentActivity extends BaseFragmentActivity {
 				// The list is refreshed only once no downloads are pending. The first visible row
 				// is captured first and reselected 50 ms later, after the list lays out again.
 				if (downloadRef == 0) {
-					final int index = ((ListView) mPullRefreshListView.getRefreshableView()).getFirstVisiblePosition();
+					final int index = mPullRefreshListView.getRefreshableView().getFirstVisiblePosition();
 
 					mAdapter.notifyDataSetChanged();
 
-					((ListView) mPullRefreshListView.getRefreshableView()).postDelayed(new Runnable() {
+					mPullRefreshListView.getRefreshableView().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							((ListView) mPullRefreshListView.getRefreshableView()).setSelection(index);
+							mPullRefreshListView.getRefreshableView().setSelection(index);
 						}
 					}, 50);
 				}
@@ -277,13 +278,13 @@ public class CommentActivity extends BaseFragmentActivity {
 		setupCommentCallback();
 		mParam_EventId = getIntent().getStringExtra(PARAM_EVENTID);
 
-		mNote = getDateCenter().find(mParam_EventId);
+		mNote = getDataCenter().find(mParam_EventId);
 		// If the event is not in the data center, the app goes to loading when there is no data,
 		// otherwise to the timeline. The list, adapter and keyboard are then never set up.
 		if (mNote == null) {
 			Util.TMLogger.LogW(TAG, "Failed to find : " + mParam_EventId + " from data center");
 
-			if (getDateCenter().isDataEmpty()) {
+			if (getDataCenter().isDataEmpty()) {
 				startActivity(new Intent(this, LoadingActivity.class));
 				finish();
 			} else {
@@ -363,7 +364,7 @@ public class CommentActivity extends BaseFragmentActivity {
 			mComment.setText("");
 			// A sticker is posted only with non-empty text; the input field is cleared either way.
 			if (text != null && text.length() > 0) {
-				TMComment.insert(mParam_EventId, text, stickerKey, "sticker", mAddCommentCallback);
+				TMComment.insert(mParam_EventId, text, stickerKey, TMComment.TYPE_STICKER, mAddCommentCallback);
 
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(mComment.getWindowToken(), 0);
@@ -373,7 +374,7 @@ public class CommentActivity extends BaseFragmentActivity {
 			// Whitespace-only input sends nothing. The analytics event is logged even then.
 			String cmt = mComment.getText().toString().trim();
 			if (cmt != null && cmt.length() > 0) {
-				TMComment.insert(mParam_EventId, cmt, null, "text", mAddCommentCallback);
+				TMComment.insert(mParam_EventId, cmt, null, TMComment.TYPE_TEXT, mAddCommentCallback);
 
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(mComment.getWindowToken(), 0);
@@ -421,12 +422,12 @@ public class CommentActivity extends BaseFragmentActivity {
 	 */
 	ITmCallback<List<TMComment>> mGetCommentCallback = new MyTmCallback<List<TMComment>>(this, "") {
 		@Override
-		public void onComplete(List<TMComment> ret, String errorMeesage) {
-			super.onComplete(ret, errorMeesage);
+		public void onComplete(List<TMComment> ret, String errorMessage) {
+			super.onComplete(ret, errorMessage);
 
 			if (ret == null) {
 				mPullRefreshListView.onRefreshComplete();
-				Util.displayErrorAlert(CommentActivity.this, "Error to get invitations", errorMeesage);
+				Util.displayErrorAlert(CommentActivity.this, "Error to get invitations", errorMessage);
 			} else {
 				mAdapter.clear();
 				for (TMComment cmt : ret) {
@@ -437,7 +438,7 @@ public class CommentActivity extends BaseFragmentActivity {
 				TMDataManager.setReadComment(mParam_EventId, ret.size());
 				mNote.mReadComments = mNote.mComments = ret.size();
 				
-				getDateCenter().notifyDataSetChanged();
+				getDataCenter().notifyDataSetChanged();
 
 				mPullRefreshListView.onRefreshComplete();
 				
@@ -475,10 +476,10 @@ public class CommentActivity extends BaseFragmentActivity {
 		if (mAddCommentCallback == null) {
 			mAddCommentCallback = new MyTmCallback<TMComment>(this, getString(R.string.publish_processing)) {
 				@Override
-				public void onComplete(TMComment cmt, String errorMeesage) {
-					super.onComplete(cmt, errorMeesage);
+				public void onComplete(TMComment cmt, String errorMessage) {
+					super.onComplete(cmt, errorMessage);
 					if (cmt == null) {
-						Util.displayErrorAlert(CommentActivity.this, "Failed to post the comment", errorMeesage);
+						Util.displayErrorAlert(CommentActivity.this, "Failed to post the comment", errorMessage);
 					} else {
 						mComment.setText("");
 						// Both counters go up together, so the new comment is not counted as
@@ -488,7 +489,7 @@ public class CommentActivity extends BaseFragmentActivity {
 						TMDataManager.setReadComment(mParam_EventId, mNote.mReadComments);
 						mAdapter.add(cmt);
 						mAdapter.notifyDataSetChanged();
-						getDateCenter().notifyDataSetChanged();
+						getDataCenter().notifyDataSetChanged();
 					}
 					
 					// Scroll list view to bottom

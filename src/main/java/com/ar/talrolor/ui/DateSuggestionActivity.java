@@ -36,7 +36,7 @@ public class DateSuggestionActivity extends BaseActivity {
      * Intent extra naming the parent pick whose children are listed. A missing or empty value
      * shows the top-level list (ID_ROOT).
      */
-    static final String INTENT_PARPM_PARENT_ID="intent_param_parent_id";
+    static final String INTENT_PARAM_PARENT_ID="intent_param_parent_id";
     static final String ID_ROOT = "root";
     
     /**
@@ -86,7 +86,7 @@ public class DateSuggestionActivity extends BaseActivity {
         /////////////////////////////////
         // get parent pick id
         Intent intent = getIntent();
-        mParentId = intent.getStringExtra(INTENT_PARPM_PARENT_ID);
+        mParentId = intent.getStringExtra(INTENT_PARAM_PARENT_ID);
         // Null and empty both fall back to the root list, so mParentId is never null after this
         // line.
         mParentId = (mParentId==null||mParentId.length()==0) ? ID_ROOT : mParentId;
@@ -252,7 +252,7 @@ public class DateSuggestionActivity extends BaseActivity {
                 Intent i = new Intent(DateSuggestionActivity.this, DateSuggestionActivity.class);
                 // The new activity loads its own picks and resolves this id only against top-level
                 // picks (getPicks), so only one level of nesting can be opened.
-                i.putExtra(DateSuggestionActivity.INTENT_PARPM_PARENT_ID, date.getPicksID());
+                i.putExtra(DateSuggestionActivity.INTENT_PARAM_PARENT_ID, date.getPicksID());
                 i.putExtra("date_description", date.getName());
                 startActivity(i);
                 AppConfig.ANALYTIC.logEvent("Event_"+date.getPicksID(), false);
@@ -285,7 +285,7 @@ public class DateSuggestionActivity extends BaseActivity {
         if(!d.isCategory()){
             // add detail info menu item if there's source info
             if(d.getHrefSource()!=null && d.getHrefSource().length()>0){
-                android.view.MenuItem item = menu.add(0, 0, 0, this.getString(R.string.menu_actoin_view_detail));
+                android.view.MenuItem item = menu.add(0, menu_itemID_web_link, 0, this.getString(R.string.menu_actoin_view_detail));
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(d.getHrefSource()));
                 
@@ -299,7 +299,7 @@ public class DateSuggestionActivity extends BaseActivity {
             }
         
             // add create calendar menu item
-            android.view.MenuItem item = menu.add(0, 1, 0, this.getString(R.string.menu_actoin_add_date));
+            android.view.MenuItem item = menu.add(0, menu_itemID_add_date, 0, this.getString(R.string.menu_actoin_add_date));
             Intent i = new Intent(this, AddNewDateActivity2.class);
             // Layout is name, two blank lines, then source. A null source is formatted as the text
             // "null".
@@ -321,12 +321,12 @@ public class DateSuggestionActivity extends BaseActivity {
     public boolean onContextItemSelected (android.view.MenuItem item){
         boolean ret = false;
         switch(item.getItemId()){
-        case 0:
+        case menu_itemID_web_link:
             startActivityForResult(item.getIntent(), 0);
             logEventWhenViewWebLink(item.getIntent().getExtras());
             ret = true;
             break;
-        case 1:
+        case menu_itemID_add_date:
             // The menu framework would start the attached intent from the menu's own context,
             // which is not this activity and so cannot start one without a new task.
             startActivity(item.getIntent());
@@ -411,7 +411,7 @@ public class DateSuggestionActivity extends BaseActivity {
 
         String args[] = { countryCode, languageCode };
         // Picks with picks_order -1 are excluded; only the display country and language are kept.
-        TMPicks.query(null, "picks_order!=-1 AND country=? AND language=?", args, null, new TMService.ITmCallback<List<TMPicks>>() {
+        TMPicks.query(null, TMPicks.PICKS_SELECTION_STATEMENT, args, null, new TMService.ITmCallback<List<TMPicks>>() {
 
 			@Override
 			public void onPreExecute() {}

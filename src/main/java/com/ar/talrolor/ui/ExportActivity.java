@@ -136,7 +136,7 @@ public class ExportActivity extends BaseActivity  {
     private void setViewAlpha(View view, float alpha) {
         // View.setAlpha exists only from API 11. Below that, a zero-length AlphaAnimation with
         // fill-after holds the view at the given alpha.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             AlphaAnimation animation = new AlphaAnimation(alpha, alpha);
             animation.setDuration(0);
             animation.setFillAfter(true);
@@ -499,8 +499,7 @@ public class ExportActivity extends BaseActivity  {
                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
                 }
 
-                String mainMessage = String.format(getString(R.string.exporting_note), dateString);
-                String message = mainMessage;
+                String message = String.format(getString(R.string.exporting_note), dateString);
 
 
                 File imageFile = null;
@@ -667,9 +666,7 @@ public class ExportActivity extends BaseActivity  {
                     .displayer(new SimpleBitmapDisplayer())
                     .build();
 
-            Bitmap bitmap = imageLoader.loadImageSync(uri, null, options);
-
-            return bitmap;
+            return imageLoader.loadImageSync(uri, null, options);
         }
 
         private String exportChat(List<TMComment> comments, File chatHtmlFile) {

@@ -44,7 +44,7 @@ public class LoadingActivity extends BaseActivity {
     /**
      * All three runnables perform the same background Facebook login.
      */
-    Runnable BG_RUNNABLE_TO_DETIALVIEW = new Runnable() {
+    Runnable BG_RUNNABLE_TO_DETAILVIEW = new Runnable() {
         @Override
         public void run() {
             bglogin();
@@ -96,9 +96,9 @@ public class LoadingActivity extends BaseActivity {
             int pushCategory = TMPush.parsePushCategory(intent);
             switch(pushCategory) {
             // event pushes open the detail view
-            case 11:
-            case 12:
-            case 13:
+            case TMPush.PUSH_CATEGORY_EVENT_ADD:
+            case TMPush.PUSH_CATEGORY_EVENT_DELETE:
+            case TMPush.PUSH_CATEGORY_EVENT_MODIFY:
             {
                 ContentValues values = TMPush.getEventPush(intent);
                 target = new Intent(this, ShowDispatchActivity.class);
@@ -107,12 +107,12 @@ public class LoadingActivity extends BaseActivity {
                 bundle.putInt("push", pushCategory);
                 target.putExtras(bundle);
 
-                bgRun = BG_RUNNABLE_TO_DETIALVIEW;
+                bgRun = BG_RUNNABLE_TO_DETAILVIEW;
                 break;
             }
 
             // comment push opens the detail view of its event
-            case 31: {
+            case TMPush.PUSH_CATEGORY_COMMENT: {
                 TMComment cmt = TMPush.getCommentPush(intent);
                 target = new Intent(this, ShowDispatchActivity.class);
                 Bundle bundle = new Bundle();
@@ -120,23 +120,23 @@ public class LoadingActivity extends BaseActivity {
                 bundle.putInt("push", pushCategory);
                 target.putExtras(bundle);
 
-                bgRun = BG_RUNNABLE_TO_DETIALVIEW;
+                bgRun = BG_RUNNABLE_TO_DETAILVIEW;
                 break;
             }
 
             // pairing pushes
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25: {
+            case TMPush.PUSH_CATEGORY_PAIR_INVITE:
+            case TMPush.PUSH_CATEGORY_PAIR_CANCEL:
+            case TMPush.PUSH_CATEGORY_PAIR_ACCEPT:
+            case TMPush.PUSH_CATEGORY_PAIR_REJECT:
+            case TMPush.PUSH_CATEGORY_PAIR_UNPAIR: {
                 target = new Intent(this, PairingDispatchActivity.class);
                 bgRun = BG_RUNNABLE_TO_PAIRINGDISPATCH;
                 break;
             }
 
             // no push: regular launch
-            case 0: {
+            case TMPush.PUSH_CATEGORY_NONE: {
                 boolean needLogin = TMUser.needLogin();
                 TMUser user = TMUser.getCurrent();
                 // A missing user or a required login goes to LoginActivity with no background

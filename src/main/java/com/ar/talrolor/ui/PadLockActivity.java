@@ -70,10 +70,10 @@ public class PadLockActivity extends BaseActivity{
 		if(padType == null) {
 			mType = TYPE_NEW_PASSCODE;
 		}
-		else if(padType.equals("set_password")) {
+		else if(padType.equals(INTENT_SET_PASSWORD)) {
 			mType = TYPE_NEW_PASSCODE;
 		}
-		else if(padType.equals("verify_password")) {
+		else if(padType.equals(INTENT_VERIFY_PASSWORD)) {
 			mType = TYPE_VERIFY_PASSCODE;
 		}
 		else {
@@ -136,7 +136,7 @@ public class PadLockActivity extends BaseActivity{
 		if(me != null) {
 			// Gender 2 picks the female color and any other value the male one. With no current
 			// user, male_color is used.
-			int res = me.getGender() == 2 ? R.color.female : R.color.male;
+			int res = me.getGender() == TMUser.GENDER_FEMALE ? R.color.female : R.color.male;
 			color = this.getResources().getColor(res);
 		}
 		layout.setBackgroundColor(color);

@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public class PairingInviteActivity2 extends BaseActivity implements View.OnClickListener {
     private final static String TAG = PairingInviteActivity2.class.getSimpleName();
-    private final int REQUEST_CODE_FB_FRIEND_PICLER = 2;
+    private final int REQUEST_CODE_FB_FRIEND_PICKER = 2;
 
     private Button mInviteBtn = null;
 
@@ -44,7 +44,7 @@ public class PairingInviteActivity2 extends BaseActivity implements View.OnClick
         final RelativeLayout layout = (RelativeLayout)findViewById(R.id.layout_pair);
 		TMUser me = TMUser.getCurrent();
 		// Needs a current user: me is dereferenced without a null check.
-		final int res = me.getGender() == 2 ? R.color.female : R.color.male;
+		final int res = me.getGender() == TMUser.GENDER_FEMALE ? R.color.female : R.color.male;
 		final int color = this.getResources().getColor(res);
 		layout.setBackgroundColor(color);
 		
@@ -91,7 +91,7 @@ public class PairingInviteActivity2 extends BaseActivity implements View.OnClick
             .setMessage(getString(R.string.invite_prompt))
             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    TMInvitation.startFriendPickerActivity(PairingInviteActivity2.this, FbFriendPickerActivity.FRIEND_PICKER, REQUEST_CODE_FB_FRIEND_PICLER);
+                    TMInvitation.startFriendPickerActivity(PairingInviteActivity2.this, FbFriendPickerActivity.FRIEND_PICKER, REQUEST_CODE_FB_FRIEND_PICKER);
                 }
             })
             .setCancelable(false)
@@ -106,7 +106,7 @@ public class PairingInviteActivity2 extends BaseActivity implements View.OnClick
         Util.TMLogger.LogD(TAG, String.format("requestCode %d, resultCode %d, Intent data", requestCode, resultCode ));
         switch( requestCode )
         {
-            case REQUEST_CODE_FB_FRIEND_PICLER:
+            case REQUEST_CODE_FB_FRIEND_PICKER:
                 Util.TMLogger.LogD(TAG, "Fb friend picker done" );
                 TMUser pickedUser = TMInvitation.getPickedUser();
                 // With no picked user nothing is sent, and the flag set in onPause stays true, so
@@ -126,9 +126,9 @@ public class PairingInviteActivity2 extends BaseActivity implements View.OnClick
 
     TMService.ITmCallback<TMInvitation> mInviteCallback = new PairingUtil.MyTmCallback<TMInvitation>(this, "Processing...") {
         @Override
-        public void onComplete(TMInvitation ret, String errorMeesage) {
+        public void onComplete(TMInvitation ret, String errorMessage) {
             // The base callback's handling runs before any dialog or navigation here.
-            super.onComplete(ret, errorMeesage);
+            super.onComplete(ret, errorMessage);
             // A null result means the invite failed. After OK, the user is redispatched through
             // PairingUtil.
             if (ret == null) {

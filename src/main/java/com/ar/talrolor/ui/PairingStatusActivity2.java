@@ -81,10 +81,10 @@ public class PairingStatusActivity2 extends BaseActivity implements View.OnClick
 
     TMService.ITmCallback<Boolean> mUnpairCallback = new PairingUtil.MyTmCallback<Boolean>(this, "Processing...") {
         @Override
-        public void onComplete(Boolean ret, String errorMeesage) {
-            super.onComplete(ret, errorMeesage);
+        public void onComplete(Boolean ret, String errorMessage) {
+            super.onComplete(ret, errorMessage);
             if (ret == null || !ret) {
-                Util.displayErrorAlert(PairingStatusActivity2.this, "Failed to processing the unpair...", errorMeesage);
+                Util.displayErrorAlert(PairingStatusActivity2.this, "Failed to processing the unpair...", errorMessage);
             } else {
                 // Nothing of the couple (timeline, settings) may stay behind the pairing screens.
                 Intent intent = new Intent(PairingStatusActivity2.this, PairingDispatchActivity.class);

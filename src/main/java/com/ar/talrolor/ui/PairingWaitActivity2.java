@@ -52,7 +52,7 @@ public class PairingWaitActivity2 extends BaseActivity implements View.OnClickLi
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.layout_pair);
         TMUser me = TMUser.getCurrent();
-        final int color = getResources().getColor(me.getGender() == 2 ? R.color.female : R.color.male);
+        final int color = getResources().getColor(me.getGender() == TMUser.GENDER_FEMALE ? R.color.female : R.color.male);
         layout.setBackgroundColor(color);
 
         mAcceptBtn = (Button) findViewById(R.id.button_invitation_accept);
@@ -144,12 +144,12 @@ public class PairingWaitActivity2 extends BaseActivity implements View.OnClickLi
     private TMService.ITmCallback<Boolean> newCallback(final String errorTitle) {
         return new PairingUtil.MyTmCallback<Boolean>(this, "Processing...") {
             @Override
-            public void onComplete(Boolean ret, String errorMeesage) {
-                super.onComplete(ret, errorMeesage);
+            public void onComplete(Boolean ret, String errorMessage) {
+                super.onComplete(ret, errorMessage);
                 if (ret == null || !ret) {
                     new AlertDialog.Builder(PairingWaitActivity2.this)
                             .setTitle(errorTitle)
-                            .setMessage(errorMeesage)
+                            .setMessage(errorMessage)
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dispatch();

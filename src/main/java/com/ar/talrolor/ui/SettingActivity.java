@@ -155,7 +155,7 @@ public class SettingActivity extends BaseActivity
 					}
 					else
 					{
-						padIntent.putExtra("pad_type", "set_password");
+						padIntent.putExtra(PadLockActivity.INTENT_PAD_TYPE, PadLockActivity.INTENT_SET_PASSWORD);
 						SettingActivity.this.startActivity(padIntent);
 					}
 
@@ -242,7 +242,7 @@ public class SettingActivity extends BaseActivity
 			}
 
 			@Override
-			public void onComplete(TMVersion version, String errorMeesage)
+			public void onComplete(TMVersion version, String errorMessage)
 			{
 				try
 				{
@@ -253,7 +253,7 @@ public class SettingActivity extends BaseActivity
 				{
 				}
 
-				// A null version means the check failed. Nothing is shown, and errorMeesage is
+				// A null version means the check failed. Nothing is shown, and errorMessage is
 				// ignored.
 				if (version != null)
 				{

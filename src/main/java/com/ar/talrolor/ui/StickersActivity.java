@@ -110,7 +110,7 @@ public class StickersActivity extends BaseActivity
     public void showRestoreTip() {
         if(null== sAppPreference){
             // Cached statically and shared by all instances once it has been read.
-            sAppPreference = getSharedPreferences(PREF_NAME, 0);
+            sAppPreference = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         }
         SharedPreferences.Editor edit = sAppPreference.edit();
         String first_enter_sticker = sAppPreference.getString(FIRST_ENTER_STICKER, "");
@@ -382,7 +382,7 @@ public class StickersActivity extends BaseActivity
             // reads it from the tag, so a recycled row must point to its current package.
             holder.mStickerPackage = sp;
             if (null != sp) {
-                loadStickImage(holder.thumb, sp);
+                loadStickerImage(holder.thumb, sp);
                 holder.brand.setText(sp.getAuthor(StickersActivity.this));
                 holder.name.setText(sp.getName(StickersActivity.this));
                 holder.price.setText(sp.getPriceInfo(StickersActivity.this));
@@ -418,7 +418,7 @@ public class StickersActivity extends BaseActivity
             return view;
         }
 
-        private void loadStickImage(final ImageView imageView, TMStickerPackage sp) {
+        private void loadStickerImage(final ImageView imageView, TMStickerPackage sp) {
             final TMSticker main = sp.getMain();
             if (null != main) {
                 // Tag the view with the sticker it now shows. Rows are recycled while a download

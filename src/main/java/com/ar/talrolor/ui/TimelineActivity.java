@@ -126,18 +126,18 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
 
     TMService.ITmCallback<Boolean> mUnpairCallback = new PairingUtil.MyTmCallback<Boolean>(this, "Processing...") {
         @Override
-        public void onComplete(Boolean ret, String errorMeesage) {
-            super.onComplete(ret, errorMeesage);
+        public void onComplete(Boolean ret, String errorMessage) {
+            super.onComplete(ret, errorMessage);
             // A failed unpair shows the error. Success returns to the login page.
             if (!ret) {
-                Util.displayErrorAlert(TimelineActivity.this, "Failed to processing the unpair...", errorMeesage);
+                Util.displayErrorAlert(TimelineActivity.this, "Failed to processing the unpair...", errorMessage);
             } else {
                 BaseActivity.backToLoginPage(TimelineActivity.this);
             }
         }
     };
     MyITmDataChangeObserver mObserver = new MyITmDataChangeObserver();
-    MyTmDateChangeObserver mTMUserObserver = new MyTmDateChangeObserver();
+    MyTmUserChangeObserver mTMUserObserver = new MyTmUserChangeObserver();
     private NotificationOnClickListener mNotificationOnClickListener = new NotificationOnClickListener();
 
     @Override
@@ -154,7 +154,7 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
         checkVersionUpdate();
         // memory list
         mMemoryList = (ListView) findViewById(R.id.memory_list);
-        mLayout = getDateCenter().getDisplayManager();
+        mLayout = getDataCenter().getDisplayManager();
         mAdapter = new LayoutAdapter(this, mLayout);
         mLayout.setAdapter(mAdapter);
         mMemoryList.setAdapter(mAdapter);
@@ -240,7 +240,7 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public void onComplete(TMVersion version, String errorMeesage) {
+        public void onComplete(TMVersion version, String errorMessage) {
           if (version == null)
             return;
           // A forced upgrade cannot be dismissed. Its only button opens the store page and
@@ -302,7 +302,7 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
         // The preferences are cached in a static field shared by all instances and loaded on first
         // use.
         if (sAppPreference == null) {
-            sAppPreference = getSharedPreferences(PREF_NAME, 0);
+            sAppPreference = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         }
         SharedPreferences.Editor editor = sAppPreference.edit();
         String firstLaunch = sAppPreference.getString(FIRST_LAUNCH, "");
@@ -317,18 +317,17 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
     
     public boolean checkBgNewsClicked() {
         if (sAppPreference == null) {
-            sAppPreference = getSharedPreferences(PREF_NAME, 0);
+            sAppPreference = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         }
         String bgNewsFlag = sAppPreference.getString(LAUNCH_BGNEWS, "");
         // Returns true once any non-empty value is stored under LAUNCH_BGNEWS, which is exactly
         // after markBgNewsClicked has run.
-        boolean isFirstLaunch = bgNewsFlag.equalsIgnoreCase("") ? false : true;
-        return isFirstLaunch;
+        return bgNewsFlag.equalsIgnoreCase("") ? false : true;
     }
     
     public void markBgNewsClicked() {
         if (sAppPreference == null) {
-            sAppPreference = getSharedPreferences(PREF_NAME, 0);
+            sAppPreference = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         }
         SharedPreferences.Editor editor = sAppPreference.edit();
         String bgNewsFlag = sAppPreference.getString(LAUNCH_BGNEWS, "");
@@ -340,17 +339,16 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
     
     public boolean checkPixgramClicked() {
       if (sAppPreference == null) {
-          sAppPreference = getSharedPreferences(PREF_NAME, 0);
+          sAppPreference = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
       }
       String pixgramFlag = sAppPreference.getString(LAUNCH_PIXGRAM, "");
       // Returns true once markPixgramClicked has stored a value.
-      boolean isFirstLaunch = pixgramFlag.equalsIgnoreCase("") ? false : true;
-      return isFirstLaunch;
+      return pixgramFlag.equalsIgnoreCase("") ? false : true;
   }
   
   public void markPixgramClicked() {
       if (sAppPreference == null) {
-          sAppPreference = getSharedPreferences(PREF_NAME, 0);
+          sAppPreference = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
       }
       SharedPreferences.Editor editor = sAppPreference.edit();
       String pixgramFlag = sAppPreference.getString(LAUNCH_PIXGRAM, "");
@@ -684,9 +682,9 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
      * undecided placeholder.
      */
     public int getGenderId(int gender) {
-        if (gender == 2) {
+        if (gender == TMUser.GENDER_FEMALE) {
             return R.drawable.avatarplaceholder_female;
-        } else if (gender == 1) {
+        } else if (gender == TMUser.GENDER_MALE) {
             return R.drawable.avatarplaceholder_male;
         }
         else {
@@ -758,13 +756,13 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
                     
                     String imagePath = saveProfileBitmap(photo, mIsSelfImageClick);
                     // For the partner side this goes through getPairedUser of the current user.
-                    TMUser currert = mIsSelfImageClick ?  TMUser.getCurrent() : TMUser.getCurrent().getPairedUser();
-                    ImageUtility.setCircleProfileImage(getBaseContext(), image, photo, currert.getGender());
+                    TMUser user = mIsSelfImageClick ?  TMUser.getCurrent() : TMUser.getCurrent().getPairedUser();
+                    ImageUtility.setCircleProfileImage(getBaseContext(), image, photo, user.getGender());
 
                     // imagePath is null when saveProfileBitmap fails. That null is stored as the
                     // picture path as it is.
-                    currert.setProfilePicture(imagePath);
-                    save(currert);
+                    user.setProfilePicture(imagePath);
+                    save(user);
                 }
             }
         }
@@ -863,7 +861,7 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
         // overwrites with the cropped PNG.
         File oFile = new File(TMDataConfig.SD_FOLDER_PHOTO_V2, isSelf ? selfImage : partnerImage);
           mProfileUri = Uri.fromFile(oFile);
-          Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+          Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
           intent.putExtra(MediaStore.EXTRA_OUTPUT, mProfileUri);
           startActivityForResult(intent, isSelf ? TAKE_PICTURE_IMAGE : TAKE_PICTURE_PAIRED_IMAGE);
     }
@@ -1049,7 +1047,7 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
     	}
     }
     
-    private class MyTmDateChangeObserver implements TMService.ITmDataChangeObserver<String, TMUser> {
+    private class MyTmUserChangeObserver implements TMService.ITmDataChangeObserver<String, TMUser> {
         @Override
         public void onChange(String type, TMUser data) {
             updatePairInfo();
@@ -1169,17 +1167,17 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
             // Change types 1 add a note, 2 and 4 replace an existing note with the parsed values,
             // and 3 removes a note by object id. Any other type is ignored.
             switch (type) {
-                case 1: {
-                    getDateCenter().add(new Note().parse(data));
+                case TMDataManager.DATA_CHANGE_TYPE_ADD: {
+                    getDataCenter().add(new Note().parse(data));
                     break;
                 }
-                case 2:
-                case 4: {
-                    getDateCenter().modifyAs(new Note().parse(data));
+                case TMDataManager.DATA_CHANGE_TYPE_MODIFY:
+                case TMDataManager.DATA_CHANGE_TYPE_COMMENT_NEW: {
+                    getDataCenter().modifyAs(new Note().parse(data));
                     break;
                 }
-                case 3: {
-                    getDateCenter().remove(Note.parseObjectId(data));
+                case TMDataManager.DATA_CHANGE_TYPE_DELETE: {
+                    getDataCenter().remove(Note.parseObjectId(data));
                     break;
                 }
                 default:
@@ -1227,7 +1225,7 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
      */
     private static int sSyncBatchCount = 300; 
     private Handler mHandler = new Handler();
-    public MainApplication getDateCenter() {
+    public MainApplication getDataCenter() {
         return (MainApplication) getApplicationContext();
     }
 
@@ -1282,7 +1280,7 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
               // The offset must advance before the next page is queued, or the same 300 rows would
               // be loaded again.
               mSyncedValue += ret.size();
-              getDateCenter().add(thisNotes);
+              getDataCenter().add(thisNotes);
               // Only a full page means more rows may remain. With exactly 600 rows, a third query
               // returns 0 rows and ends the loop through the else branch.
               if (ret.size() == sSyncBatchCount) {
@@ -1478,8 +1476,8 @@ public class TimelineActivity extends BaseActivity implements View.OnClickListen
     // side-menu badge (stickers, more app, pixgram) is currently shown.
     if (mNewStickerBadgeOnLeftTopMenu != null && mNewStickerBadgeOnSideMenu != null) {
       boolean isMoreAppNew = mBgNewsBadgeOnSideMenu!= null && mBgNewsBadgeOnSideMenu.isShown();
-      boolean isPixgramrAppNew = mPixgramBadgeOnSideMenu!= null && mPixgramBadgeOnSideMenu.isShown();
-      if (mNewStickerBadgeOnSideMenu.isShown() || isMoreAppNew || isPixgramrAppNew) {
+      boolean isPixgramAppNew = mPixgramBadgeOnSideMenu!= null && mPixgramBadgeOnSideMenu.isShown();
+      if (mNewStickerBadgeOnSideMenu.isShown() || isMoreAppNew || isPixgramAppNew) {
         mNewStickerBadgeOnLeftTopMenu.setText("N");
         mNewStickerBadgeOnLeftTopMenu.show();
       } else {
