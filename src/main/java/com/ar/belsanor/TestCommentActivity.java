@@ -84,11 +84,11 @@ public class TestCommentActivity extends Activity {
 
     TMService.ITmCallback<TMComment> mAddCommentCallback = new TestPairingActivity.MyTmCallback<TMComment>(this, "Add comment...") {
         @Override
-        public void onComplete(TMComment cmt, String errorMeesage) {
+        public void onComplete(TMComment cmt, String errorMessage) {
             // The progress dialog is dismissed before any alert is shown.
-            super.onComplete(cmt, errorMeesage);
+            super.onComplete(cmt, errorMessage);
             if (cmt == null) {
-                Util.displayErrorAlert(TestCommentActivity.this, "Failed to post the comment...", errorMeesage);
+                Util.displayErrorAlert(TestCommentActivity.this, "Failed to post the comment...", errorMessage);
             } else {
                 mCommentEdtText.setText("");
 
@@ -102,10 +102,10 @@ public class TestCommentActivity extends Activity {
 
     TMService.ITmCallback<List<TMComment>> mGetCommentCallback = new TestPairingActivity.MyTmCallback<List<TMComment>>(this, "Get the comments on server..") {
         @Override
-        public void onComplete(List<TMComment> ret, String errorMeesage) {
-            super.onComplete(ret, errorMeesage);
+        public void onComplete(List<TMComment> ret, String errorMessage) {
+            super.onComplete(ret, errorMessage);
             if (ret == null) {
-                Util.displayErrorAlert(TestCommentActivity.this, "Error to get invitations", errorMeesage);
+                Util.displayErrorAlert(TestCommentActivity.this, "Error to get invitations", errorMessage);
             } else {
                 mAdapter.clear();
                 for (TMComment cmt : ret) {
@@ -121,11 +121,11 @@ public class TestCommentActivity extends Activity {
 
     TMService.ITmCallback<Boolean> mSyncCallback = new TestPairingActivity.MyTmCallback<Boolean>(this, "Loading...") {
         @Override
-        public void onComplete(Boolean ret, String errorMeesage) {
-            super.onComplete(ret, errorMeesage);
+        public void onComplete(Boolean ret, String errorMessage) {
+            super.onComplete(ret, errorMessage);
             // A null result skips query, so the list keeps whatever it showed before.
             if (ret == null) {
-                Util.displayErrorAlert(TestCommentActivity.this, "Error to get invitations", errorMeesage);
+                Util.displayErrorAlert(TestCommentActivity.this, "Error to get invitations", errorMessage);
             } else {
                 query();
             }
@@ -137,10 +137,7 @@ public class TestCommentActivity extends Activity {
      * nickname "A" and text "hi" give "A: hi. Time: " followed by the formatted minute.
      */
     String format_comment(TMUser user, String text, long time) {
-        String out = null;
-
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        out = String.format("%s: %s. Time: %s", user.getNickName(), text, sdf.format(new Date(time)));
-        return out;
+        return String.format("%s: %s. Time: %s", user.getNickName(), text, sdf.format(new Date(time)));
     }
 }

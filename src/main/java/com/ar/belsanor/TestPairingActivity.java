@@ -34,7 +34,7 @@ public class TestPairingActivity extends Activity implements View.OnClickListene
 	/**
 	 * This must match the case in onActivityResult; any other request code is ignored there.
 	 */
-	private final int REQUEST_CODE_FB_FRIEND_PICLER = 2;
+	private final int REQUEST_CODE_FB_FRIEND_PICKER = 2;
 
 	ListView mInvitationsListView = null;
 	Button mInviteBtn = null;
@@ -68,7 +68,7 @@ public class TestPairingActivity extends Activity implements View.OnClickListene
 		if (v == mInviteBtn) {
 			TMInvitation.startFriendPickerActivity(this,
 					FbFriendPickerActivity.FRIEND_PICKER,
-					REQUEST_CODE_FB_FRIEND_PICLER);
+					REQUEST_CODE_FB_FRIEND_PICKER);
         } else if (v == mRefreshBtn) {
             TMInvitation.getInvitations(mGetInvitationsCallback);
 		}
@@ -83,7 +83,7 @@ public class TestPairingActivity extends Activity implements View.OnClickListene
 		switch (requestCode) {
 		// This runs for any resultCode, so a cancelled picker still reaches invite with whatever
 		// getPickedUser returns.
-		case REQUEST_CODE_FB_FRIEND_PICLER:
+		case REQUEST_CODE_FB_FRIEND_PICKER:
 			Util.TMLogger.LogD(TAG, "Fb friend picker done");
 			TMInvitation.invite(TMInvitation.getPickedUser(), mInviteCallback);
 		}
@@ -125,28 +125,28 @@ public class TestPairingActivity extends Activity implements View.OnClickListene
 		 * Subclasses call this first so the dialog is gone before any error alert appears.
 		 */
 		@Override
-		public void onComplete(T ret, String errorMeesage) {
+		public void onComplete(T ret, String errorMessage) {
 			dialog.dismiss();
 		}
 	}
 
 	TMService.ITmCallback<TMInvitation> mInviteCallback = new MyTmCallback<TMInvitation>(this, "Make an Iinviting...") {
         @Override
-        public void onComplete(TMInvitation ret, String errorMeesage) {
-            super.onComplete(ret, errorMeesage);
+        public void onComplete(TMInvitation ret, String errorMessage) {
+            super.onComplete(ret, errorMessage);
             // Only failures are reported; the list is not reloaded after an invitation is made.
             if (ret == null) {
-                Util.displayErrorAlert(TestPairingActivity.this, "Error to make the invitation", errorMeesage);
+                Util.displayErrorAlert(TestPairingActivity.this, "Error to make the invitation", errorMessage);
             }
         }
     };
 
 	TMService.ITmCallback<List<TMInvitation>> mGetInvitationsCallback = new MyTmCallback<List<TMInvitation>>(this, "Get the invitations on server..") {
 		@Override
-		public void onComplete(List<TMInvitation> ret, String errorMeesage) {
-			super.onComplete(ret, errorMeesage);
+		public void onComplete(List<TMInvitation> ret, String errorMessage) {
+			super.onComplete(ret, errorMessage);
             if (ret == null) {
-                Util.displayErrorAlert(TestPairingActivity.this, "Error to get invitations", errorMeesage);
+                Util.displayErrorAlert(TestPairingActivity.this, "Error to get invitations", errorMessage);
             } else {
                 // Replaces the adapter's list reference, so mAllInvitations is no longer what the
                 // list shows.
@@ -236,7 +236,7 @@ public class TestPairingActivity extends Activity implements View.OnClickListene
             // Once accepted (2), only the sender may confirm. Any other value hides all buttons
             // and clears the status text.
             switch (inv.getStatus()) {
-                case 0: // waiting
+                case TMInvitation.STATUS_WAITING: // waiting
                     holder.status.setText("waiting");
                     if (from.isMe()) {
                         holder.cancelBtn.setVisibility(View.VISIBLE);
@@ -245,14 +245,14 @@ public class TestPairingActivity extends Activity implements View.OnClickListene
                         holder.rejectBtn.setVisibility(View.VISIBLE);
                     }
                     break;
-                case 1: // rejected
+                case TMInvitation.STATUS_REJECTED: // rejected
                     holder.status.setText("rejected");
                     holder.confirmBtn.setVisibility(View.GONE);
                     holder.cancelBtn.setVisibility(View.GONE);
                     holder.acceptBtn.setVisibility(View.GONE);
                     holder.rejectBtn.setVisibility(View.GONE);
                     break;
-                case 2: // accepted
+                case TMInvitation.STATUS_ACCEPTED: // accepted
                     holder.status.setText("accepted");
                     if (from.isMe()) {
                         holder.confirmBtn.setVisibility(View.VISIBLE);
@@ -298,40 +298,40 @@ public class TestPairingActivity extends Activity implements View.OnClickListene
          */
         TMService.ITmCallback<Boolean> mCancelCallback = new MyTmCallback<Boolean>(TestPairingActivity.this, "Cancel an invitation...") {
             @Override
-            public void onComplete(Boolean ret, String errorMeesage) {
-                super.onComplete(ret, errorMeesage);
+            public void onComplete(Boolean ret, String errorMessage) {
+                super.onComplete(ret, errorMessage);
                 if (ret == null || !ret) {
-                    Util.displayErrorAlert(TestPairingActivity.this, "Error to cancel the invitation", errorMeesage);
+                    Util.displayErrorAlert(TestPairingActivity.this, "Error to cancel the invitation", errorMessage);
                 }
             }
         };
 
         TMService.ITmCallback<Boolean> mConfirmCallback = new MyTmCallback<Boolean>(TestPairingActivity.this, "Confirm an invitation...") {
             @Override
-            public void onComplete(Boolean ret, String errorMeesage) {
-                super.onComplete(ret, errorMeesage);
+            public void onComplete(Boolean ret, String errorMessage) {
+                super.onComplete(ret, errorMessage);
                 if (ret == null || !ret) {
-                    Util.displayErrorAlert(TestPairingActivity.this, "Error to confirm the invitation", errorMeesage);
+                    Util.displayErrorAlert(TestPairingActivity.this, "Error to confirm the invitation", errorMessage);
                 }
             }
         };
 
         TMService.ITmCallback<Boolean> mAcceptCallback = new MyTmCallback<Boolean>(TestPairingActivity.this, "Accept an invitation...") {
             @Override
-            public void onComplete(Boolean ret, String errorMeesage) {
-                super.onComplete(ret, errorMeesage);
+            public void onComplete(Boolean ret, String errorMessage) {
+                super.onComplete(ret, errorMessage);
                 if (ret == null || !ret) {
-                    Util.displayErrorAlert(TestPairingActivity.this, "Error to accept the invitation", errorMeesage);
+                    Util.displayErrorAlert(TestPairingActivity.this, "Error to accept the invitation", errorMessage);
                 }
             }
         };
 
         TMService.ITmCallback<Boolean> mRejectCallback = new MyTmCallback<Boolean>(TestPairingActivity.this, "Reject an invitation...") {
             @Override
-            public void onComplete(Boolean ret, String errorMeesage) {
-                super.onComplete(ret, errorMeesage);
+            public void onComplete(Boolean ret, String errorMessage) {
+                super.onComplete(ret, errorMessage);
                 if (ret == null || !ret) {
-                    Util.displayErrorAlert(TestPairingActivity.this, "Error to reject the invitation", errorMeesage);
+                    Util.displayErrorAlert(TestPairingActivity.this, "Error to reject the invitation", errorMessage);
                 }
             }
         };

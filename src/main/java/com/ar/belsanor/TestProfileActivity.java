@@ -149,21 +149,21 @@ public class TestProfileActivity extends Activity {
         // shows an error and skips user2 entirely.
         user1.save(new TestPairingActivity.MyTmCallback<Boolean>(this, "Saving user1 information") {
             @Override
-            public void onComplete(Boolean ret, String errorMeesage) {
-                super.onComplete(ret, errorMeesage);
+            public void onComplete(Boolean ret, String errorMessage) {
+                super.onComplete(ret, errorMessage);
                 if (!ret) {
                     Util.displayErrorAlert(TestProfileActivity.this, "Failed to save user1 information",
-                            errorMeesage);
+                            errorMessage);
                 }
                 else{
                     //save user2 information
                     user2.save(new TestPairingActivity.MyTmCallback<Boolean>(TestProfileActivity.this, "Saving user2 information") {
                         @Override
-                        public void onComplete(Boolean ret, String errorMeesage) {
-                            super.onComplete(ret, errorMeesage);
+                        public void onComplete(Boolean ret, String errorMessage) {
+                            super.onComplete(ret, errorMessage);
                             if (!ret) {
                                 Util.displayErrorAlert(TestProfileActivity.this, "Failed to save user2 information",
-                                        errorMeesage);
+                                        errorMessage);
                             }
                         }
                     });                    
@@ -241,11 +241,11 @@ public class TestProfileActivity extends Activity {
         case MENU_OPTION_REFRESH:
             TMUser.sync(new TestPairingActivity.MyTmCallback<Boolean>(this, "Get the user profile from server") {
                 @Override
-                public void onComplete(Boolean ret, String errorMeesage) {
-                    super.onComplete(ret, errorMeesage);
+                public void onComplete(Boolean ret, String errorMessage) {
+                    super.onComplete(ret, errorMessage);
                     if (!ret) {
                         Util.displayErrorAlert(TestProfileActivity.this, "Failed to get user profile from server",
-                                errorMeesage);
+                                errorMessage);
                     }
                     else{
                         //Display the result
@@ -292,10 +292,8 @@ public class TestProfileActivity extends Activity {
         }
         // The picker always opens on today's date, not on the stored birthday. The listener gets
         // the slot's own Date and label.
-        Dialog dlg = new DatePickerDialog(this, new MyDateSetListener(date, textview), cal.get(Calendar.YEAR),
+        return new DatePickerDialog(this, new MyDateSetListener(date, textview), cal.get(Calendar.YEAR),
                 cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-
-        return dlg;
     }
 
     /**

@@ -293,9 +293,9 @@ public class Purchase {
         protected AsyncTaskResult doInBackgroundInner(Object... params) {
 
             // Indexes 0 to 3 must match the order of the execute call in query.
-            String[] projection = (String[]) (String[]) params[0];
+            String[] projection = (String[]) params[0];
             String select = (String) params[1];
-            String[] selectionArgs = (String[]) (String[]) params[2];
+            String[] selectionArgs = (String[]) params[2];
             String sortOrder = (String) params[3];
 
             mRetList = sPurchaseDb.query(projection, select, selectionArgs, sortOrder);

@@ -89,7 +89,7 @@ public class LayoutAdapter extends BaseAdapter {
 		} else {
 			user = TMUser.getCurrent().getPairedUser();
 		}
-		return (user.getGender() == 2) ? R.drawable.bg_female_note
+		return (user.getGender() == TMUser.GENDER_FEMALE) ? R.drawable.bg_female_note
 				: R.drawable.bg_male_note;
 	}
 
@@ -100,7 +100,7 @@ public class LayoutAdapter extends BaseAdapter {
 		} else {
 			user = TMUser.getCurrent().getPairedUser();
 		}
-		return (user.getGender() == 2) ? R.drawable.timeline_bg_wishpink
+		return (user.getGender() == TMUser.GENDER_FEMALE) ? R.drawable.timeline_bg_wishpink
 				: R.drawable.timeline_bg_wishgreen;
 	}
 
@@ -116,7 +116,7 @@ public class LayoutAdapter extends BaseAdapter {
 			user = TMUser.getCurrent().getPairedUser();
 		}
 		int drawable = R.drawable.bg_male_note2;
-		if (user.getGender() == 2) {
+		if (user.getGender() == TMUser.GENDER_FEMALE) {
 			drawable = R.drawable.bg_female_note2;
 		}
 
@@ -243,7 +243,7 @@ public class LayoutAdapter extends BaseAdapter {
 		} else {
 			user = TMUser.getCurrent().getPairedUser();
 		}
-		return (user.getGender() == 2) ? mContext.getResources().getColor(
+		return (user.getGender() == TMUser.GENDER_FEMALE) ? mContext.getResources().getColor(
 				R.color.female_color) : mContext.getResources().getColor(
 				R.color.male_color);
 	}
@@ -266,7 +266,7 @@ public class LayoutAdapter extends BaseAdapter {
 		if (convertView == null
 				|| ((ViewHolder) convertView.getTag()).type != type) {
 
-			if (type == 0) {
+			if (type == DisplayManager.VIEW_TYPE_INDICATOR) {
 				v = mInflater.inflate(R.layout.separater_indicator, parent,
 						false);
 				holder = new ViewHolder();
@@ -275,7 +275,7 @@ public class LayoutAdapter extends BaseAdapter {
 						.findViewById(R.id.indicator_description);
 				v.setTag(holder);
 
-			} else if (type == 1) {
+			} else if (type == DisplayManager.VIEW_TYPE_TODAY) {
 				v = mInflater.inflate(R.layout.today_indicator, parent, false);
 				holder = new ViewHolder();
 
@@ -284,7 +284,7 @@ public class LayoutAdapter extends BaseAdapter {
 				holder.dateValue = (TextView) v.findViewById(R.id.date_value);
 				v.setTag(holder);
 
-			} else if (type == 3) {
+			} else if (type == DisplayManager.VIEW_TYPE_MEMORY) {
 				v = mInflater.inflate(R.layout.layout_moment, parent, false);
 				holder = new ViewHolder();
 
@@ -311,7 +311,7 @@ public class LayoutAdapter extends BaseAdapter {
 				
 				v.setTag(holder);
 
-			} else if (type == 4) {
+			} else if (type == DisplayManager.VIEW_TYPE_WISH) {
 				v = mInflater.inflate(R.layout.layout_future_moment, parent,
 						false);
 				holder = new ViewHolder();
@@ -373,7 +373,7 @@ public class LayoutAdapter extends BaseAdapter {
 		
 		if (elements != null) {
 
-			if (type == 0) {
+			if (type == DisplayManager.VIEW_TYPE_INDICATOR) {
 				Note entry = elements.get(0).getNote();
 				if (entry.isSomeday()) {
 					holder.indicator.setText(R.string.someday_timeline);
@@ -385,7 +385,7 @@ public class LayoutAdapter extends BaseAdapter {
 							mContext.getResources().getConfiguration().locale);
 					holder.indicator.setText(dateFormat.format(entry.mDate));
 				}
-			} else if (type == 1) {
+			} else if (type == DisplayManager.VIEW_TYPE_TODAY) {
 				holder.indicator.setText(mContext.getString(R.string.today));
 				if (MainApplication.hasFirstDay()) {
 					// Padding is removed when no first day is set so the empty date view takes no
@@ -398,7 +398,7 @@ public class LayoutAdapter extends BaseAdapter {
 					holder.dateValue.setText("");
 				}
 
-			} else if (type == 4) {
+			} else if (type == DisplayManager.VIEW_TYPE_WISH) {
 				// A row holds one or two elements, and only those two sizes are bound. Any other
 				// size leaves the recycled view's old content in place.
 				if (elements.size() == 1) {
@@ -480,7 +480,7 @@ public class LayoutAdapter extends BaseAdapter {
 
 				}
 
-			} else if (type == 5) {
+			} else if (type == DisplayManager.VIEW_TYPE_PLAN) {
 				if (elements.size() == 1) {
 					Note entry = elements.get(0).getNote();
 
@@ -779,7 +779,7 @@ public class LayoutAdapter extends BaseAdapter {
 			maleDrawable = mContext.getResources().getDrawable(R.drawable.commentunread_male_small);
 		}
 		TMUser user = TMUser.getCurrent().getPairedUser();
-		return (user.getGender() == 2) ? (femaleDrawable == null ? femaleDrawable = mContext.getResources().getDrawable(R.drawable.commentunread_female_small): femaleDrawable) : maleDrawable;
+		return (user.getGender() == TMUser.GENDER_FEMALE) ? (femaleDrawable == null ? femaleDrawable = mContext.getResources().getDrawable(R.drawable.commentunread_female_small): femaleDrawable) : maleDrawable;
 	}
 
 	Drawable readDrawable;
@@ -801,7 +801,7 @@ public class LayoutAdapter extends BaseAdapter {
 		int color = mContext.getResources().getColor(R.color.comment_number_unread_male);
 		
 		TMUser user = TMUser.getCurrent().getPairedUser();
-		if (user.getGender() == 2) {
+		if (user.getGender() == TMUser.GENDER_FEMALE) {
 			color = mContext.getResources().getColor(R.color.comment_number_unread_female);
 		}
 		return color;

@@ -186,7 +186,7 @@ public class Note
 
     public boolean isNoteType()
     {
-        return ( mType == 3 );
+        return ( mType == TMDataSchema.EVENT_VALUE.TYPE_NOTE );
     }
 
     public String toString()

@@ -88,10 +88,9 @@ public class ChatHtmlWriter {
 
             // The comment text and the time are HTML-encoded; the avatar path is inserted as
             // given.
-            final String result = htmlTemplate.replace(AVATAR_PLACE_HOLDER, avatarPath)
+            return htmlTemplate.replace(AVATAR_PLACE_HOLDER, avatarPath)
                     .replace(TEXT_PLACE_HOLDER, TextUtils.htmlEncode(comment.getText()))
                     .replace(TIME_PLACE_HOLDER, TextUtils.htmlEncode(timeText));
-            return result;
         }
     }
 }

@@ -152,10 +152,10 @@ public class ExportFolder {
             // value to the undecided one.
             final int gender = user.getGender();
             switch (gender) {
-                case 1:
+                case TMUser.GENDER_MALE:
                     result = new File(String.format("%s/%s", avatarFolder().getAbsolutePath(), AVATAR_DEFAULT_MALE_FILE_NAME));
                     break;
-                case 2:
+                case TMUser.GENDER_FEMALE:
                     result = new File(String.format("%s/%s", avatarFolder().getAbsolutePath(), AVATAR_DEFAULT_FEMALE_FILE_NAME));
                     break;
                 default:

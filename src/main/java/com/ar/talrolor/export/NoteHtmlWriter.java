@@ -238,7 +238,7 @@ public class NoteHtmlWriter {
         private ContentHtmlFormater dateFormater;
         
         private String momentIcon = "moment.svg";
-        private String noteIcont = "note.svg";
+        private String noteIcon = "note.svg";
         public NoteBlock(ContentHtmlFormater titleFormater, ContentHtmlFormater textFormater, ContentHtmlFormater imageFormater, ContentHtmlFormater commentFormater, ContentHtmlFormater dateFormater) {
             this.titleFormater = titleFormater;
             this.textFormater = textFormater;
@@ -263,7 +263,7 @@ public class NoteHtmlWriter {
                 iconType = this.momentIcon;
             }
             else {
-                iconType = this.noteIcont;
+                iconType = this.noteIcon;
             }
             
             if (this.commentFormater != null)

@@ -30,7 +30,7 @@ public class PreferenceUtils
 		return sDefaultKeyboardHeight;
 	}
 
-	public static void setDefaultKeybordHeight(Context context, int height)
+	public static void setDefaultKeyboardHeight(Context context, int height)
 	{
 		// skip when the height matches the cached value
 		if (height != sDefaultKeyboardHeight)

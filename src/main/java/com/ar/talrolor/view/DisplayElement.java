@@ -14,15 +14,15 @@ public class DisplayElement {
     // 3: past note, 4: someday note, 5: scheduled (future) note
     public int getItemViewType() {
         // A null note is treated as a past note.
-        int returnValue = 3;
+        int returnValue = DisplayManager.VIEW_TYPE_MEMORY;
         if (mNote != null) {
             if (mNote.isSomeday()) {
-                returnValue = 4;
+                returnValue = DisplayManager.VIEW_TYPE_WISH;
             } else {
                 Date nowDate      = new Date();
                 Date currentNote1 = new Date(mNote.mDate);
                 if (currentNote1.after(nowDate)) {
-                    returnValue = 5;
+                    returnValue = DisplayManager.VIEW_TYPE_PLAN;
                 }
             }
         }

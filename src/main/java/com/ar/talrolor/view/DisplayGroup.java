@@ -46,11 +46,9 @@ public class DisplayGroup {
     }
 
     public boolean shouldHave(Note compareNote) {
-        boolean returnValue = true;
         Date date           = new Date(compareNote.mDate);
         // Same year and month in the default time zone; day and time are ignored.
-        returnValue = mGroup.getYear() == date.getYear() && mGroup.getMonth() == date.getMonth();
-        return returnValue;
+        return mGroup.getYear() == date.getYear() && mGroup.getMonth() == date.getMonth();
     }
 
     public boolean contains(Note compareNote) {
@@ -204,18 +202,18 @@ public class DisplayGroup {
     public int getItemViewType(int position) {
         int returnValue;
         if (position >= mElementList.size() + 1) {
-            returnValue = 3;
+            returnValue = DisplayManager.VIEW_TYPE_MEMORY;
         } else {
             if (position == 0) {
                 // 0 marks the header row; other rows take the view type of their first element,
                 // as in getItem.
-                returnValue = 0;
+                returnValue = DisplayManager.VIEW_TYPE_INDICATOR;
             } else {
                 position = (position - 1) * 2;
                 if (mElementList.size() > position) {
                     returnValue = mElementList.get(position).getItemViewType();
                 } else {
-                    returnValue = 5;
+                    returnValue = DisplayManager.VIEW_TYPE_PLAN;
                 }
             }
         }

@@ -441,7 +441,7 @@ public class AdvancedKeyboardView extends View
                     mKeyboardFooter.setVisibility(View.GONE);
                 }
                 // Persists the last accepted height so the next process starts with it.
-                PreferenceUtils.setDefaultKeybordHeight(getContext(), sCachedPreviousKeyboardHeight);
+                PreferenceUtils.setDefaultKeyboardHeight(getContext(), sCachedPreviousKeyboardHeight);
             }
         });
 

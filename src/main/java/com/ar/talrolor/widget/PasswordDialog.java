@@ -174,7 +174,7 @@ public class PasswordDialog extends AlertDialog {
         posBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean pwVerified = varifyPassword(mPwEditText.getText().toString(), mConfirmPwEditText.getText().toString());
+                boolean pwVerified = verifyPassword(mPwEditText.getText().toString(), mConfirmPwEditText.getText().toString());
                 if (pwVerified) {
                     // The listener receives the password before the dialog is dismissed.
                     if (mParam.mListener != null)
@@ -198,7 +198,7 @@ public class PasswordDialog extends AlertDialog {
         });
     }
 
-    private boolean varifyPassword(String pw1, String pw2) {
+    private boolean verifyPassword(String pw1, String pw2) {
         // Both entries need at least PW_LENGTH characters and must match exactly, case included.
         if (pw1 != null && pw2 != null &&
                 pw1.length() >= PW_LENGTH && pw2.length() >= PW_LENGTH && pw1.compareTo(pw2) == 0)

@@ -45,8 +45,7 @@ public class RoundImageView extends ImageView {
         float scaleHeight = ((float) newHeight) / radius;
         matrix.postScale(scaleWidth, scaleHeight);
 
-        Bitmap result = Bitmap.createBitmap(bitmap, x, y, radius, radius, matrix, false);
-        return result;
+        return Bitmap.createBitmap(bitmap, x, y, radius, radius, matrix, false);
     }
 
     @Override

@@ -61,8 +61,7 @@ public class TMImageDownloader extends BaseImageDownloader {
         //Not in local
         try {
             // The path is looked up in the "tm-event" bucket.
-            InputStream is = TMService.getInputStreamFromS3("tm-event", awsS3Path);
-            streamFromFile = is;
+            streamFromFile = TMService.getInputStreamFromS3("tm-event", awsS3Path);
 
         } catch (final Exception e){
             // The error center is updated on the main looper, not on the thread that ran

@@ -111,7 +111,7 @@ public class StickersArrayAdapter extends BaseAdapter implements StickyGridHeade
     @Override
     public long getItemId(int position) {
         // The ID is the position, so it is only stable while the package contents do not change.
-        return (long)position;
+        return position;
     }
 
     @Override

@@ -90,7 +90,7 @@ public class TextEmoticonArrayAdapter extends BaseAdapter implements StickyGridH
     @Override
     public long getItemId(int position) {
         // The ID is the position, so it is only stable while the recent list does not change.
-        return (long)position;
+        return position;
     }
 
     @Override
