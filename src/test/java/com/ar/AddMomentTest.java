@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** J5: a moment with a picked and cropped photo, text, place and date reaches S3, parse-server and the partner. */
+/** A moment with a picked and cropped photo, text, place and date reaches S3, parse-server and the partner. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddMomentTest {

@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.Locale;
 
 /**
- * J1: the app, started from its manifest's launcher, shows the splash and then the sign-in
+ * The app, started from its manifest's launcher, shows the splash and then the sign-in
  * walkthrough. Also the README's start command: it writes a screenshot of that screen.
  */
 @RunWith(RobolectricTestRunner.class)

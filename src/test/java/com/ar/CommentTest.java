@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ar.db.TMDataConfig;
+import com.ar.db.TMPush;
 import com.ar.db.TMUser;
 import com.galrono.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -34,7 +35,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J11: on a note's comment screen A sends a text, a text emoticon and a sticker; the timeline
+ * On a note's comment screen A sends a text, a text emoticon and a sticker; the timeline
  * counts them, and the partner gets a push for each and reads them on the second phone.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +97,7 @@ public class CommentTest {
 
         JSONArray pushes = Phone.query("_PushStatus", new JSONObject().put("query",
                 "{\"channels\":{\"$in\":[\"c_" + TMUser.getCurrent().getId() + "\"]}}").put("payload",
-                new JSONObject().put("$regex", "\"category\":31")));
+                new JSONObject().put("$regex", "\"category\":" + TMPush.PUSH_CATEGORY_COMMENT)));
         Context app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < pushes.length(); i++) { // delivered as the host would
             app.sendBroadcast(new Intent("com.galrono.UPDATE_STATUS").putExtra("com.parse.Data",

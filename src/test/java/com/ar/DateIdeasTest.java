@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J8: the timeline's "+" opens the date ideas by category; an idea added on the server later shows
+ * The timeline's "+" opens the date ideas by category; an idea added on the server later shows
  * unread (and stays so over a re-sync) until its list is left; a tap opens its link or a date plan.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,6 +18,7 @@ import com.ar.belsanor.TestCommentActivity;
 import com.ar.belsanor.TestGalronoPicksActivity;
 import com.ar.belsanor.TestPairingActivity;
 import com.ar.belsanor.TestProfileActivity;
+import com.ar.db.TMInvitation;
 import com.galrono.R;
 
 import org.json.JSONArray;
@@ -42,7 +43,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** J24: the developer screens, opened as a developer would, work against the same servers. */
+/** The developer screens, opened as a developer would, work against the same servers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked photo is decoded
 public class DeveloperScreensTest {
@@ -78,8 +79,9 @@ public class DeveloperScreensTest {
         }
         Collections.sort(statuses);
         assertEquals("[[0,1], [0,2], [0,4]]", statuses.toString()); // rejected, accepted, canceled
-        String pairFbId = a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a;
-        assertEquals(2, Phone.query("pair", new JSONObject().put("pair_fbid", pairFbId)).getJSONObject(0).getInt("status"));
+        String pairFbId = PairingTest.pairFbId(a, b);
+        assertEquals(TMInvitation.STATUS_ACCEPTED, Phone.query("pair", new JSONObject().put("pair_fbid", pairFbId)).getJSONObject(0)
+                .getInt("status"));
 
         // Profile: nicknames, a birthday and a photo for both.
         Activity profile = open(new Intent(RuntimeEnvironment.getApplication(), TestProfileActivity.class));

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J3: a rejected and a cancelled invitation leave both unpaired, on the invite screen. */
+/** A rejected and a cancelled invitation leave both unpaired, on the invite screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationDeclinedTest {
 

@@ -46,7 +46,7 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J22: a moment is shared to Facebook from its screen; J16: the diary is exported to a zip. */
+/** A moment is shared to Facebook from its screen, then the diary is exported to a zip. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = MomentShareExportTest.MediaScanner.class)
@@ -62,7 +62,7 @@ public class MomentShareExportTest {
         String objectId = Phone.query("events", new JSONObject().put("description", TEXT)
                 .put("createdByUser", TMUser.getCurrent().getId())).getJSONObject(0).getString("objectId");
 
-        // J22: the moment's menu opens the preview; "done" publishes the photo under the template.
+        // Sharing: the moment's menu opens the preview; "done" publishes the photo under the template.
         View row = Phone.waitFor("the moment", 30, () -> timeline.getWindow().getDecorView().findViewWithTag(objectId));
         row.performClick();
         Activity moment = Phone.follow(timeline, 30);
@@ -93,7 +93,7 @@ public class MomentShareExportTest {
         done.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Phone.waitFor("the preview closed", 10, preview::isFinishing);
 
-        // J16: export with a password; storage gone, it says so; mounted, the zip is made and counted.
+        // Export with a password; storage gone, it says so; mounted, the zip is made and counted.
         timeline.findViewById(R.id.left_menu_export).performClick();
         Activity export = Phone.follow(timeline, 30);
         assertEquals("Export failed: External storage is not available.", export(export, "secret123"));

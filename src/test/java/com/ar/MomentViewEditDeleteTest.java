@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.Arrays;
 
-/** J9 and J10 on a moment with a photo: view, save the photo, edit, delete; the partner follows. */
+/** A moment with a photo: view, save the photo, edit, delete; the partner follows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MomentViewEditDeleteTest {
@@ -56,7 +56,7 @@ public class MomentViewEditDeleteTest {
                 .getJSONObject(0);
         String id = added.getString("objectId");
 
-        // J9: the row opens the moment, its photo opens the viewer, whose save keeps a copy.
+        // The row opens the moment, its photo opens the viewer, whose save keeps a copy.
         Activity show = tapRow(timeline, "Picnic");
         assertEquals(ShowMomentActivity3.class, show.getClass());
         assertEquals("Lake", ((TextView) show.findViewById(R.id.showedit_place)).getText().toString());
@@ -80,7 +80,7 @@ public class MomentViewEditDeleteTest {
         assertEquals(recropped.getString("photo_server_id"), synced.getName());
         assertTrue(synced.exists());
 
-        // J10 here: new text and photo, then "change crop" crops the new photo.
+        // The edit here: new text and photo, then "change crop" crops the new photo.
         Phone.menu(show, R.id.menu_moment_edit);
         Activity edit = Phone.follow(show, 10);
         assertEquals(EditMomentActivity.class, edit.getClass());

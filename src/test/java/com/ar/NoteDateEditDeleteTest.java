@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9 and J10 on a note and a date plan: their own show and edit screens, edit, delete. */
+/** A note and a date plan on their own show and edit screens: view, edit, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteDateEditDeleteTest {
 

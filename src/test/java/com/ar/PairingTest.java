@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ar.db.FbFriendPickerActivity;
+import com.ar.db.TMInvitation;
 import com.ar.talrolor.ui.PairingInviteActivity2;
 import com.ar.talrolor.ui.PairingWaitActivity2;
 import com.ar.talrolor.ui.TimelineActivity;
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-/** J3: A invites B from the friend picker, B accepts on the second phone, A confirms. */
+/** A invites B from the friend picker, B accepts on the second phone, A confirms. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
 
@@ -34,10 +35,9 @@ public class PairingTest {
         Activity timeline = pair(a, b);
 
         assertEquals(TimelineActivity.class, timeline.getClass());
-        JSONArray pairs = Phone.query("pair", new JSONObject().put("pair_fbid",
-                a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a));
+        JSONArray pairs = Phone.query("pair", new JSONObject().put("pair_fbid", pairFbId(a, b)));
         assertEquals(1, pairs.length());
-        assertEquals(2, pairs.getJSONObject(0).getInt("status"));
+        assertEquals(TMInvitation.STATUS_ACCEPTED, pairs.getJSONObject(0).getInt("status"));
     }
 
     /** A invites B, B accepts on the second phone, A confirms: gives back A's next screen. */
@@ -58,6 +58,11 @@ public class PairingTest {
         Activity timeline = pair(a, b);
         Phone.follow(timeline, 30); // the first run's coach mark
         return timeline;
+    }
+
+    /** The pair row's pair_fbid: the two Facebook ids, the smaller first, joined by "_". */
+    static String pairFbId(String a, String b) {
+        return a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a;
     }
 
     /** On the second phone: accepts the invitation shown. */

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.ar.db.BackgroundSyncService;
 import com.ar.db.PushReceiver;
+import com.ar.db.TMPush;
 import com.ar.db.TMUser;
 import com.ar.talrolor.receiver.DateChangeReceiver;
 import com.ar.talrolor.ui.PairingDispatchActivity;
@@ -39,7 +40,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
- * J23: the partner adds a note; its push, delivered as the host would, notifies, the background
+ * The partner adds a note; its push, delivered as the host would, notifies, the background
  * sync stores it and a tap opens it. A pairing push leads to the pairing screens; a date change
  * moves the timeline to the new day.
  */
@@ -55,7 +56,7 @@ public class PartnerChangePushTest {
         String channel = "c_" + TMUser.getCurrent().getId();
 
         SecondPhone.run(PartnerChangePushTest.class.getName() + "#addNote", b, "Sam Lee", "female");
-        JSONObject data = Phone.waitFor("the push", 30, () -> recordedPush(channel, 11));
+        JSONObject data = Phone.waitFor("the push", 30, () -> recordedPush(channel, TMPush.PUSH_CATEGORY_EVENT_ADD));
         assertNull(MomentViewEditDeleteTest.local("description", data.getString("objectId")));
 
         Notification posted = deliver(data);
@@ -72,7 +73,7 @@ public class PartnerChangePushTest {
         assertEquals(NOTE, ((TextView) shown.findViewById(R.id.shownote_description)).getText().toString());
 
         // The partner's accept, pushed while pairing, leads to the pairing screens.
-        assertEquals(PairingDispatchActivity.class, open(deliver(recordedPush(channel, 23))).getClass());
+        assertEquals(PairingDispatchActivity.class, open(deliver(recordedPush(channel, TMPush.PUSH_CATEGORY_PAIR_ACCEPT))).getClass());
 
         // The date changes (midnight passed a second ago in a new time zone): the timeline moves to the new day.
         TextView today = (TextView) timeline.findViewById(R.id.actionbar_text_today);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,10 +16,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * J13: the partner's new entry shows in the timeline's notification list with an unread badge;
+ * The partner's new entry shows in the timeline's notification list with an unread badge;
  * opening the list marks it read, a tap opens the entry. A later delete of an entry whose server
  * row has no description is told too.
  */
@@ -51,7 +48,7 @@ public class PartnerNotificationsTest {
         assertEquals(ShowNoteActivity2.class, Phone.follow(timeline, 10).getClass());
 
         String id = Phone.query("events", new JSONObject().put("description", NOTE)
-                .put("pair_fbid", a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a)).getJSONObject(0).getString("objectId");
+                .put("pair_fbid", PairingTest.pairFbId(a, b))).getJSONObject(0).getString("objectId");
         Phone.request("PUT", Phone.PARSE + "classes/events/" + id,
                 "{\"deleted\":1,\"description\":{\"__op\":\"Delete\"}}"); // as a photo moment without text is
         title.performClick();
@@ -79,15 +76,8 @@ public class PartnerNotificationsTest {
         return null;
     }
 
-    static int unread() {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
-                .getDatabasePath("notification.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM notification WHERE read = 0", null)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        } finally {
-            db.close();
-        }
+    static long unread() {
+        return DeveloperScreensTest.count("notification.db", "SELECT COUNT(*) FROM notification WHERE read = 0");
     }
 
     /** On the partner's phone: timeline "+", add a note, type, save. */

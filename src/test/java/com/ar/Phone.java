@@ -1,6 +1,5 @@
 package com.ar;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -194,9 +193,7 @@ final class Phone {
             }
         }
         try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertNotNull(text);
-            return text;
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

@@ -36,7 +36,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * J12 and J14: in the timeline header A gives themself a nickname and a cropped picture; from the
+ * In the timeline header A gives themself a nickname and a cropped picture; from the
  * side menu A sets the first day and adds, edits and deletes memorial days. Each reaches the pair
  * row (the picture S3), and B's phone shows them.
  */
@@ -164,7 +164,7 @@ public class ProfileAnniversaryTest {
     }
 
     static JSONObject pair(String a, String b) throws Exception {
-        return Phone.query("pair", new JSONObject().put("pair_fbid", a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a))
+        return Phone.query("pair", new JSONObject().put("pair_fbid", PairingTest.pairFbId(a, b)))
                 .getJSONObject(0);
     }
 

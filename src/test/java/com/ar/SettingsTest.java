@@ -26,6 +26,7 @@ import android.widget.TextView;
 import br.com.dina.ui.widget.UITableView;
 
 import com.ar.db.PushReceiver;
+import com.ar.db.TMPush;
 import com.ar.db.TMUser;
 import com.galrono.R;
 
@@ -41,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 
-/** J18 push preferences, J17 passcode lock and J20's "check version", all from Settings. */
+/** Push preferences, the passcode lock and "check version", all from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     final Application app = RuntimeEnvironment.getApplication();
@@ -53,7 +54,7 @@ public class SettingsTest {
         Activity settings = Phone.follow(timeline, 30);
         UITableView rows = (UITableView) settings.findViewById(R.id.tableView_2);
 
-        // J18: preview and vibration off, a sound picked; a push then rings that sound, unvibrated.
+        // Push preferences: preview and vibration off, a sound picked; a push then rings that sound, unvibrated.
         rows.getItemView(0).performClick();
         Activity push = Phone.follow(settings, 30);
         UITableView pushRows = (UITableView) push.findViewById(R.id.tableView_1);
@@ -70,7 +71,8 @@ public class SettingsTest {
         assertFalse(kept.getBoolean("KEY_PUSH_SHOWDETIAL_EANBLE", true));
         assertFalse(kept.getBoolean("KEY_PUSH_VIBRATION_ENABLE", true));
         assertEquals(tone.toString(), kept.getString("KEY_PUSH_RINGTONE", null));
-        JSONObject accepted = PartnerChangePushTest.recordedPush("c_" + TMUser.getCurrent().getId(), 23);
+        JSONObject accepted = PartnerChangePushTest.recordedPush("c_" + TMUser.getCurrent().getId(),
+                TMPush.PUSH_CATEGORY_PAIR_ACCEPT);
         assertNotNull(accepted);
         List<Notification> posted = deliver(accepted);
         assertEquals(1, posted.size());
@@ -82,7 +84,7 @@ public class SettingsTest {
         Phone.controller(settings).pause().resume();
         assertEquals("Off", value(rows, 0));
 
-        // J17: set 1234 twice; leaving and returning asks for it, refuses 0000, takes 1234.
+        // Passcode lock: set 1234 twice; leaving and returning asks for it, refuses 0000, takes 1234.
         rows.getItemView(1).performClick();
         Activity pad = Phone.follow(settings, 30);
         type(pad, "12341234");
@@ -101,7 +103,7 @@ public class SettingsTest {
         assertEquals("Off", value(rows, 1));
         assertEquals("", app.getSharedPreferences("APP_PREFERENCE", 0).getString("PASSCODE", null));
 
-        // J20: a day later, "check version" offers 1.1 and opens the store.
+        // A day later, "check version" offers 1.1 and opens the store.
         app.getSharedPreferences("DB_PREFERENCE", 0).edit()
                 .putLong("version_last_sync_time", System.currentTimeMillis() - 2 * 86400000L).commit();
         Dialog before = ShadowAlertDialog.getLatestDialog();

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J20 the optional update prompt on the timeline, J21 the side menu's outside actions. */
+/** The optional update prompt on the timeline, and the side menu's outside actions. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
 
@@ -27,7 +27,7 @@ public class SideMenuTest {
     public void updatePromptAndSideMenuIntents() throws Exception {
         Activity timeline = PairingTest.pairedTimeline(Phone.newFbId(), Phone.newFbId());
 
-        // J20: the server's 1.1 (code 2) is offered to this 1.0 (code 1), not forced: "No" skips it.
+        // The server's 1.1 (code 2) is offered to this 1.0 (code 1), not forced: "No" skips it.
         AlertDialog offer = Phone.waitFor("the update offer", 30, () -> ShadowAlertDialog.getLatestDialog() != null
                 && "Update available".equals(shadowOf(ShadowAlertDialog.getLatestDialog()).getTitle())
                 ? (AlertDialog) ShadowAlertDialog.getLatestDialog() : null);
@@ -35,7 +35,7 @@ public class SideMenuTest {
         assertEquals(2, (int) Phone.waitFor("the skipped version", 10, () -> RuntimeEnvironment.getApplication()
                 .getSharedPreferences("APP_PREFERENCE", 0).getInt("DISABLE_ALERT_APP_VERSION_CODE", 0) == 2 ? 2 : null));
 
-        // J21
+        // The side menu's outside actions: rate, tell a friend, feedback, the sibling apps.
         assertEquals("market://details?id=com.galrono", tap(timeline, R.id.left_menu_rate_us).getDataString());
         Intent tell = tap(timeline, R.id.left_menu_tell_friend).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, tell.getAction());

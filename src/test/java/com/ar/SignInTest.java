@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the walkthrough's sign-in button signs a new person in, and the login is kept. */
+/** The walkthrough's sign-in button signs a new person in, and the login is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

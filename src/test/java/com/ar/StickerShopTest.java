@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.Arrays;
 
 /**
- * J15: the sticker shop. A free package downloads; the paid one shows the store's price and stays
+ * The sticker shop. A free package downloads; the paid one shows the store's price and stays
  * unpaid until the test marks its SKU paid; then it is bought, its receipt uploaded, and a restore
  * on another phone of the same user makes it sendable there.
  */

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J4, J6, J7: the timeline of a new couple (coach mark, side menu), a note and a date plan added
+ * The timeline of a new couple (coach mark, side menu), a note and a date plan added
  * from its "+", the partner's entry and first day brought by the refresh, the rows grouped around
  * today, "today" scrolling back; the partner's phone shows the note and the plan.
  */
@@ -67,7 +67,7 @@ public class TimelineTest {
                 date.get("place"), Instant.parse(date.getJSONObject("date").getString("iso")).toEpochMilli()));
 
         // the first day, as the anniversary screen keeps it on the couple's row
-        String pairId = Phone.query("pair", new JSONObject().put("pair_fbid", a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a))
+        String pairId = Phone.query("pair", new JSONObject().put("pair_fbid", PairingTest.pairFbId(a, b)))
                 .getJSONObject(0).getString("objectId");
         Phone.request("PUT", Phone.PARSE + "classes/pair/" + pairId, new JSONObject().put("anniversary_day",
                 new JSONObject().put("first_day", midnight(-99).getTimeInMillis()).toString()).toString());

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import br.com.dina.ui.widget.UITableView;
 
+import com.ar.db.TMInvitation;
 import com.ar.talrolor.ui.PairingDispatchActivity;
 import com.ar.talrolor.ui.PairingInviteActivity2;
 import com.ar.talrolor.ui.PairingStatusActivity2;
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** J19: from Settings, the pairing status screen shows the partner and unpairs both. */
+/** From Settings, the pairing status screen shows the partner and unpairs both. */
 @RunWith(RobolectricTestRunner.class)
 public class UnpairTest {
 
@@ -45,9 +46,8 @@ public class UnpairTest {
         clickOk();
         assertEquals(PairingDispatchActivity.class, Phone.follow(status, 60).getClass());
 
-        JSONObject pair = Phone.query("pair", new JSONObject().put("pair_fbid",
-                a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a)).getJSONObject(0);
-        assertEquals(3, pair.getInt("status"));
+        JSONObject pair = Phone.query("pair", new JSONObject().put("pair_fbid", PairingTest.pairFbId(a, b))).getJSONObject(0);
+        assertEquals(TMInvitation.STATUS_BREAKUP, pair.getInt("status"));
         assertEquals("", Phone.query("_User", new JSONObject().put("fb_id", a)).getJSONObject(0)
                 .optString("pairedUser"));
 
