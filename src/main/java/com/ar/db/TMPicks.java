@@ -232,9 +232,7 @@ public class TMPicks {
             // Only a failed query sets an error. When the first returns empty, the task tries the
             // same country in English, then GLOBAL in English. It can complete with an empty list
             // and no error.
-            if (mRetList == null) {
-                ret.setErrorMessage("Failed to query galrono picks.");
-            } else if (mRetList.size() == 0) {
+            if (mRetList != null && mRetList.size() == 0) {
                 // Keeps the caller's country and forces English, reusing the caller's selection
                 // string unchanged.
                 String[] newSelectionArgs = {selectionArgs[0], "en"};
@@ -244,9 +242,9 @@ public class TMPicks {
                     String[] globalSelectionArgs = {"GLOBAL", "en"};
                     mRetList = TMService.sPicksDb.query(projection, selection, globalSelectionArgs, sortOrder);
                 }
-                if (mRetList == null) {
-                    ret.setErrorMessage("Failed to query galrono picks.");
-                }
+            }
+            if (mRetList == null) {
+                ret.setErrorMessage("Failed to query galrono picks.");
             }
 
             return ret;
