@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -115,12 +112,7 @@ public class DateIdeasTest {
     }
 
     static int viewStatus(String picksId) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
-                .getDatabasePath("picks.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("SELECT view_status FROM galrono_picks WHERE picks_id = ?", new String[] {picksId})) {
-            return c.moveToFirst() ? c.getInt(0) : -1;
-        } finally {
-            db.close();
-        }
+        String status = Phone.local("picks.db", "SELECT view_status FROM galrono_picks WHERE picks_id = ?", picksId);
+        return status == null ? -1 : Integer.parseInt(status);
     }
 }
